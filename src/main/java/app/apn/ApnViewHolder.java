@@ -1,0 +1,47 @@
+package app.apn;
+
+import android.telephony.data.ApnSetting;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenrotro.securetask.R;
+import com.zenrotro.smartrecyclerview.SelectableAdapter;
+import com.zenrotro.smartrecyclerview.SelectableViewHolder;
+
+public class ApnViewHolder extends SelectableViewHolder {
+
+    private TextView entryNameView;
+    private TextView apnNameView;
+
+    /**
+     * Both text views are looked up once here and reused on every bind.
+     */
+    public ApnViewHolder(SelectableAdapter adapter, View view) {
+        super(adapter, view);
+        entryNameView = (TextView)view.findViewById(R.id.textViewEntryName);
+        apnNameView = (TextView)view.findViewById(R.id.textViewApnName);
+    }
+
+    /**
+     * Selection has no visual effect on these rows.
+     */
+    @Override
+    public void showHighlight() {
+
+    }
+
+    @Override
+    public void clearHighlight() {
+
+    }
+
+    @Override
+    protected void bindItem(int position) {
+        // For a null item, the recycled view keeps its previous text.
+        ApnSetting apn = (ApnSetting) adapter.getItem(position);
+        if (apn != null) {
+            entryNameView.setText(apn.getEntryName());
+            apnNameView.setText(apn.getApnName());
+        }
+    }
+}

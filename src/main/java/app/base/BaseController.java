@@ -1,0 +1,18 @@
+package app.base;
+
+import q1.DefaultConstructorMarker;
+
+import x1.BaseInterface;
+import x1.BaseFragment;
+
+public abstract class BaseController extends BaseFragment implements BaseInterface {
+
+    private BaseController() {
+    }
+
+    // Marker-taking constructor that delegates to the private one
+    public BaseController(DefaultConstructorMarker marker) {
+        // Subclasses cannot reach the private constructor, so they must pass a marker.
+        this();
+    }
+}

@@ -1,0 +1,24 @@
+package app.coroutine;
+
+import app.coroutine.Continuation;
+import app.internal.ContinuationImpl;
+
+class ContinuationKt {
+    // Returns the intercepted continuation when one is available, else the continuation itself.
+    public static <T> Continuation<T> intercepted(Continuation<? super T> continuation) {
+        ContinuationImpl continuationImpl = null;
+        if (continuation instanceof ContinuationImpl) {
+            continuationImpl = (ContinuationImpl) continuation;
+        }
+        // Only a ContinuationImpl can supply an intercepted form. Any other type, or a null from
+        // intercepted(), returns the argument unchanged.
+        if (continuationImpl != null) {
+            Continuation<Object> continuationKt = continuationImpl.intercepted();
+            if (continuationKt != null) {
+                continuation = continuationKt;
+                return (Continuation<T>) continuation;
+            }
+        }
+        return (Continuation<T>) continuation;
+    }
+}

@@ -1,0 +1,16 @@
+package app.coroutine;
+
+import app.coroutine.Continuation;
+
+public final class CoroutineIntrinsicsKt extends CoroutineSingletons {
+    /**
+     * Delegates to ContinuationKt.intercepted, which falls back to the argument itself.
+     */
+    public static Continuation intercepted(Continuation continuation) {
+        return ContinuationKt.intercepted(continuation);
+    }
+
+    public static Object clear() {
+        return CoroutineSingletons.clear();
+    }
+}

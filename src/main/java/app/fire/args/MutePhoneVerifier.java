@@ -1,0 +1,40 @@
+package app.fire.args;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import app.settings.SaltProvider;
+
+/**
+ * Verifier for MUTE_PHONE.
+ */
+public class MutePhoneVerifier implements CommandRequest {
+
+    /**
+     * v is stored under the BT key, which accepts() requires. Readers must use that key, not one
+     * named after muting.
+     */
+    public static Bundle buildMutePhone(Context ctx, int v) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        Operation op = Operation.MUTE_PHONE;
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.BT", v);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(ctx));
+        return bundle;
+    }
+
+    @Override
+    public boolean accepts(Bundle bundle) {
+        // Only presence of BT is checked; its type and range are not.
+        if (bundle == null || !bundle.containsKey("com.zenrotro.securetask.extra.BT")) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public Operation getOperation() {
+        return Operation.MUTE_PHONE;
+    }
+}

@@ -1,0 +1,36 @@
+package app.fire.args;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.settings.SaltProvider;
+
+public class ScreenLockInfoRequest implements CommandRequest {
+
+    /**
+     * The version code is the literal 120, not the value from AppVersion. The message is left out
+     * when null or empty.
+     */
+    public static Bundle buildScreenLockInfoBundle(Context context, int type, String msg) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.SCREEN_LOCK_INFO.ordinal());
+        bundle.putInt("com.example.securetask.extra.TYPE", type);
+        if (!TextUtils.isEmpty(msg))
+            bundle.putString("com.example.securetask.extra.MSG", msg);
+        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        return bundle;
+    }
+
+    @Override
+    public Operation getOperation() {
+        return Operation.SCREEN_LOCK_INFO;
+    }
+
+    @Override
+    public boolean accepts(Bundle args) {
+        // Any non-null bundle is accepted, so a missing TYPE or MSG is not caught here.
+        return args != null;
+    }
+}

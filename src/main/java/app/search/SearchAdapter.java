@@ -1,0 +1,31 @@
+package app.search;
+
+import android.content.Context;
+import android.widget.Filter;
+
+import app.settings.ScopedSetting;
+
+public class SearchAdapter extends FilterableAdapter<ScopedSetting> {
+
+    private class NameFilter extends FilterBase {
+
+        @Override
+        protected boolean matches(ScopedSetting original, CharSequence constraint) {
+            // Case-insensitive substring match; a null name would throw here.
+            String name = original.getName();
+            return name.toLowerCase().contains(constraint.toString().toLowerCase());
+        }
+    }
+
+    public SearchAdapter(Context context, int textViewResourceId) {
+        super(context, textViewResourceId);
+    }
+
+    /**
+     * A fresh filter each call, so no state is shared between filtering runs.
+     */
+    @Override
+    public Filter getFilter() {
+        return new NameFilter();
+    }
+}

@@ -1,0 +1,96 @@
+package com.zenrotro.securetask.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricPrompt;
+
+import com.zenrotro.securetask.R;
+
+import plugin.FeedbackHelper;
+
+import java.util.concurrent.Executors;
+
+/**
+ * Confirms with a biometric prompt and reports to the feedback intent: RESULT_OK on success, 2 on
+ * error or failure.
+ */
+public class ConfirmActivity extends AppCompatActivity {
+    private Intent feedbackIntent;
+    private boolean ongoing;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Only a fresh start opens a prompt. After recreation only the ongoing flag is restored.
+        if (null == savedInstanceState)
+            startAuthentication(getIntent());
+        else {
+            ongoing = savedInstanceState.getBoolean("ongoing");
+        }
+    }
+
+    private void startAuthentication(Intent intent) {
+        // If a prompt is already running, a new intent gets result 2 at once, sent to the stored
+        // feedbackIntent.
+        if (!ongoing) {
+            String title = intent.getStringExtra("com.zenrotro.securetask.extra.TITLE");
+            String subtitle = intent.getStringExtra("com.zenrotro.securetask.extra.DESC");
+            feedbackIntent = intent.getParcelableExtra("com.zenrotro.securetask.extra.FEEDBACK");
+            final BiometricPrompt.PromptInfo promptInfo =
+                    new BiometricPrompt.PromptInfo.Builder()
+                            .setTitle((title == null) ? getString(R.string.app_name) : title)
+                            .setDescription(subtitle)
+                            .d(true)
+                            .b(true)
+                            .build();
+            BiometricPrompt biometricPrompt = new BiometricPrompt(this,
+                    Executors.newSingleThreadExecutor(), new BiometricCallback());
+            biometricPrompt.authenticate(promptInfo);
+            // ongoing is never cleared in this class, because the activity finishes after any
+            // callback.
+            ongoing = true;
+        } else {
+            FeedbackHelper.FeedbackSender.sendResult(this, feedbackIntent, 2, null);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        startAuthentication(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("ongoing", ongoing);
+    }
+
+    private class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
+        @Override
+        public void onAuthenticationError(int errorCode, CharSequence errString) {
+            super.onAuthenticationError(errorCode, errString);
+            if (feedbackIntent != null)
+                FeedbackHelper.FeedbackSender.sendResult(ConfirmActivity.this, feedbackIntent, 2, null);
+            finish();
+        }
+
+        @Override
+        public void onAuthenticationFailed() {
+            super.onAuthenticationFailed();
+            if (feedbackIntent != null)
+                FeedbackHelper.FeedbackSender.sendResult(ConfirmActivity.this, feedbackIntent, 2, null);
+            finish();
+        }
+
+        @Override
+        public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+            super.onAuthenticationSucceeded(result);
+            if (feedbackIntent != null)
+                FeedbackHelper.FeedbackSender.sendResult(ConfirmActivity.this, feedbackIntent, AppCompatActivity.RESULT_OK, null);
+            finish();
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.zenrotro.smartrecyclerview;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.Checkable;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.touch.Highlightable;
+
+public abstract class SelectableViewHolder extends RecyclerView.ViewHolder implements Highlightable {
+
+    protected final SelectableAdapter adapter;
+
+    public SelectableViewHolder(SelectableAdapter adapter, View itemView) {
+        super(itemView);
+        this.adapter = adapter;
+    }
+
+    /**
+     * Runs on every bind, so a recycled view never keeps the checked look of an earlier position.
+     */
+    void bindView(int position) {
+        updateCheckedState(position);
+        bindData(position);
+    }
+
+    protected abstract void bindData(int position);
+
+    // choice mode 0 means none, 3 means multiple modal (active only while something is checked)
+    protected boolean isSelectionActive() {
+        return adapter.getChoiceRecyclerView() != null
+                && adapter.getChoiceRecyclerView().getChoiceMode() != 0
+                && !(adapter.getChoiceRecyclerView().getChoiceMode() == 3
+                    && adapter.getChoiceRecyclerView().getCheckedItemCount() <= 0);
+    }
+
+    protected boolean isMultipleChoice() {
+        return adapter.getChoiceRecyclerView() != null
+                && adapter.getChoiceRecyclerView().getChoiceMode() == 3;
+    }
+
+    void onItemClick(View view) {
+        if (isSelectionActive()) {
+            // A click on a holder without a valid position is ignored.
+            final int pos = l();
+            if (pos!= RecyclerView.NO_POSITION && adapter.getChoiceRecyclerView() != null) {
+                adapter.getChoiceRecyclerView().setItemSelected(pos, false);
+                updateCheckedState(pos);
+            }
+        }
+    }
+
+    void onItemLongClick(View view) {
+        if (!isMultipleChoice()) {
+            return;
+        }
+        // Long click only starts a selection: checking this item makes selection active, so later
+        // clicks go through onItemClick instead.
+        if (adapter.getChoiceRecyclerView() != null && !isSelectionActive()) {
+            final int pos = l();
+            if (pos != RecyclerView.NO_POSITION) {
+                adapter.getChoiceRecyclerView().setItemChecked(pos, true, false);
+                updateCheckedState(pos);
+            }
+        }
+    }
+
+    protected void updateCheckedState(int position) {
+        if (adapter.getChoiceRecyclerView() != null) {
+            boolean checked = adapter.getChoiceRecyclerView().isItemChecked(position);
+            // Without a controller the view keeps whatever state it had; views that are not
+            // Checkable show the state through activated.
+            if (a instanceof Checkable) {
+                ((Checkable) a).setChecked(checked);
+            } else {
+                a.setActivated(checked);
+            }
+        }
+    }
+
+    @Override
+    public void clearHighlight() {
+        // Touch highlight is skipped during selection so it does not cover the checked look; color
+        // 0 is transparent.
+        if (!isSelectionActive()) {
+            a.setBackgroundColor(0);
+        }
+    }
+
+    @Override
+    public void showHighlight() {
+        if (!isSelectionActive()) {
+            a.setBackgroundColor(Color.LTGRAY);
+        }
+    }
+
+}
