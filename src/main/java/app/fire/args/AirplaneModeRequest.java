@@ -13,17 +13,17 @@ public class AirplaneModeRequest implements CommandRequest{
      */
     public static Bundle buildAirplaneModeBundle(Context context, int type) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.AIRPLANE_MODE.ordinal());
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
-        bundle.putInt("com.example.securetask.extra.TYPE", type);
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.AIRPLANE_MODE.ordinal());
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putInt("com.zenrotro.securetask.extra.TYPE", type);
         return bundle;
     }
 
     @Override
     public boolean accepts(Bundle bundle) {
         // Only TYPE is checked, the same key several other requests use.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.TYPE");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.TYPE");
     }
 
     @Override

@@ -12,17 +12,17 @@ public class AndroidBackupRequest implements CommandRequest {
      */
     public static Bundle buildAndroidBackupBundle(Context context, int backupAction) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.ANDROID_BACKUP.ordinal());
-        bundle.putInt("com.example.securetask.extra.BACKUP_ACTION", backupAction);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.ANDROID_BACKUP.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.BACKUP_ACTION", backupAction);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 
     @Override
     public boolean accepts(Bundle bundle) {
         // Requires BACKUP_ACTION, which the builder always writes.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.BACKUP_ACTION");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.BACKUP_ACTION");
     }
 
     @Override

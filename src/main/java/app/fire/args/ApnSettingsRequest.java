@@ -14,13 +14,13 @@ public class ApnSettingsRequest implements CommandRequest {
      */
     public static Bundle buildApnSettingsBundle(Context context, int apnAction, int apnType, String apnName) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.APN_SETTINGS.ordinal());
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
-        bundle.putInt("com.example.securetask.extra.APN_ACTION", apnAction);
-        bundle.putInt("com.example.securetask.extra.APN_TYPE", apnType);
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.APN_SETTINGS.ordinal());
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putInt("com.zenrotro.securetask.extra.APN_ACTION", apnAction);
+        bundle.putInt("com.zenrotro.securetask.extra.APN_TYPE", apnType);
         if (!TextUtils.isEmpty(apnName))
-            bundle.putString("com.example.securetask.extra.APN_NAME", apnName);
+            bundle.putString("com.zenrotro.securetask.extra.APN_NAME", apnName);
         return bundle;
     }
 
@@ -28,7 +28,7 @@ public class ApnSettingsRequest implements CommandRequest {
     public boolean accepts(Bundle bundle) {
         // Both APN_ACTION and APN_TYPE must be present. APN_NAME is not checked, so readers must
         // handle it being absent.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.APN_ACTION") && bundle.containsKey("com.example.securetask.extra.APN_TYPE");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.APN_ACTION") && bundle.containsKey("com.zenrotro.securetask.extra.APN_TYPE");
     }
 
     @Override

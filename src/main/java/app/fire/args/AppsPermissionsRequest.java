@@ -11,19 +11,19 @@ public class AppsPermissionsRequest implements CommandRequest {
      */
     public static Bundle buildAppsPermissionsBundle(Context context, String pkg, int status, String permission) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.APPS_PERMISSIONS.ordinal());
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
-        bundle.putString("com.example.securetask.extra.PKG", pkg);
-        bundle.putInt("com.example.securetask.extra.ENABLED", status);
-        bundle.putString("com.example.securetask.extra.PERMISSION", permission);
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.APPS_PERMISSIONS.ordinal());
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putString("com.zenrotro.securetask.extra.PKG", pkg);
+        bundle.putInt("com.zenrotro.securetask.extra.ENABLED", status);
+        bundle.putString("com.zenrotro.securetask.extra.PERMISSION", permission);
         return bundle;
     }
 
     @Override
     public boolean accepts(Bundle bundle) {
         // PERMISSION is not checked here, so readers must expect it to be missing or null.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.PKG") && bundle.containsKey("com.example.securetask.extra.ENABLED");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.PKG") && bundle.containsKey("com.zenrotro.securetask.extra.ENABLED");
     }
 
     @Override

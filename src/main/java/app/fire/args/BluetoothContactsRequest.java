@@ -12,17 +12,17 @@ public class BluetoothContactsRequest implements CommandRequest {
      */
     public static Bundle buildBluetoothContactsBundle(Context context, int bt) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.BLUETOOTH_CONTACTS.ordinal());
-        bundle.putInt("com.example.securetask.extra.BT", bt);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.BLUETOOTH_CONTACTS.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.BT", bt);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 
     @Override
     public boolean accepts(Bundle bundle) {
         // Requires BT, which the builder always writes as an int.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.BT");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.BT");
     }
 
     @Override

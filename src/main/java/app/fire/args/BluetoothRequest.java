@@ -11,17 +11,17 @@ public class BluetoothRequest implements CommandRequest {
      */
     public static Bundle buildBluetoothBundle(Context context, int bt) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.BLUETOOTH.ordinal());
-        bundle.putInt("com.example.securetask.extra.BT", bt);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.BLUETOOTH.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.BT", bt);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 
     @Override
     public boolean accepts(Bundle bundle) {
         // Requires BT, so a bundle from the contacts builder would also pass this check.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.BT");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.BT");
     }
 
     @Override

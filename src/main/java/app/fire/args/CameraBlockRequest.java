@@ -12,10 +12,10 @@ public class CameraBlockRequest implements CommandRequest {
      */
     public static Bundle buildCameraBlockBundle(Context context, int type) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.CAMERA_BLOCK.ordinal());
-        bundle.putInt("com.example.securetask.extra.TYPE", type);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.CAMERA_BLOCK.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.TYPE", type);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 
@@ -23,7 +23,7 @@ public class CameraBlockRequest implements CommandRequest {
     public boolean accepts(Bundle bundle) {
         // Requires TYPE, so this check alone does not tell this request from others that also set
         // TYPE.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.TYPE");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.TYPE");
     }
 
     @Override

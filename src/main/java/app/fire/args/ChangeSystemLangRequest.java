@@ -11,10 +11,10 @@ public class ChangeSystemLangRequest implements CommandRequest {
      */
     public static Bundle buildChangeSystemLangBundle(Context context, String lang) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.CHANGE_SYSTEM_LANG.ordinal());
-        bundle.putString("com.example.securetask.extra.LANG", lang);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.CHANGE_SYSTEM_LANG.ordinal());
+        bundle.putString("com.zenrotro.securetask.extra.LANG", lang);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 

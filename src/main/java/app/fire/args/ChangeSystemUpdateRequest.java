@@ -13,25 +13,25 @@ public class ChangeSystemUpdateRequest implements CommandRequest {
      */
     public static Bundle buildChangeSystemUpdateBundle(Context context, int action, Integer policy, String start, String end) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.CHANGE_SYSTEM_UPDATE.ordinal());
-        bundle.putInt("com.example.securetask.extra.ACTION", action);
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.CHANGE_SYSTEM_UPDATE.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.ACTION", action);
         if (policy != null)
-            bundle.putInt("com.example.securetask.extra.UPDATE_POLICY", policy);
+            bundle.putInt("com.zenrotro.securetask.extra.UPDATE_POLICY", policy);
         // Start and end are written only as a pair. If either is null or empty, neither key is
         // set.
         if (!TextUtils.isEmpty(start) && !TextUtils.isEmpty(end)) {
-            bundle.putString("com.example.securetask.extra.START_UPDATE", start);
-            bundle.putString("com.example.securetask.extra.END_UPDATE", end);
+            bundle.putString("com.zenrotro.securetask.extra.START_UPDATE", start);
+            bundle.putString("com.zenrotro.securetask.extra.END_UPDATE", end);
         }
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 
     @Override
     public boolean accepts(Bundle bundle) {
         // Only ACTION is required. The policy and the update window are optional for readers.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.ACTION");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.ACTION");
     }
 
     @Override

@@ -14,22 +14,22 @@ public class RwSettingsRequest implements CommandRequest {
      */
     public static Bundle buildRwSettingsBundle(Context context, int type, String name, String value, String varName) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.RW_SETTINGS.ordinal());
-        bundle.putInt("com.example.securetask.extra.TYPE", type);
-        bundle.putString("com.example.securetask.extra.NAME", name);
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.RW_SETTINGS.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.TYPE", type);
+        bundle.putString("com.zenrotro.securetask.extra.NAME", name);
         if (!TextUtils.isEmpty(value))
-            bundle.putString("com.example.securetask.extra.VALUE", value);
+            bundle.putString("com.zenrotro.securetask.extra.VALUE", value);
         if (!TextUtils.isEmpty(varName))
-            bundle.putString("com.example.securetask.extra.VAR_NAME", varName);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+            bundle.putString("com.zenrotro.securetask.extra.VAR_NAME", varName);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 
     @Override
     public boolean accepts(Bundle bundle) {
         // NAME is required. A null name still creates the key, so it still passes this check.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.NAME");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.NAME");
     }
 
     @Override

@@ -14,12 +14,12 @@ public class ScreenLockInfoRequest implements CommandRequest {
      */
     public static Bundle buildScreenLockInfoBundle(Context context, int type, String msg) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.SCREEN_LOCK_INFO.ordinal());
-        bundle.putInt("com.example.securetask.extra.TYPE", type);
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.SCREEN_LOCK_INFO.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.TYPE", type);
         if (!TextUtils.isEmpty(msg))
-            bundle.putString("com.example.securetask.extra.MSG", msg);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+            bundle.putString("com.zenrotro.securetask.extra.MSG", msg);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 

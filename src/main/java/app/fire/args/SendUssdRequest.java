@@ -8,12 +8,12 @@ import app.settings.SaltProvider;
 public class SendUssdRequest implements CommandRequest {
     public static Bundle buildSendUssdBundle(Context context, String ussdReq) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.SEND_USSD.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.SEND_USSD.ordinal());
         // This key has no ".extra." segment, unlike every other key here. Readers must use exactly
         // this string.
-        bundle.putString("com.example.securetask.USSD_REQ", ussdReq);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putString("com.zenrotro.securetask.USSD_REQ", ussdReq);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 

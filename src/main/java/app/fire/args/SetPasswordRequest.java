@@ -13,11 +13,11 @@ public class SetPasswordRequest implements CommandRequest {
      */
     public static Bundle buildSetPasswordBundle(Context context, int type, boolean once) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.SET_PASSWORD.ordinal());
-        bundle.putInt("com.example.securetask.extra.TYPE", type);
-        bundle.putBoolean("com.example.securetask.extra.ONCE", once);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.SET_PASSWORD.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.TYPE", type);
+        bundle.putBoolean("com.zenrotro.securetask.extra.ONCE", once);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 
@@ -25,7 +25,7 @@ public class SetPasswordRequest implements CommandRequest {
     public boolean accepts(Bundle bundle) {
         // TYPE is the only extra checked. A bundle from another builder that also sets TYPE would
         // pass too.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.TYPE");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.TYPE");
     }
 
     @Override

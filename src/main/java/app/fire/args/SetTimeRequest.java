@@ -14,13 +14,13 @@ public class SetTimeRequest implements CommandRequest {
      */
     public static Bundle buildSetTimeBundle(Context context, String requestedTime, String timeZone) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.SET_TIME.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.SET_TIME.ordinal());
         if (!TextUtils.isEmpty(requestedTime))
-            bundle.putString("com.example.securetask.extra.TIME", requestedTime);
+            bundle.putString("com.zenrotro.securetask.extra.TIME", requestedTime);
         if (!TextUtils.isEmpty(timeZone))
-            bundle.putString("com.example.securetask.extra.TIME_ZONE", timeZone);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+            bundle.putString("com.zenrotro.securetask.extra.TIME_ZONE", timeZone);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 

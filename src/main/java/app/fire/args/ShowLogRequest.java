@@ -14,18 +14,18 @@ public class ShowLogRequest implements CommandRequest {
      */
     public static Bundle buildShowLogBundle(Context context, String type, String params) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.SHOW_LOG.ordinal());
-        bundle.putString("com.example.securetask.extra.TYPE", type);
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.SHOW_LOG.ordinal());
+        bundle.putString("com.zenrotro.securetask.extra.TYPE", type);
         if (!TextUtils.isEmpty(params))
-            bundle.putString("com.example.securetask.extra.PARAMS", params);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+            bundle.putString("com.zenrotro.securetask.extra.PARAMS", params);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 
     @Override
     public boolean accepts(Bundle bundle) {
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.TYPE");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.TYPE");
     }
 
     @Override

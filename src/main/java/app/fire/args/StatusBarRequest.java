@@ -12,17 +12,17 @@ public class StatusBarRequest implements CommandRequest {
      */
     public static Bundle buildStatusBarBundle(Context context, boolean statusBar) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.STATUS_BAR.ordinal());
-        bundle.putBoolean("com.example.securetask.extra.STATUS_BAR", statusBar);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.STATUS_BAR.ordinal());
+        bundle.putBoolean("com.zenrotro.securetask.extra.STATUS_BAR", statusBar);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 
     @Override
     public boolean accepts(Bundle bundle) {
         // Requires the STATUS_BAR key, which this builder always writes.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.STATUS_BAR");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.STATUS_BAR");
     }
 
     @Override

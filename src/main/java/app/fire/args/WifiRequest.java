@@ -13,17 +13,17 @@ public class WifiRequest implements CommandRequest {
      */
     public static Bundle buildWifiBundle(Context context, int type) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.WIFI.ordinal());
-        bundle.putInt("com.example.securetask.extra.TYPE", type);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.WIFI.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.TYPE", type);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 
     @Override
     public boolean accepts(Bundle bundle) {
         // Requires TYPE only, a key shared with many other requests.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.TYPE");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.TYPE");
     }
 
     @Override

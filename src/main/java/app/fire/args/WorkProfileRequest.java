@@ -12,18 +12,18 @@ public class WorkProfileRequest implements CommandRequest {
      */
     public static Bundle buildWorkProfileBundle(Context context, int type, int pkgHash) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.securetask.extra.INT_VERSION_CODE", 120);
-        bundle.putInt("com.example.securetask.extra.OPERATION", Operation.WORK_PROFILE.ordinal());
-        bundle.putInt("com.example.securetask.extra.TYPE", type);
-        bundle.putInt("com.example.securetask.extra.PKG", pkgHash);
-        bundle.putString("com.example.securetask.extra.SALT", SaltProvider.getSalt(context));
+        bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.WORK_PROFILE.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.TYPE", type);
+        bundle.putInt("com.zenrotro.securetask.extra.PKG", pkgHash);
+        bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(context));
         return bundle;
     }
 
     @Override
     public boolean accepts(Bundle bundle) {
         // Only TYPE is checked, not PKG, even though the builder always writes both.
-        return bundle != null && bundle.containsKey("com.example.securetask.extra.TYPE");
+        return bundle != null && bundle.containsKey("com.zenrotro.securetask.extra.TYPE");
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The RecyclerView this is attached to must implement MultiChoiceModeController, since q casts it
+ * The RecyclerView this is attached to must implement MultiChoiceModeController, since onAttachedToRecyclerView casts it
  * and would otherwise throw ClassCastException.
  */
 public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
@@ -39,11 +39,11 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
 
     public void clearItems() {
         // Counted before clearing, since the size is 0 afterwards.
-        final int count = e();
+        final int count = getItemCount();
         synchronized (lock) {
             items.clear();
         }
-        o(0, count);
+        notifyItemRangeRemoved(0, count);
     }
 
     public void setItems(final List<T> newItems) {
@@ -55,7 +55,7 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
             items.clear();
             items.addAll(newItems);
         }
-        diffResult.e(this);
+        diffResult.dispatchUpdatesTo(this);
     }
 
     protected abstract DiffUtil.Callback createDiffCallback(List<T> oldItems, List<T> newItems);
@@ -66,7 +66,7 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
     public void onItemDismissed(int position) {
         // position must be a valid index, or remove throws IndexOutOfBoundsException.
         items.remove(position);
-        p(position);
+        notifyItemRemoved(position);
     }
 
     @Override
@@ -82,7 +82,7 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
                 Collections.swap(items, i, i - 1);
             }
         }
-        k(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     //------------------------- RecyclerView.Adapter methods ------------------------------//
@@ -100,25 +100,25 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public long f(int position) {
+    public long getItemId(int position) {
         // Ids equal positions, so an item's id changes when it moves.
         return position;
     }
 
     @Override
-    public void q(RecyclerView recyclerView) {
-        super.q(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         choiceRecyclerView = (MultiChoiceModeController) recyclerView;
     }
 
     @Override
-    public void u(RecyclerView recyclerView) {
-        super.u(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         // Cleared on detach so holders treat selection as inactive.
         choiceRecyclerView = null;
     }
@@ -136,7 +136,7 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
     protected ItemFilter filter;
     protected ArrayList<T> originalItems;
 
-    public class DiffCallback extends DiffUtil.Callback {
+    public abstract class DiffCallback extends DiffUtil.Callback {
 
         protected final List<T> oldItems, newItems;
 
@@ -147,12 +147,12 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
 
 
         @Override
-        public int d() {
+        public int getNewListSize() {
             return newItems.size();
         }
 
         @Override
-        public int e() {
+        public int getOldListSize() {
             return oldItems.size();
         }
     }
@@ -227,7 +227,7 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
             // items now points at the filtered list, while originalItems keeps the unfiltered
             // items.
             items = (List<T>) results.values;
-            i();
+            notifyDataSetChanged();
         }
 
     }

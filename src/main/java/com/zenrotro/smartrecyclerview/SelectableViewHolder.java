@@ -43,7 +43,7 @@ public abstract class SelectableViewHolder extends RecyclerView.ViewHolder imple
     void onItemClick(View view) {
         if (isSelectionActive()) {
             // A click on a holder without a valid position is ignored.
-            final int pos = l();
+            final int pos = getAdapterPosition();
             if (pos!= RecyclerView.NO_POSITION && adapter.getChoiceRecyclerView() != null) {
                 adapter.getChoiceRecyclerView().setItemSelected(pos, false);
                 updateCheckedState(pos);
@@ -58,7 +58,7 @@ public abstract class SelectableViewHolder extends RecyclerView.ViewHolder imple
         // Long click only starts a selection: checking this item makes selection active, so later
         // clicks go through onItemClick instead.
         if (adapter.getChoiceRecyclerView() != null && !isSelectionActive()) {
-            final int pos = l();
+            final int pos = getAdapterPosition();
             if (pos != RecyclerView.NO_POSITION) {
                 adapter.getChoiceRecyclerView().setItemChecked(pos, true, false);
                 updateCheckedState(pos);
@@ -71,10 +71,10 @@ public abstract class SelectableViewHolder extends RecyclerView.ViewHolder imple
             boolean checked = adapter.getChoiceRecyclerView().isItemChecked(position);
             // Without a controller the view keeps whatever state it had; views that are not
             // Checkable show the state through activated.
-            if (a instanceof Checkable) {
-                ((Checkable) a).setChecked(checked);
+            if (itemView instanceof Checkable) {
+                ((Checkable) itemView).setChecked(checked);
             } else {
-                a.setActivated(checked);
+                itemView.setActivated(checked);
             }
         }
     }
@@ -84,14 +84,14 @@ public abstract class SelectableViewHolder extends RecyclerView.ViewHolder imple
         // Touch highlight is skipped during selection so it does not cover the checked look; color
         // 0 is transparent.
         if (!isSelectionActive()) {
-            a.setBackgroundColor(0);
+            itemView.setBackgroundColor(0);
         }
     }
 
     @Override
     public void showHighlight() {
         if (!isSelectionActive()) {
-            a.setBackgroundColor(Color.LTGRAY);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
     }
 

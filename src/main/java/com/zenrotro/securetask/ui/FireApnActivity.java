@@ -104,9 +104,9 @@ public class FireApnActivity extends AbstractPluginActivity implements AdapterVi
 
     @Override
     protected List<String> getLocalVariableNames() {
-        // An empty name for the single type is listed as the local APN_NAME variable.
+        // A name for the single type is listed as the local APN_NAME replace key.
         if (((IntegerNamedValue) typeSpinner.getSelectedItem()).getValue() == 1 &&
-                apnInput.getText().toString().isEmpty()) {
+                !apnInput.getText().toString().isEmpty()) {
             List<String> ret = new ArrayList<>();
             ret.add("com.zenrotro.securetask.extra.APN_NAME");
             return ret;

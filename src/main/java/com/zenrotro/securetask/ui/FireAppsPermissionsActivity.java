@@ -69,7 +69,7 @@ public class FireAppsPermissionsActivity extends AbstractPluginActivity implemen
         if (v.getId() == R.id.buttonApps) {
             startActivityForResult(new Intent(this, SelectAppImageActivity.class), 1);
         } else if (v.getId() == R.id.buttonPermission) {
-            List<ListPickerDialogFragment.ListItem> dangerousPerms = new ArrayList<>();
+            ArrayList<ListPickerDialogFragment.ListItem> dangerousPerms = new ArrayList<>();
 
             PackageManager pm = getPackageManager();
             try {
@@ -96,7 +96,7 @@ public class FireAppsPermissionsActivity extends AbstractPluginActivity implemen
                     }
                 }
 
-                // The id 2 given here comes back to onPermissionPicked, which only accepts that
+                // The id 2 given here comes back to onItemSelected, which only accepts that
                 // id.
                 ListPickerDialogFragment perms = ListPickerDialogFragment.newInstance(dangerousPerms, 2,
                         getString(R.string.select_permission));
@@ -203,7 +203,7 @@ public class FireAppsPermissionsActivity extends AbstractPluginActivity implemen
     }
 
     @Override
-    public void onPermissionPicked(ListPickerDialogFragment.ListItem permission, int id) {
+    public void onItemSelected(ListPickerDialogFragment.ListItem permission, int id) {
         // Picks carrying any other id are ignored.
         if (id == 2) {
             permissionInput.setText(permission.getValue());
