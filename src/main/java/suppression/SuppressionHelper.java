@@ -3,10 +3,10 @@ package suppression;
 import java.lang.reflect.Method;
 
 import app.random.RandomProvider;
-import app.random.RandomSource;
 
-import g1.b_2;
-import q1.i_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
 
 public class SuppressionHelper {
 
@@ -26,15 +26,15 @@ public class SuppressionHelper {
       Method tempGetSuppressed = null;
 
       Method[] throwableMethods = Throwable.class.getMethods();
-      i_2.d(throwableMethods, "throwableMethods");
+      Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 
       // Keeps the first method named addSuppressed whose parameter types pass the b_2.i check
       // against Throwable.class.
       for (Method throwableMethod : throwableMethods) {
-        if (i_2.a(throwableMethod.getName(), "addSuppressed")) {
+        if (Intrinsics.areEqual(throwableMethod.getName(), "addSuppressed")) {
           Class[] parameterTypes = throwableMethod.getParameterTypes();
-          i_2.d(parameterTypes, "it.parameterTypes");
-          if (i_2.a(b_2.i(parameterTypes), Throwable.class)) {
+          Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+          if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
             tempAddSuppressed = throwableMethod;
             break;
           }
@@ -42,7 +42,7 @@ public class SuppressionHelper {
       }
 
       for (Method throwableMethod : throwableMethods) {
-        if (i_2.a(throwableMethod.getName(), "getSuppressed")) {
+        if (Intrinsics.areEqual(throwableMethod.getName(), "getSuppressed")) {
           tempGetSuppressed = throwableMethod;
           break;
         }
@@ -59,8 +59,8 @@ public class SuppressionHelper {
   public void addSuppressed(Throwable cause, Throwable exception)
   {
     try {
-      i_2.e(cause, "cause");
-      i_2.e(exception, "exception");
+      Intrinsics.checkNotNullParameter(cause, "cause");
+      Intrinsics.checkNotNullParameter(exception, "exception");
       Method addSuppressedMethod = MethodCache.addSuppressedMethod;
       if (addSuppressedMethod != null)
         addSuppressedMethod.invoke(cause, exception);
@@ -69,7 +69,7 @@ public class SuppressionHelper {
     }
   }
 
-  public RandomSource createDefault()
+  public Random createDefault()
   {
     return new RandomProvider();
   }

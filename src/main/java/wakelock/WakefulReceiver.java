@@ -12,7 +12,7 @@ import android.util.SparseArray;
 
 import app.fire.args.VerifierRegistry;
 
-import feedback.FeedbackHelper;
+import plugin.FeedbackHelper;
 
 /**
  * Starts services while holding a partial wake lock. The lock's id is put in the intent, and the
@@ -91,12 +91,12 @@ public abstract class WakefulReceiver extends BroadcastReceiver {
 
     /**
      * Only ordered broadcasts carry a result. The code is RESULT_OK when onTime is true and 2
-     * otherwise. Extras are merged only when the sender's extras pass acceptsResultExtras.
+     * otherwise. Extras are merged only when the sender's extras pass isFeedbackRequested.
      */
     protected void setResultWithExtras(Intent intent, Bundle extras, boolean onTime) {
         if (isOrderedBroadcast()) {
-            if (FeedbackHelper.FeedbackSender.acceptsResultExtras(intent.getExtras()))
-                FeedbackHelper.addResultExtras(getResultExtras(true), extras);
+            if (FeedbackHelper.FeedbackSender.isFeedbackRequested(intent.getExtras()))
+                FeedbackHelper.putResultExtras(getResultExtras(true), extras);
             if (onTime)
                 setResultCode(Activity.RESULT_OK);
             else

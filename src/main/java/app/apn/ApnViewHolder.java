@@ -36,7 +36,7 @@ public class ApnViewHolder extends SelectableViewHolder {
     }
 
     @Override
-    protected void bindItem(int position) {
+    protected void bindData(int position) {
         // For a null item, the recycled view keeps its previous text.
         ApnSetting apn = (ApnSetting) adapter.getItem(position);
         if (apn != null) {

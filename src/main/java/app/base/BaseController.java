@@ -1,9 +1,6 @@
 package app.base;
 
-import q1.DefaultConstructorMarker;
-
-import x1.BaseInterface;
-import x1.BaseFragment;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class BaseController extends BaseFragment implements BaseInterface {
 

@@ -1,7 +1,7 @@
 package app.coroutine;
 
-import app.coroutine.Continuation;
-import app.internal.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 class ContinuationKt {
     // Returns the intercepted continuation when one is available, else the continuation itself.

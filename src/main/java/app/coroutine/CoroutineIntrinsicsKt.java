@@ -1,6 +1,6 @@
 package app.coroutine;
 
-import app.coroutine.Continuation;
+import kotlin.coroutines.Continuation;
 
 public final class CoroutineIntrinsicsKt extends CoroutineSingletons {
     /**

@@ -65,7 +65,7 @@ public class AppListLoader extends AsyncTaskLoader<List<ApnConfig>> {
         Collections.sort(apns, new Comparator<ApnConfig>() {
             @Override
             public int compare(ApnConfig lhs, ApnConfig rhs) {
-                return lhs.getName().compareTo(rhs.getName());
+                return lhs.getName().compareToIgnoreCase(rhs.getName());
             }
         });
 

@@ -58,13 +58,13 @@ public class DumpServiceLoader extends AsyncTaskLoader<List<String>> {
             Process process = Runtime.getRuntime().exec("dumpsys -l");
             BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
-            // Each service line is appended to "dumpsys" with no separator added; null at end of
-            // stream ends the loop.
+            // Each indented service line becomes "dumpsys <service>"; null at end of stream ends
+            // the loop.
             do {
                 line = input.readLine();
                 // 跳过第一行标题
                 if (i > 0 && line != null)
-                    services.add("dumpsys" + line);
+                    services.add("dumpsys " + line.trim());
                 i += 1;
             } while (line != null);
         } catch (IOException ignored) {

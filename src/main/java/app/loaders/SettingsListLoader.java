@@ -6,25 +6,25 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import app.settings.ScopedSetting;
+import app.settings.SettingEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-public class SettingsListLoader extends AsyncTaskLoader<List<ScopedSetting>> {
+public class SettingsListLoader extends AsyncTaskLoader<List<SettingEntry>> {
     public SettingsListLoader(Context context) {
         super(context);
     }
 
-    private List<ScopedSetting> settings;
+    private List<SettingEntry> settings;
 
     /**
      * Appends one entry per row of the table, tagged with scope; on any error the rows read so far
      * are kept.
      */
-    public static void addSettingsFromUri(List<ScopedSetting> settings, Uri from, ContentResolver resolver, int scope) {
+    public static void addSettingsFromUri(List<SettingEntry> settings, Uri from, ContentResolver resolver, int scope) {
         Cursor cursor = null;
         try {
             // A null cursor adds nothing.
@@ -45,7 +45,7 @@ public class SettingsListLoader extends AsyncTaskLoader<List<ScopedSetting>> {
                     /**
                      * 封装设置信息对象
                      */
-                    settings.add(new ScopedSetting(nameNormal, rawName, scope));
+                    settings.add(new SettingEntry(nameNormal, rawName, scope));
                 }
                 cursor.close();
             }
@@ -57,7 +57,7 @@ public class SettingsListLoader extends AsyncTaskLoader<List<ScopedSetting>> {
     }
 
     @Override
-    public void deliverResult(List<ScopedSetting> settings) {
+    public void deliverResult(List<SettingEntry> settings) {
         if (isReset())
             return;
 
@@ -68,12 +68,12 @@ public class SettingsListLoader extends AsyncTaskLoader<List<ScopedSetting>> {
     }
 
     @Override
-    public List<ScopedSetting> loadInBackground() {
+    public List<SettingEntry> loadInBackground() {
         /**
          * 获取内容解析器
          */
         ContentResolver resolver = getContext().getContentResolver();
-        List<ScopedSetting> settings = new ArrayList<>();
+        List<SettingEntry> settings = new ArrayList<>();
         /**
          * 读取全局、安全和系统设置表
          */
@@ -86,22 +86,22 @@ public class SettingsListLoader extends AsyncTaskLoader<List<ScopedSetting>> {
         final String location_mode = "location_mode";
         String shortName = location_mode.toLowerCase(Locale.ENGLISH).replace("_", " ");
         String nameNormal = shortName.substring(0, 1).toUpperCase() + shortName.substring(1);
-        ScopedSetting locationMode = new ScopedSetting(nameNormal, location_mode, 2);
+        SettingEntry locationMode = new SettingEntry(nameNormal, location_mode, 2);
 
-        // contains relies on ScopedSetting.equals to decide whether the setting is already listed.
+        // contains relies on SettingEntry.equals to decide whether the setting is already listed.
         if (!settings.contains(locationMode))
             settings.add(locationMode);
 
-        ScopedSetting lockScreenTimeOut = new ScopedSetting("Auto lock timeout",
+        SettingEntry lockScreenTimeOut = new SettingEntry("Auto lock timeout",
                 "lock_screen_lock_after_timeout", 2);
         if (!settings.contains(lockScreenTimeOut))
             settings.add(lockScreenTimeOut);
 
         // Added without a duplicate check.
-        settings.add(new ScopedSetting("Immersive mode", "policy_control",
+        settings.add(new SettingEntry("Immersive mode", "policy_control",
                 1));
 
-        // The order comes from ScopedSetting's own compareTo.
+        // The order comes from SettingEntry's own compareTo.
         Collections.sort(settings);
         return settings;
     }

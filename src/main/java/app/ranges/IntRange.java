@@ -1,6 +1,6 @@
 package app.ranges;
 
-import jvm.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /*
 A range of values of type `Int`.
@@ -9,7 +9,7 @@ A range of values of type `Int`.
 
 Int范围.
  */
-public final class IntRange extends app.ranges.IntProgression {
+public final class IntRange extends kotlin.ranges.IntProgression {
     public static final IntRange.Companion Companion = new IntRange.Companion((DefaultConstructorMarker)null);
     /**
      * Start above end makes this empty; it prints as "1..0".

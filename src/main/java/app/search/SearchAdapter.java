@@ -3,14 +3,14 @@ package app.search;
 import android.content.Context;
 import android.widget.Filter;
 
-import app.settings.ScopedSetting;
+import app.settings.SettingEntry;
 
-public class SearchAdapter extends FilterableAdapter<ScopedSetting> {
+public class SearchAdapter extends FilterableAdapter<SettingEntry> {
 
     private class NameFilter extends FilterBase {
 
         @Override
-        protected boolean matches(ScopedSetting original, CharSequence constraint) {
+        protected boolean matches(SettingEntry original, CharSequence constraint) {
             // Case-insensitive substring match; a null name would throw here.
             String name = original.getName();
             return name.toLowerCase().contains(constraint.toString().toLowerCase());

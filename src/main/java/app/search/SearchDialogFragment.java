@@ -19,7 +19,7 @@ import android.widget.SearchView;
 
 import com.zenrotro.securetask.R;
 
-import app.settings.ScopedSetting;
+import app.settings.SettingEntry;
 
 import java.util.List;
 
@@ -30,10 +30,10 @@ import app.loaders.SettingsListLoader;
  * dropped in onStop, and the fragment removes itself once a choice or cancel ends it.
  */
 public class SearchDialogFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener,
-        LoaderManager.LoaderCallbacks<List<ScopedSetting>> {
+        LoaderManager.LoaderCallbacks<List<SettingEntry>> {
 
     public interface ItemChosenListener {
-        void onItemChosen(ScopedSetting setting);
+        void onItemChosen(SettingEntry setting);
     }
 
     public final static String TAG = "z0.c";
@@ -83,7 +83,7 @@ public class SearchDialogFragment extends Fragment implements SearchView.OnQuery
                     return;
                 }
 
-                listener.onItemChosen((ScopedSetting) adapter.getItem(position));
+                listener.onItemChosen((SettingEntry) adapter.getItem(position));
                 dialog.dismiss();
                 // Removing the fragment stops onStart from showing the dialog again.
                 getFragmentManager().beginTransaction().remove(SearchDialogFragment.this).commit();
@@ -184,17 +184,17 @@ public class SearchDialogFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public Loader<List<ScopedSetting>> onCreateLoader(int loaderId, Bundle bundle) {
+    public Loader<List<SettingEntry>> onCreateLoader(int loaderId, Bundle bundle) {
         return new SettingsListLoader(getActivity());
     }
 
     @Override
-    public void onLoadFinished(Loader<List<ScopedSetting>> loader, List<ScopedSetting> settingList) {
+    public void onLoadFinished(Loader<List<SettingEntry>> loader, List<SettingEntry> settingList) {
         adapter.setItems(settingList);
     }
 
     @Override
-    public void onLoaderReset(Loader<List<ScopedSetting>> loader) {
+    public void onLoaderReset(Loader<List<SettingEntry>> loader) {
         // Drops the items once the loader's data is no longer valid.
         adapter.clear();
     }

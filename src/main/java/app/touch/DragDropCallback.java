@@ -40,7 +40,7 @@ public class DragDropCallback extends ItemTouchHelper.SimpleCallback {
             dragging = true;
 
             if (viewHolder instanceof Highlightable) {
-                ((Highlightable) viewHolder).highlight();
+                ((Highlightable) viewHolder).showHighlight();
             }
         }
 

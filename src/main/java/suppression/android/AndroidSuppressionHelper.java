@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import suppression.SuppressionHelper;
 
-import q1.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Calls Throwable.addSuppressed directly on API 19 and later, and falls back to reflection
@@ -14,8 +14,8 @@ public class AndroidSuppressionHelper extends SuppressionHelper {
 
   @Override
   public void addSuppressed(Throwable cause, Throwable exception) {
-    i_2.e(cause, "cause");
-    i_2.e(exception, "exception");
+    Intrinsics.checkNotNullParameter(cause, "cause");
+    Intrinsics.checkNotNullParameter(exception, "exception");
     if (isAtLeastSdk(19)) {
       cause.addSuppressed(exception);
     } else {

@@ -18,7 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.zenrotro.securetask.R;
 
-import app.settings.NotificationHelper;
+import app.settings.PermissionErrors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,16 +60,16 @@ public class PermissionHelper {
             PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, "miscellaneous")
-                            .d(true).f(Color.RED)
-                            .l(R.drawable.ic_report_problem)
-                            .i(context.getString(message))
-                            .g(pi)
-                            .h(context.getString(message));
+                            .setAutoCancel(true).setColor(Color.RED)
+                            .setSmallIcon(R.drawable.ic_report_problem)
+                            .setContentTitle(context.getString(message))
+                            .setContentIntent(pi)
+                            .setContentText(context.getString(message));
 
-            NotificationManagerCompat nmc = NotificationManagerCompat.b(context);
-            // Nothing is posted when nmc.a() is false, but false is still returned.
-            if (nmc.a())
-                notificationManager.notify(8000, builder.a());
+            NotificationManagerCompat nmc = NotificationManagerCompat.from(context);
+            // Nothing is posted when nmc.areNotificationsEnabled() is false, but false is still returned.
+            if (nmc.areNotificationsEnabled())
+                notificationManager.notify(8000, builder.build());
         }
 
         return granted;
@@ -96,7 +96,7 @@ public class PermissionHelper {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions != null && permissions.length != 0) {
             // The channel must exist before anything is posted on it.
-            NotificationHelper.createChannel(context, NotificationHelper.Channel.CHANNEL_HEADUP);
+            PermissionErrors.createChannel(context, PermissionErrors.ChannelType.CHANNEL_HEADUP);
             for (String p:permissions) {
                 if (context.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) continue;
                 result = false;
@@ -108,17 +108,17 @@ public class PermissionHelper {
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
                 PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Builder builder =
-                        new NotificationCompat.Builder(context, NotificationHelper.Channel.CHANNEL_HEADUP.getId())
-                                .d(true).f(Color.RED)
-                                .l(R.drawable.ic_report_problem)
-                                .i(context.getString(R.string.permission_error))
-                                .n(context.getString(message))
-                                .g(pi)
-                                .h(context.getString(message));
+                        new NotificationCompat.Builder(context, PermissionErrors.ChannelType.CHANNEL_HEADUP.getId())
+                                .setAutoCancel(true).setColor(Color.RED)
+                                .setSmallIcon(R.drawable.ic_report_problem)
+                                .setContentTitle(context.getString(R.string.permission_error))
+                                .setTicker(context.getString(message))
+                                .setContentIntent(pi)
+                                .setContentText(context.getString(message));
 
-                NotificationManagerCompat nmc = NotificationManagerCompat.b(context);
-                if (nmc.a())
-                    notificationManager.notify(8000, builder.a());
+                NotificationManagerCompat nmc = NotificationManagerCompat.from(context);
+                if (nmc.areNotificationsEnabled())
+                    notificationManager.notify(8000, builder.build());
                 // One notification is enough, so the remaining permissions are not checked.
                 break;
             }

@@ -15,8 +15,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The RecyclerView this is attached to must implement MultiChoiceModeController, since onAttachedToRecyclerView casts it
- * and would otherwise throw ClassCastException.
+ * The RecyclerView this is attached to must implement MultiChoiceModeController, since
+ * onAttachedToRecyclerView casts it and would otherwise throw ClassCastException.
  */
 public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
         extends RecyclerView.Adapter<VH> implements ItemTouchListener, Filterable {

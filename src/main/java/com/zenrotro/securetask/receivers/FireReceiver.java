@@ -40,12 +40,12 @@ import com.zenrotro.securetask.ui.EulaFragment;
 import com.zenrotro.securetask.ui.FingerprintDialogActivity;
 import com.zenrotro.securetask.ui.UnlockActivity;
 
-import args.BaseFireActivity;
+import args.ArgumentHelper;
 import app.fire.args.Operation;
 
 import app.settings.ApnSettingUtils;
-import settings.PermissionErrors;
-import settings.SettingEntry;
+import app.settings.PermissionErrors;
+import app.settings.SettingEntry;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -57,8 +57,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
-import feedback.FeedbackHelper;
-import feedback.FeedbackHelper.FeedbackSender;
+import plugin.FeedbackHelper;
+import plugin.FeedbackHelper.FeedbackSender;
 
 import app.fire.permission.PermissionHelper;
 
@@ -109,8 +109,10 @@ public class FireReceiver extends WakefulReceiver {
 
 					if(Build.VERSION.SDK_INT < 26) {
 						try {
-							if(!devicePolicyManager.resetPassword(null, 0))
+							if(!devicePolicyManager.resetPassword(null, 0)) {
 								setResult(false);
+								return;
+							}
 						} catch(SecurityException ex) {
 							PermissionErrors.showDeviceAdminError(ctx);
 							setResult(false);
@@ -146,8 +148,10 @@ public class FireReceiver extends WakefulReceiver {
 									return;
 								}
 							}
-							if(!devicePolicyManager.resetPasswordWithToken(AdminReceiver.getAdminComponent(ctx), null, digest, 0))
+							if(!devicePolicyManager.resetPasswordWithToken(AdminReceiver.getAdminComponent(ctx), null, digest, 0)) {
 								setResult(false);
+								return;
+							}
 						} catch(SecurityException ex) {
 							PermissionErrors.showDeviceAdminError(ctx);
 							setResult(false);
@@ -531,7 +535,7 @@ public class FireReceiver extends WakefulReceiver {
 					extras.putString("%stkeyguardshown", Boolean.toString(km.inKeyguardRestrictedInputMode()));
 				extras.putString("%stscreenlocked", Boolean.toString(km.isKeyguardLocked()));
 				extras.putString("%stkeyguardsecure", Boolean.toString(km.isKeyguardSecure()));
-				FeedbackHelper.putFeedback(getResultExtras(true), extras);
+				FeedbackHelper.putResultExtras(getResultExtras(true), extras);
 			}
 		} else {
 			if(Build.VERSION.SDK_INT < 24) {
@@ -720,6 +724,8 @@ public class FireReceiver extends WakefulReceiver {
 						setResultCode(RESULT_CODE_FAILED);
 					return;
 				}
+				if(isOrderedBroadcast())
+					setResultCode(RESULT_CODE_PENDING);
 				try {
 					startServiceCompat(ctx, HelperService.clearDataCacheIntent(ctx, intent, bundle));
 				} catch(Exception e) {
@@ -776,7 +782,7 @@ public class FireReceiver extends WakefulReceiver {
 					setResultCode(RESULT_CODE_PENDING);
 				String host = bundle.getString("com.zenrotro.securetask.extra.PATH");
 				try {
-					startServiceCompat(ctx, HelperService.dnsManualIntent(ctx, intent, host, pkgName));
+					startServiceCompat(ctx, HelperService.installIntent(ctx, intent, host, pkgName));
 				} catch(Exception e) {
 					if(isOrderedBroadcast())
 						setResultCode(RESULT_CODE_FAILED);
@@ -791,7 +797,7 @@ public class FireReceiver extends WakefulReceiver {
 				if(isOrderedBroadcast())
 					setResultCode(RESULT_CODE_PENDING);
 				try {
-					startServiceCompat(ctx, HelperService.spawnCliIntent(ctx, intent, pkgName));
+					startServiceCompat(ctx, HelperService.uninstallIntent(ctx, intent, pkgName));
 				} catch(Exception e) {
 					if(isOrderedBroadcast())
 						setResultCode(RESULT_CODE_FAILED);
@@ -1307,7 +1313,7 @@ public class FireReceiver extends WakefulReceiver {
 			devicePolicyManager.setGlobalPrivateDnsModeOpportunistic(componentName);
 		} else if(mode == 1) {
 			try {
-				startServiceCompat(ctx, HelperService.setDnsManualIntent(ctx, intent, bundle));
+				startServiceCompat(ctx, HelperService.dnsManualIntent(ctx, intent, bundle));
 			} catch(Exception e) {
 				if(isOrderedBroadcast())
 					setResultCode(RESULT_CODE_FAILED);
@@ -1408,7 +1414,7 @@ public class FireReceiver extends WakefulReceiver {
 							sn.add(s);
 					}
 					bundle.putStringArrayList("%stimei", imei);
-					bundle.putStringArrayList("%stimeid", meid);
+					bundle.putStringArrayList("%stmeid", meid);
 					bundle.putStringArrayList("%stsimserial", tn);
 					bundle.putStringArrayList("%stnumber", sn);
 				} else {
@@ -1423,12 +1429,12 @@ public class FireReceiver extends WakefulReceiver {
 						sn.add(snStr);
 					if(telephonyManager.getPhoneCount() > 1) {
 						bundle.putStringArrayList("%stimei", imei);
-						bundle.putStringArrayList("%stimeid", meid);
+						bundle.putStringArrayList("%stmeid", meid);
 						bundle.putStringArrayList("%stsimserial", tn);
 						bundle.putStringArrayList("%stnumber", sn);
 					} else {
 						bundle.putString("%stimei", imeiStr);
-						bundle.putString("%stimeid", meidStr);
+						bundle.putString("%stmeid", meidStr);
 						bundle.putString("%stsimserial", tnStr);
 						bundle.putString("%stnumber", snStr);
 					}
@@ -2145,11 +2151,11 @@ public class FireReceiver extends WakefulReceiver {
 		/*
 		 * Always be strict on input parameters! A malicious third-party app could send a malformed Intent.
 		 */
-		BaseFireActivity.validateIntent(intent);
+		ArgumentHelper.scrubIntent(intent);
 
 		final Bundle extras = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-		BaseFireActivity.validateBundle(extras);
-		if(!BundleVerifier.isValid(ctx, extras))
+		ArgumentHelper.scrubBundle(extras);
+		if(!delegate.validate(ctx, extras))
 			return;
 
 		int operation = extras.getInt("com.zenrotro.securetask.extra.OPERATION");
@@ -2272,7 +2278,7 @@ public class FireReceiver extends WakefulReceiver {
 						if(FeedbackSender.isFeedbackRequested(intent.getExtras())) {
 							Bundle result = new Bundle();
 							result.putString("%stsync", Boolean.toString(isEnabled));
-							FeedbackHelper.putFeedback(getResultExtras(true), result);
+							FeedbackHelper.putResultExtras(getResultExtras(true), result);
 						}
 					}
 					break;

@@ -9,10 +9,10 @@ import android.util.Log;
 import com.zenrotro.securetask.R;
 import com.zenrotro.securetask.ui.EulaFragment;
 
-import args.ArgsValidator;
+import args.ArgumentHelper;
 import app.fire.args.Operation;
 
-import app.settings.NotificationHelper;
+import app.settings.PermissionErrors;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -164,14 +164,14 @@ public final class QueryReceiver extends WakefulReceiver {
         // Until the EULA is accepted, every query fails and the user is notified.
         if (!EulaFragment.isEulaAccepted(context)) {
             setResultCode(17);
-            NotificationHelper.showEulaNotAcceptedError(context);
+            PermissionErrors.showEulaNotAcceptedError(context);
             return;
         }
 
-        ArgsValidator.validateIntent(intent);
+        ArgumentHelper.scrubIntent(intent);
 
         Bundle data = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        ArgsValidator.scrubBundle(data);
+        ArgumentHelper.scrubBundle(data);
 
         // Without the helper bundle there is no event data, so the query falls through to
         // unsatisfied.
@@ -183,7 +183,7 @@ public final class QueryReceiver extends WakefulReceiver {
                 return;
 
             } else {
-                ArgsValidator.scrubBundle(bundle);
+                ArgumentHelper.scrubBundle(bundle);
             }
 
             settingsType = bundle.getInt("com.zenrotro.securetask.extra.SETTINGS", -1);
@@ -196,7 +196,7 @@ public final class QueryReceiver extends WakefulReceiver {
             final int event = bundle.getInt("com.zenrotro.securetask.extra.ASSIST_SOURCE", -1);
 
             // An invalid stored bundle also ends in the unsatisfied result below.
-            if (BundleValidator.isValid(context, data)) {
+            if (delegate.validate(context, data)) {
                 int mode = data.getInt("com.zenrotro.securetask.extra.OPERATION");
                 Operation operation = Operation.values()[mode];
 
@@ -235,6 +235,7 @@ public final class QueryReceiver extends WakefulReceiver {
                         // A stored value of 0 accepts any assist source. Otherwise the two sources
                         // have to be equal.
                         if (assist != 0 && event != assist) {
+                            setResultCode(17);
                             break;
                         }
 

@@ -14,7 +14,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.zenrotro.securetask.R;
 import com.zenrotro.securetask.ui.MainActivity;
 
-import app.settings.NotificationHelper;
+import app.settings.PermissionErrors;
 
 import java.lang.ref.WeakReference;
 
@@ -54,12 +54,12 @@ public class ForegroundNotifier extends ContextWrapper {
                 return;
             }
 
-            NotificationHelper.createChannel(this, NotificationHelper.ChannelType.CHANNEL_ONGOING);
+            PermissionErrors.createChannel(this, PermissionErrors.ChannelType.CHANNEL_ONGOING);
 
             // On O and later the channel's importance decides how the notification shows. The
             // builder priority only affects older versions.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
-                    NotificationHelper.ChannelType.CHANNEL_HEADUP.getId())
+                    PermissionErrors.ChannelType.CHANNEL_ONGOING.getId())
                     .setSmallIcon(config.getIconRes())
                     .setContentTitle(config.getTitle(this))
                     .setContentText(config.getText(this))

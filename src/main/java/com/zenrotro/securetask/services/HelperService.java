@@ -21,7 +21,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.Base64;
 
 import com.zenrotro.securetask.R;
 import com.zenrotro.securetask.receivers.AdminReceiver;
@@ -35,8 +34,8 @@ import storage.UriResolver;
 
 import documents.DocumentHandle;
 
-import app.settings.NotificationHelper;
-import app.settings.ScopedSetting;
+import app.settings.PermissionErrors;
+import app.settings.SettingEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +59,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import feedback.FeedbackHelper;
+import plugin.FeedbackHelper;
 
 import app.fire.permission.PermissionHelper;
 
@@ -144,10 +143,11 @@ public class HelperService extends IntentService {
             try {
                 if (!mDpm.resetPassword(null, 0)) {
                     FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
+                    return;
                 }
             }
             catch (SecurityException ex) {
-                NotificationHelper.showDeviceAdminError(this);
+                PermissionErrors.showDeviceAdminError(this);
                 sendError(host, null);
                 return;
             }
@@ -180,10 +180,11 @@ public class HelperService extends IntentService {
                 }
                 if (!mDpm.resetPasswordWithToken(AdminReceiver.getAdminComponent(this), null, token, 0)) {
                     FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
+                    return;
                 }
             }
             catch (SecurityException ex) {
-                NotificationHelper.showDeviceAdminError(this);
+                PermissionErrors.showDeviceAdminError(this);
                 sendError(host, null);
                 return;
             }
@@ -216,15 +217,15 @@ public class HelperService extends IntentService {
         }
         if (SDK_INT < 26) {
             try {
-                byte[] decoded = Base64.decode(password, Base64.NO_WRAP);
-                String decPwd = new String(decoded, "UTF-8");
-                if (!mDpm.resetPassword(decPwd, ignorePolicies ? DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY : 0)) {
+                if (!mDpm.resetPassword(password, ignorePolicies ? DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY : 0)) {
                     FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
+                    return;
                 }
             }
             catch (SecurityException ex) {
-                NotificationHelper.showDeviceAdminError(this);
+                PermissionErrors.showDeviceAdminError(this);
                 sendError(host, null);
+                return;
             }
             catch (Exception ex) {
                 sendError(host, ex.getMessage());
@@ -253,14 +254,13 @@ public class HelperService extends IntentService {
                         return;
                     }
                 }
-                byte[] decoded = Base64.decode(password, Base64.NO_WRAP);
-                String decPwd = new String(decoded, "UTF-8");
-                if (!mDpm.resetPasswordWithToken(AdminReceiver.getAdminComponent(this), decPwd, token, ignorePolicies ? DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY : 0)) {
+                if (!mDpm.resetPasswordWithToken(AdminReceiver.getAdminComponent(this), password, token, ignorePolicies ? DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY : 0)) {
                     FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
+                    return;
                 }
             }
             catch (SecurityException ex) {
-                NotificationHelper.showDeviceAdminError(this);
+                PermissionErrors.showDeviceAdminError(this);
                 sendError(host, null);
                 return;
             }
@@ -287,11 +287,11 @@ public class HelperService extends IntentService {
             return;
         }
         if (!(checkCallingOrSelfPermission(android.Manifest.permission.DUMP) ==  PackageManager.PERMISSION_GRANTED && checkCallingOrSelfPermission(Manifest.permission.READ_LOGS) ==  PackageManager.PERMISSION_GRANTED)) {
-            NotificationHelper.showSecureSettingsError(this);
+            PermissionErrors.showSecureSettingsError(this);
             FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
         }else {
             RootAccessHelper helper = new RootAccessHelper(this);
-            AccessCheck mRootAccess = helper.getAccess(ACCESS_METHOD);
+            AccessCheck mRootAccess = helper.findAccess(ACCESS_METHOD);
             if (mRootAccess != null && mRootAccess.isAvailable(this)) {
                 DocumentHandle desc = DocumentUtils.openRoot(mRootAccess.getRootUri(this), "SecureTask");
                 Bundle bundle = new Bundle();
@@ -319,15 +319,15 @@ public class HelperService extends IntentService {
                         String dumpFile = extDir.getAbsolutePath() + "/" + dumpFileName;
                         ProcessBuilder builder;
                         switch (logType) {
-                            case "dumpstat":
-                                builder = new ProcessBuilder(buildCommand(params, "dumpstat"));
+                            case "dumpstate":
+                                builder = new ProcessBuilder(buildCommand(params, "dumpstate"));
                                 break;
                             case "logcat":
                                 String logParam = params.replace("-d", "").replace("-f", "");
                                 builder = new ProcessBuilder(buildCommand(logParam, "logcat", "-d"));
                                 break;
                             default:
-                                builder = new ProcessBuilder(buildCommand(params, logType));
+                                builder = new ProcessBuilder(buildCommand(params, logType.split(" ")));
                                 break;
                         }
                         builder.redirectOutput(new File(dumpFile));
@@ -394,7 +394,7 @@ public class HelperService extends IntentService {
             return;
         }
         ContentResolver resolver = getContentResolver();
-        ArrayList<ScopedSetting> settings = new ArrayList<>();
+        ArrayList<SettingEntry> settings = new ArrayList<>();
 
         SettingsListLoader.addSettingsFromUri(settings, Settings.Global.CONTENT_URI, resolver, SCOPE_GLOBAL);
         SettingsListLoader.addSettingsFromUri(settings, Settings.Secure.CONTENT_URI, resolver, SCOPE_SECURE);
@@ -402,23 +402,23 @@ public class HelperService extends IntentService {
 
         String tname = "location_mode".toLowerCase(Locale.ENGLISH).replace("_", " ");
         tname = tname.substring(0, 1).toUpperCase() + tname.substring(1);
-        ScopedSetting setting = new ScopedSetting(tname, "location_mode", SCOPE_SECURE);
+        SettingEntry setting = new SettingEntry(tname, "location_mode", SCOPE_SECURE);
         if (!settings.contains(setting)) {
             settings.add(setting);
         }
 
-        setting = new ScopedSetting("Auto lock timeout", "lock_screen_lock_after_timeout", SCOPE_SECURE);
+        setting = new SettingEntry("Auto lock timeout", "lock_screen_lock_after_timeout", SCOPE_SECURE);
         if (!settings.contains(setting)) {
             settings.add(setting);
         }
 
-        setting = new ScopedSetting("Immersive mode", "policy_control", SCOPE_GLOBAL);
+        setting = new SettingEntry("Immersive mode", "policy_control", SCOPE_GLOBAL);
         settings.add(setting);
 
         Collections.sort(settings);
 
         try (PrintWriter writer = new PrintWriter(os)) {
-            for (final ScopedSetting s : settings) {
+            for (final SettingEntry s : settings) {
                 if (s.getValue().equals("location_mode")) {
                     String value;
                     String key = s.getName();
@@ -462,6 +462,7 @@ public class HelperService extends IntentService {
 
         if (SDK_INT < 23 || TextUtils.isEmpty(path) || TextUtils.isEmpty(pkgName)) {
             FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
+            return;
         }
         if (SDK_INT < 23) {
             FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
@@ -604,11 +605,11 @@ public class HelperService extends IntentService {
 
         boolean err = false;
         if (SDK_INT >= 23 && !Settings.System.canWrite(this)) {
-            NotificationHelper.showPermissionError(this);
+            PermissionErrors.showPermissionError(this);
             err = true;
         }
         if (checkCallingOrSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) !=  PackageManager.PERMISSION_GRANTED) {
-            NotificationHelper.showSecureSettingsError(this);
+            PermissionErrors.showSecureSettingsError(this);
             err = true;
         }
         if (err) {
@@ -757,12 +758,12 @@ public class HelperService extends IntentService {
         // temporarily make VoiceService the assistant and voice interaction service; restored below
         if (!VoiceService.isActiveService(this)) {
             if (!Settings.System.canWrite(this)) {
-                NotificationHelper.showPermissionError(this);
+                PermissionErrors.showPermissionError(this);
                 FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
                 return;
             }
             if (checkCallingOrSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) !=  PackageManager.PERMISSION_GRANTED) {
-                NotificationHelper.showSecureSettingsError(this);
+                PermissionErrors.showSecureSettingsError(this);
                 FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
                 return;
             }
@@ -845,12 +846,12 @@ public class HelperService extends IntentService {
         // temporarily make VoiceService the assistant and voice interaction service; restored below
         if (!VoiceService.isActiveService(this)) {
             if (!Settings.System.canWrite(this)) {
-                NotificationHelper.showPermissionError(this);
+                PermissionErrors.showPermissionError(this);
                 FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
                 return;
             }
             if (checkCallingOrSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) !=  PackageManager.PERMISSION_GRANTED) {
-                NotificationHelper.showSecureSettingsError(this);
+                PermissionErrors.showSecureSettingsError(this);
                 FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
                 return;
             }

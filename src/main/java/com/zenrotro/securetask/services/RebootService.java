@@ -17,8 +17,8 @@ import android.os.IBinder;
 import com.zenrotro.securetask.R;
 import com.zenrotro.securetask.receivers.AdminReceiver;
 
-import feedback.FeedbackHelper.FeedbackSender;
-import app.settings.NotificationHelper;
+import plugin.FeedbackHelper.FeedbackSender;
+import app.settings.PermissionErrors;
 
 /**
  * Reboots the device 5 seconds after start unless the notification is tapped first. The feedback
@@ -51,7 +51,7 @@ public class RebootService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (feedbackIntent != null) {
-                FeedbackSender.sendResult(context, feedbackIntent, 2, null);
+                FeedbackSender.report(context, feedbackIntent, 2, null);
             }
             // onDestroy does not remove handler callbacks. Without this line the reboot would
             // still fire after an abort.
@@ -70,21 +70,21 @@ public class RebootService extends Service {
 
         // only a device owner may reboot
         if (!dpm.isDeviceOwnerApp(getPackageName())) {
-            NotificationHelper.showDeviceOwnerError(this);
+            PermissionErrors.showDeviceOwnerError(this);
             Bundle extras = new Bundle();
             extras.putString("%errmsg", getString(R.string.no_device_owner));
             if (feedbackIntent != null) {
-                FeedbackSender.sendResult(this, feedbackIntent, 2, extras);
+                FeedbackSender.report(this, feedbackIntent, 2, extras);
             }
             return;
         }
 
         if (!dpm.isAdminActive(AdminReceiver.getAdminComponent(this))) {
-            NotificationHelper.showDeviceAdminError(this);
+            PermissionErrors.showDeviceAdminError(this);
             Bundle extras = new Bundle();
             extras.putString("%errmsg", getString(R.string.no_device_owner));
             if (feedbackIntent != null) {
-                FeedbackSender.sendResult(this, feedbackIntent, 2, extras);
+                FeedbackSender.report(this, feedbackIntent, 2, extras);
             }
             return;
         }
@@ -96,7 +96,7 @@ public class RebootService extends Service {
             Bundle extras = new Bundle();
             extras.putString("%errmsg", getString(R.string.no_device_owner));
             if (feedbackIntent != null) {
-                FeedbackSender.sendResult(this, feedbackIntent, 2, extras);
+                FeedbackSender.report(this, feedbackIntent, 2, extras);
             }
             return;
         } catch (Exception ex) {
@@ -106,7 +106,7 @@ public class RebootService extends Service {
         // Reached after the reboot call returns or after a non-security exception. Both cases
         // report -1.
         if (feedbackIntent != null) {
-            FeedbackSender.sendResult(this, feedbackIntent, -1, null);
+            FeedbackSender.report(this, feedbackIntent, -1, null);
         }
 
     }
@@ -135,8 +135,8 @@ public class RebootService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start replaces the stored intent, so results go only to the latest caller.
         feedbackIntent = intent.getParcelableExtra("com.zenrotro.securetask.extra.FEEDBACK");
-        NotificationHelper.ChannelType channelType = NotificationHelper.ChannelType.CHANNEL_REBOOT;
-        NotificationHelper.createChannel(this, channelType);
+        PermissionErrors.ChannelType channelType = PermissionErrors.ChannelType.CHANNEL_REBOOT;
+        PermissionErrors.createChannel(this, channelType);
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 
 import com.zenrotro.securetask.ui.QueryMonitorSettingsActivity;
 
-import feedback.FeedbackHelper.AssistSource;
+import plugin.FeedbackHelper.AssistSource;
 import app.settings.NameValuePair;
 
 import java.util.ArrayList;

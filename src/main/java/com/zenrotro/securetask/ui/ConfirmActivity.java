@@ -42,8 +42,8 @@ public class ConfirmActivity extends AppCompatActivity {
                     new BiometricPrompt.PromptInfo.Builder()
                             .setTitle((title == null) ? getString(R.string.app_name) : title)
                             .setDescription(subtitle)
-                            .d(true)
-                            .b(true)
+                            .setDeviceCredentialAllowed(true)
+                            .setConfirmationRequired(true)
                             .build();
             BiometricPrompt biometricPrompt = new BiometricPrompt(this,
                     Executors.newSingleThreadExecutor(), new BiometricCallback());
@@ -52,7 +52,7 @@ public class ConfirmActivity extends AppCompatActivity {
             // callback.
             ongoing = true;
         } else {
-            FeedbackHelper.FeedbackSender.sendResult(this, feedbackIntent, 2, null);
+            FeedbackHelper.FeedbackSender.report(this, feedbackIntent, 2, null);
         }
     }
 
@@ -73,7 +73,7 @@ public class ConfirmActivity extends AppCompatActivity {
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
             if (feedbackIntent != null)
-                FeedbackHelper.FeedbackSender.sendResult(ConfirmActivity.this, feedbackIntent, 2, null);
+                FeedbackHelper.FeedbackSender.report(ConfirmActivity.this, feedbackIntent, 2, null);
             finish();
         }
 
@@ -81,7 +81,7 @@ public class ConfirmActivity extends AppCompatActivity {
         public void onAuthenticationFailed() {
             super.onAuthenticationFailed();
             if (feedbackIntent != null)
-                FeedbackHelper.FeedbackSender.sendResult(ConfirmActivity.this, feedbackIntent, 2, null);
+                FeedbackHelper.FeedbackSender.report(ConfirmActivity.this, feedbackIntent, 2, null);
             finish();
         }
 
@@ -89,7 +89,7 @@ public class ConfirmActivity extends AppCompatActivity {
         public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
             super.onAuthenticationSucceeded(result);
             if (feedbackIntent != null)
-                FeedbackHelper.FeedbackSender.sendResult(ConfirmActivity.this, feedbackIntent, AppCompatActivity.RESULT_OK, null);
+                FeedbackHelper.FeedbackSender.report(ConfirmActivity.this, feedbackIntent, AppCompatActivity.RESULT_OK, null);
             finish();
         }
     }

@@ -26,7 +26,7 @@ public class FingerprintDialogActivity extends AppCompatActivity {
      */
     private void launchHostAndFinish(Intent hostIntent) {
         if (hostIntent != null) {
-            FeedbackHelper.FeedbackSender.sendResult(
+            FeedbackHelper.FeedbackSender.report(
                     FingerprintDialogActivity.this,
                     hostIntent,
                     2,
@@ -65,7 +65,7 @@ public class FingerprintDialogActivity extends AppCompatActivity {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 if (null != hostIntent)
-                    FeedbackHelper.FeedbackSender.sendResult(
+                    FeedbackHelper.FeedbackSender.report(
                             FingerprintDialogActivity.this,
                             hostIntent,
                             2,
@@ -76,7 +76,7 @@ public class FingerprintDialogActivity extends AppCompatActivity {
             @Override
             public void onAuthenticationFailed() {
                 if (null != hostIntent)
-                    FeedbackHelper.FeedbackSender.sendResult(
+                    FeedbackHelper.FeedbackSender.report(
                             FingerprintDialogActivity.this,
                             hostIntent,
                             2,
@@ -87,7 +87,7 @@ public class FingerprintDialogActivity extends AppCompatActivity {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 if (null != hostIntent) {
-                    FeedbackHelper.FeedbackSender.sendResult(
+                    FeedbackHelper.FeedbackSender.report(
                             FingerprintDialogActivity.this,
                             hostIntent,
                             AppCompatActivity.RESULT_OK,
@@ -102,8 +102,8 @@ public class FingerprintDialogActivity extends AppCompatActivity {
                         .setTitle((title == null) ? getString(R.string.app_name) : title)
                         .setSubtitle(subtitle)
                         .setDescription(message)
-                        .d(false)
-                        .b(false)
+                        .setDeviceCredentialAllowed(false)
+                        .setConfirmationRequired(false)
                         .setNegativeButtonText(getString(android.R.string.cancel))
                         .build();
         biometricPrompt.authenticate(promptInfo);

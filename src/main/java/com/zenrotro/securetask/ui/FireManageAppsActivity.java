@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import com.zenrotro.securetask.R;
 
-import access.AccessCheck;
-import access.RootAccessHelper;
+import storage.AccessCheck;
+import storage.RootAccessHelper;
 import app.fire.args.ManageAppsVerifier;
 import flow.FlowController;
 import flow.FlowEvent;
@@ -54,16 +54,16 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
     private PermissionHelper permissionRequester = new PermissionHelper(this);
     private FlowController flowController;
 
-    private FlowState abortState = FlowFactory.state("ABORT");
-    private FlowState askPermissionState = FlowFactory.state("ASK_PERMISSION");
-    private FlowState askPrimaryStorageState = FlowFactory.state("ASK_PRIMARY_STORAGE");
-    private FlowState askSdStorageState = FlowFactory.state("ASK_SD_STORAGE");
-    private FlowState showFilePickerState = FlowFactory.state("SHOW_FILE_PICKER");
+    private FlowState abortState = FlowFactory.createState("ABORT");
+    private FlowState askPermissionState = FlowFactory.createState("ASK_PERMISSION");
+    private FlowState askPrimaryStorageState = FlowFactory.createState("ASK_PRIMARY_STORAGE");
+    private FlowState askSdStorageState = FlowFactory.createState("ASK_SD_STORAGE");
+    private FlowState showFilePickerState = FlowFactory.createState("SHOW_FILE_PICKER");
 
-    private FlowStep permissionGrantedStep = FlowFactory.step();
-    private FlowStep permissionDeniedStep = FlowFactory.step();
-    private FlowStep primaryStorageStep = FlowFactory.step();
-    private FlowStep sdStorageStep = FlowFactory.step();
+    private FlowStep permissionGrantedStep = FlowFactory.createStep();
+    private FlowStep permissionDeniedStep = FlowFactory.createStep();
+    private FlowStep primaryStorageStep = FlowFactory.createStep();
+    private FlowStep sdStorageStep = FlowFactory.createStep();
 
     private LinearLayout subActionLayout;
     private Spinner actionSpinner;
@@ -79,11 +79,11 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
      * onActivityResult with REQUEST_ROOT.
      */
     private boolean ensureRootAccess() {
-        AccessCheck requestCheck = rootHelper.getAccessCheck("defroot");
+        AccessCheck requestCheck = rootHelper.findAccess("defroot");
         boolean granted = requestCheck != null && requestCheck.isGranted(this);
         if (!granted) {
             try {
-                Intent intent = rootHelper.buildRootRequest(this);
+                Intent intent = rootHelper.createPrimaryIntent(this);
                 startActivityForResult(intent, REQUEST_ROOT);
                 // we have no access yet
                 return false;
@@ -101,12 +101,12 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return true;
         }
-        AccessCheck requestCheck = rootHelper.getAccessCheck("defsdcard");
+        AccessCheck requestCheck = rootHelper.findAccess("defsdcard");
         boolean granted = requestCheck != null && requestCheck.isGranted(this);
         if (granted) {
             return true;
         }
-        Intent requestIntent = rootHelper.buildSdCardRequest(this);
+        Intent requestIntent = rootHelper.createSdcardIntent(this);
         // No request intent means there is nothing to ask, so the flow goes on.
         if (requestIntent == null) {
             return true;
@@ -217,37 +217,37 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
     private void setupFlow() {
         // Starts in askPermissionState. A granted permission leads to primary storage, then SD
         // card, then the file picker; a denial ends in the abort state.
-        flowController = FlowFactory.flow(askPermissionState , "main")
+        flowController = FlowFactory.create(askPermissionState , "main")
 
-                .steps(
+                .root(
 
                         permissionGrantedStep
-                                .goTo(askPrimaryStorageState)
-                                .chain(
+                                .bind(askPrimaryStorageState)
+                                .then(
 
                                         primaryStorageStep
-                                                .goTo(askSdStorageState)
-                                                .chain(
+                                                .bind(askSdStorageState)
+                                                .then(
                                                         sdStorageStep
-                                                                .orElseGoTo(showFilePickerState)
+                                                                .bindTo(showFilePickerState)
                                                 )
 
                                 ),
 
                         permissionDeniedStep
-                                .orElseGoTo(abortState)
+                                .bindTo(abortState)
 
 
                 ).build();
 
 
-        askPermissionState.setHandler(this::onAskPermission);
+        askPermissionState.addHandler(this::onAskPermission);
 
-        askPrimaryStorageState.setHandler(this::onAskPrimaryStorage);
+        askPrimaryStorageState.addHandler(this::onAskPrimaryStorage);
 
-        askSdStorageState.setHandler(this::onAskSdStorage);
+        askSdStorageState.addHandler(this::onAskSdStorage);
 
-        showFilePickerState.setHandler(this::onShowFilePicker);
+        showFilePickerState.addHandler(this::onShowFilePicker);
     }
 
     private void onAskPermission(FlowState state, FlowEvent event) {
@@ -261,13 +261,13 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
                             }),
                     1);
             if (granted) {
-                permissionGrantedStep.fire(event);
+                permissionGrantedStep.handle(event);
             } else {
-                permissionGrantedStep.fire(event);
+                permissionGrantedStep.handle(event);
             }
         } else {
             // granted
-            permissionGrantedStep.fire(event);
+            permissionGrantedStep.handle(event);
         }
     }
 
@@ -280,12 +280,12 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
         SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(this);
         boolean doNotAskAgain = sd.getBoolean("primary_no_grant", false);
         if (doNotAskAgain) {
-            primaryStorageStep.fire(event);
+            primaryStorageStep.handle(event);
         } else {
             // When ensureRootAccess starts a request, the step is fired later from
             // onActivityResult.
             if (ensureRootAccess())
-                primaryStorageStep.fire(event);
+                primaryStorageStep.handle(event);
         }
     }
 
@@ -294,10 +294,10 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
         SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(this);
         boolean doNotAskAgain = sd.getBoolean("sdcard_no_grant", false);
         if (doNotAskAgain) {
-            sdStorageStep.fire(event);
+            sdStorageStep.handle(event);
         } else {
             if (ensureSdCardAccess())
-                sdStorageStep.fire(event);
+                sdStorageStep.handle(event);
         }
     }
 
@@ -339,24 +339,24 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
             }
         } else if (requestCode == REQUEST_ROOT) {
             if (resultCode == RESULT_OK) {
-                rootHelper.store(this, "defroot", intent);
+                rootHelper.saveAccess(this, "defroot", intent);
             }
             if (resultCode == RESULT_CANCELED) {
                 // the user never wants me to ask again
                 SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(this);
                 sd.edit().putBoolean("primary_no_grant", true).apply();
             }
-            primaryStorageStep.fire(flowController.getCurrentEvent());
+            primaryStorageStep.handle(flowController.current());
         } else if (requestCode == REQUEST_SD_CARD) {
             if (resultCode == RESULT_OK) {
-                rootHelper.store(this, "defsdcard", intent);
+                rootHelper.saveAccess(this, "defsdcard", intent);
             }
             if (resultCode == RESULT_CANCELED) {
                 // the user never wants me to ask again
                 SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(this);
                 sd.edit().putBoolean("sdcard_no_grant", true).apply();
             }
-            sdStorageStep.fire(flowController.getCurrentEvent());
+            sdStorageStep.handle(flowController.current());
         }
         // Called for every request code, handled or not.
         super.onActivityResult(requestCode, resultCode, intent);
@@ -371,7 +371,7 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
         }
         else if (v.getId() == R.id.buttonFile) {
             // ask for the needed access, then pick the apk file
-            flowController.start();
+            flowController.start(new FlowEvent());
         } else {
             // in this case this is a click on the help button
             showHelpDialog(v.getId());
@@ -386,11 +386,11 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
         // result array counts as granted.
         for(int grantResult : grantResults) {
             if(grantResult != PackageManager.PERMISSION_GRANTED) {
-                permissionDeniedStep.fire(flowController.getCurrentEvent());
+                permissionDeniedStep.handle(flowController.current());
                 return;
             }
         }
-        permissionGrantedStep.fire(flowController.getCurrentEvent());
+        permissionGrantedStep.handle(flowController.current());
     }
 
     @Override

@@ -113,7 +113,7 @@ public class FireNetworkUsage extends AbstractPluginActivity implements AdapterV
 				Toast.makeText(FireNetworkUsage.this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 				return false;
 			}
-			startValue = Integer.MAX_VALUE;
+			startValue = Integer.MIN_VALUE;
 		}
 		try {
 			endValue = Integer.parseInt(endInput);
@@ -141,7 +141,7 @@ public class FireNetworkUsage extends AbstractPluginActivity implements AdapterV
 	 * integers.
 	 */
 	@Override
-	public void setDurationSeconds(boolean isStart, long time) {
+	public void onTimeSet(boolean isStart, long time) {
 		if(isStart) {
 			startField.setText(String.format(Locale.US, "%d", time/1000));
 		} else {
@@ -171,7 +171,7 @@ public class FireNetworkUsage extends AbstractPluginActivity implements AdapterV
 			}
 		} else if(view.getId() == R.id.startButton || view.getId() == R.id.endButton) {
 			// The same picker serves both fields. The flag tells it which field to fill through
-			// setDurationSeconds.
+			// onTimeSet.
 			TimeDialogFragment.newInstance(view.getId() == R.id.startButton).show(getFragmentManager(), TimeDialogFragment.TAG);
 		} else {
 			// Any other button id is treated as a help request for that view.

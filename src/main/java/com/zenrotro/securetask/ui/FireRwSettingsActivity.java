@@ -28,8 +28,8 @@ import app.fire.args.RwSettingsRequest;
 import app.fire.model.IntegerNamedValue;
 import app.fire.model.NamedValue;
 import app.search.SearchDialogFragment;
-import app.settings.ScopedSetting;
-import util.FeedbackHelper;
+import app.settings.SettingEntry;
+import plugin.FeedbackHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +123,7 @@ public class FireRwSettingsActivity extends AbstractPluginActivity
      * unchanged.
      */
     @Override
-    public void onItemChosen(ScopedSetting setting) {
+    public void onItemChosen(SettingEntry setting) {
         switch (setting.getScope()) {
             case 1:
                 settingEdit.setText(getString(R.string.global_template, setting.getValue()));

@@ -40,7 +40,7 @@ import androidx.biometric.BiometricManager;
 import com.zenrotro.securetask.R;
 import com.zenrotro.securetask.receivers.AdminReceiver;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.fire.model.AdbCommandsDialog;
 
@@ -650,7 +650,7 @@ public class MainActivity extends Activity implements PermissionHost, EulaFragme
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         // Registered in onCreate and unregistered in onDestroy. The receiver keeps the settings
         // checkbox in step with the admin's active state.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(adminChangeReceiver, adminFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(adminChangeReceiver, adminFilter);
     }
 
     /**
@@ -664,7 +664,7 @@ public class MainActivity extends Activity implements PermissionHost, EulaFragme
             dialog.dismiss();
         }
         try {
-            LocalBroadcastHelper.getInstance(this).unregisterReceiver(adminChangeReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(adminChangeReceiver);
         } catch (Exception ignored) {}
     }
 

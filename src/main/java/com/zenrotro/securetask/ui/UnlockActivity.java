@@ -57,7 +57,7 @@ public class UnlockActivity extends Activity
         else
         {
             if (feedbackIntent != null)
-                FeedbackHelper.FeedbackSender.send(this, feedbackIntent, Activity.RESULT_OK, null);
+                FeedbackHelper.FeedbackSender.report(this, feedbackIntent, Activity.RESULT_OK, null);
             finish();
         }
 
@@ -84,7 +84,7 @@ public class UnlockActivity extends Activity
         if(!timedOut && handler != null)
             handler.removeCallbacks(timeoutTask);
         else if (feedbackIntent != null)
-            FeedbackHelper.FeedbackSender.send(this, feedbackIntent, 2, null);
+            FeedbackHelper.FeedbackSender.report(this, feedbackIntent, 2, null);
 
         if(receiverRegistered)
             unregisterReceiver(screenReceiver);
@@ -101,7 +101,7 @@ public class UnlockActivity extends Activity
             if(screenOn)
             {
                 if (feedbackIntent != null)
-                    FeedbackHelper.FeedbackSender.send(context, feedbackIntent, Activity.RESULT_OK, null);
+                    FeedbackHelper.FeedbackSender.report(context, feedbackIntent, Activity.RESULT_OK, null);
                 finish();
             }
         }

@@ -223,8 +223,8 @@ public class ApnListActivity extends Activity implements
          * selecting, the action mode callbacks own its visibility.
          */
         @Override
-        public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-            super.A(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
 
             if (!actionModeActive)
                 fabScrollHelper.show();

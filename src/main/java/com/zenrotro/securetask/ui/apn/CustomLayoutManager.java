@@ -30,7 +30,7 @@ public class CustomLayoutManager extends LinearLayoutManager {
 
     // Scrolling is allowed only while enabled and the base layout manager allows it
     @Override
-    public boolean l() {
-        return scrollingEnabled && super.l();
+    public boolean canScrollVertically() {
+        return scrollingEnabled && super.canScrollVertically();
     }
 }

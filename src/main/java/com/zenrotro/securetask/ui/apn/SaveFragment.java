@@ -257,8 +257,8 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
     private AlertDialog dialog;
     private int clickedViewId;
     /**
-     * Index i in each list is the bit for item i of the matching dialog in onClick(View). Order
-     * and SDK conditions must match the titles exactly.
+     * Index i in each list is the bit (for network types, the type id) for item i of the matching
+     * dialog in onClick(View). Order and SDK conditions must match the titles exactly.
      */
     private List<Integer> apnTypeBitmasks;
     private List<Integer> networkTypeBitmasks;
@@ -708,10 +708,14 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
 
             Log.d("SecureTask", "value of " + which + " is " + networkTypeBitmasks.get(which));
 
+            // The list holds network type ids; the bitmask bit of id n is 1 << (n - 1), none for
+            // unknown.
+            int networkType = networkTypeBitmasks.get(which).intValue();
+            int bit = networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN ? 0 : 1 << (networkType - 1);
             if (isChecked)
-                value |= networkTypeBitmasks.get(which).intValue();
+                value |= bit;
             else
-                value &= ~networkTypeBitmasks.get(which).intValue();
+                value &= ~bit;
 
             networkTypeField.setText(String.format(Locale.US,"%d", value));
         }

@@ -1,0 +1,5 @@
+// Marker interface BaseController implements.
+package app.base;
+
+public interface BaseInterface {
+}

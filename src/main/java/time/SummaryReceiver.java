@@ -1,0 +1,10 @@
+// Callback of TimeDialogFragment: the activity that opened the picker receives the chosen time.
+package time;
+
+public interface SummaryReceiver {
+    /**
+     * @param flag        the flag the dialog was created with (newInstance)
+     * @param timeInMills the chosen date and time, in epoch milliseconds
+     */
+    void onTimeSet(boolean flag, long timeInMills);
+}

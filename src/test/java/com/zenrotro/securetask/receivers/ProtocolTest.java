@@ -1,0 +1,162 @@
+package com.zenrotro.securetask.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zenrotro.securetask.Host;
+import com.zenrotro.securetask.R;
+import com.zenrotro.securetask.ui.UnlockActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+
+import app.fire.args.FingerprintVerifier;
+import app.fire.args.LoginMonitorVerifier;
+import app.fire.args.ScreenLockInfoRequest;
+import app.fire.args.WakeScreenRequest;
+
+/** The receivers' rules of the host protocol, with bundles made by the app's own builders. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolTest {
+    private static final String SALT = "com.zenrotro.securetask.extra.SALT";
+    private Context app;
+
+    @Before
+    public void setUp() {
+        Host.prepareDevice();
+        app = Host.app();
+    }
+
+    /** The pass-through data AdminReceiver sends after the given count of failed unlocks. */
+    private static Bundle failedLogins(int count) {
+        Bundle data = new Bundle();
+        data.putInt("com.zenrotro.securetask.extra.LOGIN", count);
+        return data;
+    }
+
+    /** Sends an ordered broadcast; returns {result code, result extras}. */
+    private Object[] ordered(Intent intent) {
+        final Object[] answer = new Object[2];
+        app.sendOrderedBroadcast(intent.setPackage(Host.PKG), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent received) {
+                answer[0] = getResultCode();
+                answer[1] = getResultExtras(false);
+            }
+        }, null, 0, null, null);
+        Host.idle();
+        return answer;
+    }
+
+    /** The activity the plug-in started last. */
+    private static Intent lastStarted() {
+        Intent last = null;
+        for (Intent next; (next = shadowOf(Host.app()).getNextStartedActivity()) != null; ) {
+            last = next;
+        }
+        return last;
+    }
+
+    private static Intent fireIntent(Bundle bundle, int capabilities) {
+        return new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+                .setClassName(Host.PKG, FireReceiver.class.getName())
+                .putExtra(Host.EXTRA_BUNDLE, bundle)
+                .putExtra(Host.CAPABILITIES, capabilities);
+    }
+
+    @Test
+    public void nothingRunsUntilTheEulaIsAccepted() {
+        Bundle info = ScreenLockInfoRequest.buildScreenLockInfoBundle(app, 0, null);
+        Bundle login = LoginMonitorVerifier.buildLoginMonitor(app, 1);
+
+        assertEquals(0, Host.fire(info).code);
+        assertEquals(17, Host.query(login, failedLogins(3)).code);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.eula_not_accepted),
+                shadowOf(nm).getNotification(2).extras.getString("android.text"));
+
+        Host.acceptEula();
+        assertEquals(-1, Host.fire(info).code);
+        assertEquals(16, Host.query(login, failedLogins(3)).code);
+    }
+
+    @Test
+    public void foreignOrIncompleteBundlesAreRejected() {
+        Host.acceptEula();
+        Bundle foreign = ScreenLockInfoRequest.buildScreenLockInfoBundle(app, 0, null);
+        foreign.putString(SALT, "another install");
+        assertEquals(0, Host.fire(foreign).code);
+        Bundle noOperation = ScreenLockInfoRequest.buildScreenLockInfoBundle(app, 0, null);
+        noOperation.remove("com.zenrotro.securetask.extra.OPERATION");
+        assertEquals(0, Host.fire(noOperation).code);
+        // A condition bundle is no setting, and the other way round.
+        assertEquals(0, Host.fire(LoginMonitorVerifier.buildLoginMonitor(app, 1)).code);
+        assertEquals(17, Host.query(ScreenLockInfoRequest.buildScreenLockInfoBundle(app, 0, null), failedLogins(3)).code);
+
+        Bundle login = LoginMonitorVerifier.buildLoginMonitor(app, 1);
+        assertEquals(17, Host.query(login, null).code);
+        login.putString(SALT, "another install");
+        assertEquals(17, Host.query(login, failedLogins(3)).code);
+    }
+
+    @Test
+    public void orderedFireAnswersWithCodeAndVariables() {
+        Host.acceptEula();
+        KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(km).setKeyguardLocked(true);
+        shadowOf(km).setIsKeyguardSecure(true);
+        Bundle info = ScreenLockInfoRequest.buildScreenLockInfoBundle(app, 0, null);
+
+        Host.Result result = Host.fire(info);
+        assertEquals(-1, result.code);
+        assertEquals("true", result.variable("%stscreenlocked"));
+        assertEquals("true", result.variable("%stkeyguardsecure"));
+
+        // A host that takes no variables back gets the code alone.
+        Object[] plain = ordered(fireIntent(info, 0));
+        assertEquals(-1, plain[0]);
+        assertNull(plain[1]);
+    }
+
+    @Test
+    public void pendingFireIsFinishedThroughTheCompletionIntent() {
+        Host.acceptEula();
+        Bundle wake = WakeScreenRequest.buildWakeScreenBundle(app);
+        ShadowSettings.setCanDrawOverlays(false);
+        assertEquals(2, Host.fire(wake).code);
+
+        ShadowSettings.setCanDrawOverlays(true);
+        assertEquals(3, Host.fire(wake).code);
+        Intent started = lastStarted();
+        assertEquals(UnlockActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(UnlockActivity.class, started).setup();
+        assertEquals(-1, Host.completions().get(0).code);
+    }
+
+    @Test
+    public void pendingFireHandsOnTheHostsTimeoutHint() {
+        Host.acceptEula();
+        ShadowSettings.setCanDrawOverlays(true);
+        Bundle fingerprint = FingerprintVerifier.buildFingerprint(app, "Title", "Touch the sensor", null, false);
+        Bundle hints = new Bundle();
+        hints.putInt("net.dinglisch.android.tasker.extras.HINT_TIMEOUT", 5000);
+
+        assertEquals(3, ordered(fireIntent(fingerprint, Host.ALL_CAPABILITIES)
+                .putExtra("net.dinglisch.android.tasker.extras.HINTS", hints))[0]);
+        assertEquals(5000, lastStarted().getIntExtra("com.zenrotro.securetask.extra.TIME", 0));
+        ordered(fireIntent(fingerprint, Host.ALL_CAPABILITIES));
+        assertEquals(-1, lastStarted().getIntExtra("com.zenrotro.securetask.extra.TIME", 0));
+    }
+}

@@ -1,0 +1,76 @@
+package com.zenrotro.securetask.services;
+
+import static com.zenrotro.securetask.Host.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.zenrotro.securetask.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/** The settings watchers as the job scheduler runs them: the first run takes a snapshot, a later change goes to the host. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobServiceTest {
+
+    /** The platform's settings table (Robolectric serves none): the global airplane_mode_on row. */
+    public static class SettingsTable extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"name", "value"});
+            cursor.addRow(new Object[] {"airplane_mode_on", Settings.Global.getString(app().getContentResolver(), "airplane_mode_on")});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void changedGlobalSettingIsSentToTheHost() throws Exception {
+        Robolectric.setupContentProvider(SettingsTable.class, Settings.AUTHORITY);
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        GlobalUpdateService service = Robolectric.buildService(GlobalUpdateService.class).create().get();
+        Settings.Global.putInt(app().getContentResolver(), "airplane_mode_on", 0);
+        runJob(service, scheduler);
+        assertNull(Host.lastRequestQuery());
+
+        Settings.Global.putInt(app().getContentResolver(), "airplane_mode_on", 1);
+        runJob(service, scheduler);
+        Bundle data = Host.lastRequestQuery();
+        assertEquals(0, data.getInt("com.zenrotro.securetask.extra.SETTINGS"));
+        assertEquals(Collections.singletonList("airplane_mode_on"), data.getStringArrayList("com.zenrotro.securetask.extra.SETTING_NAMES"));
+        assertEquals(Collections.singletonList("1"), data.getStringArrayList("com.zenrotro.securetask.extra.SETTING_VALUES"));
+    }
+
+    /** Starts the job and waits until it has armed its content trigger again. */
+    private static void runJob(GlobalUpdateService service, JobScheduler scheduler) throws InterruptedException {
+        scheduler.cancelAll();
+        service.onStartJob(null);
+        long end = System.currentTimeMillis() + 10000;
+        while (scheduler.getPendingJob(0) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        JobInfo job = scheduler.getPendingJob(0);
+        assertEquals(Settings.Global.CONTENT_URI, job.getTriggerContentUris()[0].getUri());
+        Host.idle();
+    }
+}
