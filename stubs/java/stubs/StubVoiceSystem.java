@@ -38,8 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a shadow: the system's side, driven by StubContextImpl (startService of the active voice
- * interaction service), StubVoiceInteractionService
- * (showSession) and StubVoiceInteractionSession (startVoiceActivity, finish). It works on its own
+ * interaction service), StubVoiceInteractionService (showSession) and StubVoiceInteractionSession
+ * (startVoiceActivity). It works on its own
  * thread, so a job waiting for the state on another thread sees it change. Tests read
  * {@link #getSessionBundles()}, {@link #getVoiceActivityIntents()} and {@link #getLastSession()};
  * the state itself is Settings.Global.AIRPLANE_MODE_ON and PowerManager.isPowerSaveMode().

@@ -1312,6 +1312,8 @@ public class FireReceiver extends WakefulReceiver {
 		if(mode == 0) {
 			devicePolicyManager.setGlobalPrivateDnsModeOpportunistic(componentName);
 		} else if(mode == 1) {
+			if(isOrderedBroadcast())
+				setResultCode(RESULT_CODE_PENDING);
 			try {
 				startServiceCompat(ctx, HelperService.dnsManualIntent(ctx, intent, bundle));
 			} catch(Exception e) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
@@ -126,13 +128,17 @@ public class ConditionsTest {
         assertEquals(17, Host.query(lockScreen, requested(QueryAssistEvent.class)).code);
     }
 
-    private static void dial(String code) {
-        Host.app().sendBroadcast(new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://" + code)));
+    /** The dialer broadcasts *#*#code#*#*; Robolectric delivers no data intent to manifest receivers, so deliver it as the system resolves it. */
+    private static void dial(String code) throws Exception {
+        Intent dialed = new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://" + code));
+        for (ResolveInfo receiver : Host.app().getPackageManager().queryBroadcastReceivers(dialed, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(Host.app(), dialed);
+        }
         Host.idle();
     }
 
     @Test
-    public void secretCodeMatchesOnlyItsCode() {
+    public void secretCodeMatchesOnlyItsCode() throws Exception {
         Bundle condition = saved(QuerySecretCodeActivity.class, R.id.editTextSecretCode, "4636");
 
         dial("4636");

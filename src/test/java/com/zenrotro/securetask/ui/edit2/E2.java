@@ -11,12 +11,14 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.zenrotro.securetask.Host;
 import com.zenrotro.securetask.R;
 
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 final class E2 {
@@ -65,6 +67,8 @@ final class E2 {
     static Host.Result pending(Bundle bundle) {
         assertEquals(3, Host.fire(bundle).code);
         Host.runServices();
+        // a reboot waits five seconds for the user to abort it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         List<Host.Result> later = Host.completions();
         assertEquals("one completion: " + later, 1, later.size());
         return later.get(0);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.Spinner;
 
 import com.zenrotro.securetask.Host;
@@ -94,6 +95,7 @@ public class PendingActionsTest {
 
     @Test
     public void passwordOfTheSettingsIsSet() {
+        Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("key", "4711").commit();
         ok(pending(saved(FireSetPasswordActivity.class, R.id.spinnerAction, 0)));
         assertEquals("4711", shadowOf(dpm()).getLastSetPassword());
@@ -105,8 +107,6 @@ public class PendingActionsTest {
         grant(Manifest.permission.DUMP, Manifest.permission.READ_LOGS);
         FireShowLogActivity screen = open(FireShowLogActivity.class);
         Spinner actions = screen.findViewById(R.id.spinnerAction);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         int logcat = ((android.widget.ArrayAdapter<String>) actions.getAdapter()).getPosition("logcat");
         Host.Result result = ok(pending(saved(screen, R.id.spinnerAction, logcat, R.id.editTextParams, "-v brief")));
         File file = StubExternalStorageProvider.fileOf(Uri.parse(result.variable("%stdumpfile")));

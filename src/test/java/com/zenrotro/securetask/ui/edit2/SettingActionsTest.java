@@ -21,7 +21,11 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.UserManager;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TimePicker;
 import android.widget.ListView;
 
 import com.zenrotro.securetask.Host;
@@ -42,6 +46,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.GregorianCalendar;
 
 import stubs.StubDevicePolicyManager;
 import stubs.StubNetworkStatsManager;
@@ -103,17 +109,32 @@ public class SettingActionsTest {
         refused(open(FireNetworkUsage.class), R.id.editTextStart, "3000", R.id.editTextStop, "2000");
     }
 
+    private static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            V found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void timePickedInTheDialogIsSet() {
         FireSetTimeActivity screen = open(FireSetTimeActivity.class);
         refused(screen);
         screen.findViewById(R.id.buttonTime).performClick();
         Host.idle();
+        View pickers = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(pickers, DatePicker.class).updateDate(2024, 2, 5);
+        find(pickers, TimePicker.class).setCurrentHour(10);
+        find(pickers, TimePicker.class).setCurrentMinute(30);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        long picked = Long.parseLong(((EditText) screen.findViewById(R.id.editTextTime)).getText().toString());
-        assertTrue(Math.abs(picked - System.currentTimeMillis() / 1000) < 24 * 3600);
         ok(Host.fire(saved(screen, R.id.editTextTimeZone, "Europe/Paris")));
-        assertEquals(picked * 1000, StubDevicePolicyManager.getTimeSet());
+        assertEquals(new GregorianCalendar(2024, 2, 5, 10, 30).getTimeInMillis(), StubDevicePolicyManager.getTimeSet());
     }
 
     @Test
@@ -125,7 +146,7 @@ public class SettingActionsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String[] names = Host.app().getResources().getStringArray(R.array.user_restrictions);
         int camera = java.util.Arrays.asList(names).indexOf(UserManager.DISALLOW_CAMERA);
-        shadowOf(dialog.getListView()).performItemClick(camera);
+        dialog.getListView().performItemClick(null, camera, camera);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         ok(Host.fire(saved(screen)));
         assertTrue(dpm().getUserRestrictions(admin).getBoolean(UserManager.DISALLOW_CAMERA));

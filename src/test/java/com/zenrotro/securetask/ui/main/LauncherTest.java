@@ -24,6 +24,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.app.KeyguardManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.preference.EditTextPreference;
@@ -57,6 +58,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubBiometricPrompt;
 
 /** The launcher: its setup flow, its saved place in it, and the actions of its settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -300,26 +303,46 @@ public class LauncherTest {
         assertFalse(admin.isChecked());
     }
 
+    /** A device owner confirms with the screen lock (no usable biometrics here) before the uninstaller opens. */
     @Test
     public void deviceOwnerUninstallsOnlyAfterConfirming() {
         ComponentName component = AdminReceiver.getAdminComponent(app());
         shadowOf(dpm()).setDeviceOwner(component);
         shadowOf((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         ((ShadowBiometricManager) Shadow.extract(app().getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        Intent uninstaller = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + Host.PKG));
+        resolvable(uninstaller);
         MainActivity main = launcher();
         click(main, "uninstall");
         ShadowActivity.IntentForResult confirm = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, confirm.requestCode);
         shadowOf(main).receiveResult(confirm.intent, Activity.RESULT_CANCELED, null);
         idle();
-        assertTrue(dpm().isAdminActive(component));
+        assertTrue(dpm().isDeviceOwnerApp(Host.PKG));
 
         click(main, "uninstall");
         confirm = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(confirm.intent, Activity.RESULT_OK, null);
         idle();
+        assertFalse(dpm().isDeviceOwnerApp(Host.PKG));
+        assertTrue(uninstaller.filterEquals(started(main)));
+    }
+
+    /** With a fingerprint enrolled the system's biometric prompt confirms instead; its answer alone removes the admin. */
+    @Test
+    public void adminSwitchOfDeviceOwnerAsksForFingerprint() {
+        ComponentName component = AdminReceiver.getAdminComponent(app());
+        shadowOf(dpm()).setDeviceOwner(component);
+        ((ShadowBiometricManager) Shadow.extract(app().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        MainActivity main = launcher();
+        StubBiometricPrompt.setAnswer(StubBiometricPrompt.ANSWER_FAILURE);
+        click(main, "device_admin_status");
+        assertTrue(dpm().isDeviceOwnerApp(Host.PKG));
+        StubBiometricPrompt.setAnswer(StubBiometricPrompt.ANSWER_SUCCESS);
+        click(main, "device_admin_status");
+        assertEquals(2, StubBiometricPrompt.getPromptCount());
+        assertFalse(dpm().isDeviceOwnerApp(Host.PKG));
         assertFalse(dpm().isAdminActive(component));
-        assertTrue(prefs().getBoolean("uninstall_req", false));
     }
 
     private static MainActivity workProfileDialog() {

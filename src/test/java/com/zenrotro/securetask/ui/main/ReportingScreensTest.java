@@ -1,0 +1,127 @@
+package com.zenrotro.securetask.ui.main;
+
+import static com.zenrotro.securetask.Host.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.os.Looper;
+import android.view.Display;
+
+import com.zenrotro.securetask.Host;
+import com.zenrotro.securetask.ui.ConfirmActivity;
+import com.zenrotro.securetask.ui.FingerprintDialogActivity;
+import com.zenrotro.securetask.ui.UnlockActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import stubs.StubBiometricPrompt;
+
+/** The screens that finish a pending fire: each reports to the host through its completion intent. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportingScreensTest {
+
+    private static final String COMPLETE = "test.action.COMPLETE";
+
+    /** The host's fire intent as FireReceiver hands it on. */
+    private static Intent fire() {
+        return new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+                .putExtra(Host.COMPLETION_INTENT, new Intent(COMPLETE).toUri(Intent.URI_INTENT_SCHEME));
+    }
+
+    /** The result code the host got, waiting for the prompt's callback thread; 0 when none came. */
+    private static int completion() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Host.idle();
+            for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+                if (COMPLETE.equals(sent.getAction())) {
+                    return sent.getIntExtra(Host.RESULT_CODE, 0);
+                }
+            }
+            Thread.sleep(20);
+        }
+        return 0;
+    }
+
+    private static Activity confirm(int answer) {
+        StubBiometricPrompt.setAnswer(answer);
+        return Robolectric.buildActivity(ConfirmActivity.class, new Intent(app(), ConfirmActivity.class)
+                .putExtra("com.zenrotro.securetask.extra.FEEDBACK", fire())
+                .putExtra("com.zenrotro.securetask.extra.TITLE", "Confirm")).setup().get();
+    }
+
+    @Test
+    public void confirmReportsSuccess() throws Exception {
+        Activity screen = confirm(StubBiometricPrompt.ANSWER_SUCCESS);
+        assertEquals(Activity.RESULT_OK, completion());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void confirmReportsFailure() throws Exception {
+        confirm(StubBiometricPrompt.ANSWER_FAILURE);
+        assertEquals(2, completion());
+    }
+
+    private static Intent fingerprint(int timeout) {
+        return new Intent(app(), FingerprintDialogActivity.class)
+                .putExtra("com.zenrotro.securetask.extra.HOST", fire())
+                .putExtra("com.zenrotro.securetask.extra.TIME", timeout);
+    }
+
+    @Test
+    public void fingerprintReportsSuccess() throws Exception {
+        Robolectric.buildActivity(FingerprintDialogActivity.class, fingerprint(-1)).setup();
+        assertEquals(Activity.RESULT_OK, completion());
+    }
+
+    @Test
+    public void fingerprintReportsCancel() throws Exception {
+        StubBiometricPrompt.setAnswer(StubBiometricPrompt.ANSWER_ERROR);
+        Robolectric.buildActivity(FingerprintDialogActivity.class, fingerprint(-1)).setup();
+        assertEquals(2, completion());
+    }
+
+    @Test
+    public void unansweredFingerprintTimesOut() throws Exception {
+        StubBiometricPrompt.setAnswer(StubBiometricPrompt.ANSWER_NONE);
+        Activity screen = Robolectric.buildActivity(FingerprintDialogActivity.class, fingerprint(5000)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(0, completion());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, completion());
+        assertTrue(screen.isFinishing());
+    }
+
+    private static Intent unlock() {
+        return new Intent(app(), UnlockActivity.class).putExtra("com.zenrotro.securetask.extra.FEEDBACK", fire());
+    }
+
+    @Test
+    public void unlockReportsScreenOn() throws Exception {
+        Activity screen = Robolectric.buildActivity(UnlockActivity.class, unlock()).setup().get();
+        assertEquals(Activity.RESULT_OK, completion());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void unlockGivesUpWhenTheScreenStaysOff() throws Exception {
+        DisplayManager displays = (DisplayManager) app().getSystemService(Context.DISPLAY_SERVICE);
+        shadowOf(displays.getDisplay(Display.DEFAULT_DISPLAY)).setState(Display.STATE_OFF);
+        ActivityController<UnlockActivity> screen = Robolectric.buildActivity(UnlockActivity.class, unlock()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(2, completion());
+    }
+}
