@@ -4,8 +4,10 @@ package stubs;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.telephony.data.ApnSetting;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
@@ -17,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 /**
  * Registered for every run in src/test/resources/robolectric.properties; shadowOf(dpm) is this class.
@@ -55,6 +58,7 @@ public class StubDevicePolicyManager extends ShadowDevicePolicyManager {
         String wifiMacAddress = DEFAULT_WIFI_MAC;
         String profileName;
         boolean profileEnabled;
+        final List<String> clearedPackages = new ArrayList<>();
     }
 
     private static State s() {
@@ -335,6 +339,42 @@ public class StubDevicePolicyManager extends ShadowDevicePolicyManager {
     /** True once setProfileEnabled was called. */
     public static boolean isProfileEnabled() {
         return s().profileEnabled;
+    }
+
+    // ---- password reset token, clearing app data ----
+
+    /** A null password clears the password, as the platform takes it (Robolectric's shadow refuses null). */
+    @Implementation
+    @Override
+    protected boolean resetPasswordWithToken(ComponentName admin, String password, byte[] token, int flags) {
+        return super.resetPasswordWithToken(admin, password == null ? "" : password, token, flags);
+    }
+
+    /**
+     * Clears an installed package's data (recorded for {@link #getClearedPackages()}); the answer,
+     * succeeded unless the package is unknown, is posted to the given executor as the platform does.
+     */
+    @Implementation
+    protected void clearApplicationUserData(ComponentName admin, String packageName, Executor executor,
+            DevicePolicyManager.OnClearApplicationUserDataListener listener) {
+        if (!isDeviceOwnerApp(admin.getPackageName()) && !isProfileOwnerApp(admin.getPackageName())) {
+            throw new SecurityException("Admin " + admin + " does not own the device or profile");
+        }
+        boolean succeeded;
+        try {
+            RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
+            s().clearedPackages.add(packageName);
+            succeeded = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            succeeded = false;
+        }
+        boolean answer = succeeded;
+        executor.execute(() -> listener.onApplicationUserDataCleared(packageName, answer));
+    }
+
+    /** The packages whose data clearApplicationUserData cleared in this test, in order. */
+    public static List<String> getClearedPackages() {
+        return new ArrayList<>(s().clearedPackages);
     }
 
     /** Drops the device owner of that package and makes it an inactive admin, as the platform does. */

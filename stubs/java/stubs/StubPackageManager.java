@@ -1,4 +1,4 @@
-// Stands in for the system's registration of the external-storage documents provider: PackageManager resolves its authority to StubExternalStorageProvider, so Robolectric's ContentResolver creates and reaches it.
+// Stands in for the system's registration of the external-storage documents provider and the settings provider: PackageManager resolves their authorities to StubExternalStorageProvider and StubSettingsProvider, so Robolectric's ContentResolver creates and reaches them.
 package stubs;
 
 import android.Manifest;
@@ -30,6 +30,16 @@ public class StubPackageManager extends ShadowApplicationPackageManager {
             info.grantUriPermissions = true;
             info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
             info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        }
+        if (info == null && StubSettingsProvider.AUTHORITY.equals(name)) {
+            info = new ProviderInfo();
+            info.authority = name;
+            info.name = StubSettingsProvider.class.getName();
+            info.packageName = "com.android.providers.settings";
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            info.exported = true;
+            info.enabled = true;
         }
         return info;
     }

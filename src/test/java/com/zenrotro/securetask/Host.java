@@ -81,9 +81,6 @@ public final class Host {
         }
     }
 
-    private Host() {
-    }
-
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

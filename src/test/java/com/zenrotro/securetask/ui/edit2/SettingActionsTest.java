@@ -149,7 +149,7 @@ public class SettingActionsTest {
         dialog.getListView().performItemClick(null, camera, camera);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         ok(Host.fire(saved(screen)));
-        assertTrue(dpm().getUserRestrictions(admin).getBoolean(UserManager.DISALLOW_CAMERA));
+        assertTrue(Host.app().getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_CAMERA));
         Host.Result status = ok(Host.fire(saved(FireUserRestrictionsActivity.class, R.id.spinnerAction, 2)));
         assertTrue(status.extras.getBundle(Host.VARIABLES).getStringArrayList("%ststatus").contains(UserManager.DISALLOW_CAMERA));
     }

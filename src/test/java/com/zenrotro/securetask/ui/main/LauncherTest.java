@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -36,7 +35,6 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
-import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -60,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubBiometricPrompt;
+import stubs.StubExternalStorageProvider;
 
 /** The launcher: its setup flow, its saved place in it, and the actions of its settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -387,5 +386,19 @@ public class LauncherTest {
         MainActivity main = launcher();
         click(main, "create_work_profile");
         assertEquals(main.getString(R.string.provisioning_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void primaryStorageIsGrantedOnce() {
+        MainActivity main = launcher();
+        click(main, "grant_primary");
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(4, pick.requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(StubExternalStorageProvider.treeUri()));
+        idle();
+        click(main, "grant_primary");
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(main.getString(R.string.already_granted), ShadowToast.getTextOfLatestToast());
     }
 }
