@@ -1,4 +1,4 @@
-// Stands in for the DevicePolicyManager calls Robolectric's ShadowDevicePolicyManager leaves inert: keeps what each set stores for the later get, and records reboot, setTime and the cross-profile intent filters.
+// Stands in for the DevicePolicyManager calls Robolectric's ShadowDevicePolicyManager leaves inert: keeps what each set stores for the later get, and records reboot, setTime, the cross-profile intent filters and the packages whose data was cleared; accepts a null password for resetPasswordWithToken.
 package stubs;
 
 import android.app.admin.DevicePolicyManager;
@@ -25,7 +25,7 @@ import java.util.concurrent.Executor;
  * Registered for every run in src/test/resources/robolectric.properties; shadowOf(dpm) is this class.
  * The state is shared by every DevicePolicyManager of a test and starts afresh in the next (StubState). Tests read it with the
  * DevicePolicyManager getters or with the static getters below (reboot, time, keyguard, filters,
- * profile).
+ * profile, cleared packages).
  */
 @Implements(DevicePolicyManager.class)
 public class StubDevicePolicyManager extends ShadowDevicePolicyManager {

@@ -89,7 +89,6 @@ public final class Host {
     public static ComponentName prepareDevice() {
         ComponentName admin = new ComponentName(app(), AdminReceiver.class);
         DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setDeviceOwner(admin);
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(PKG, true);
         return admin;

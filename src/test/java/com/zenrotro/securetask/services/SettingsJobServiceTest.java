@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -28,25 +23,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobServiceTest {
 
-    /** The platform's settings table (Robolectric serves none): the global airplane_mode_on row. */
-    public static class SettingsTable extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"name", "value"});
-            cursor.addRow(new Object[] {"airplane_mode_on", Settings.Global.getString(app().getContentResolver(), "airplane_mode_on")});
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void changedGlobalSettingIsSentToTheHost() throws Exception {
-        Robolectric.setupContentProvider(SettingsTable.class, Settings.AUTHORITY);
         JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         GlobalUpdateService service = Robolectric.buildService(GlobalUpdateService.class).create().get();
         Settings.Global.putInt(app().getContentResolver(), "airplane_mode_on", 0);

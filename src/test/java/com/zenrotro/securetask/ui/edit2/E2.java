@@ -4,6 +4,7 @@ package com.zenrotro.securetask.ui.edit2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 final class E2 {
     static final String X = "com.zenrotro.securetask.extra.";
@@ -72,6 +74,15 @@ final class E2 {
         List<Host.Result> later = Host.completions();
         assertEquals("one completion: " + later, 1, later.size());
         return later.get(0);
+    }
+
+    /** Lets background work (loaders, list filters) post to the main thread until the condition holds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            Host.idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The screen refused its input: no result, and its message shown. */

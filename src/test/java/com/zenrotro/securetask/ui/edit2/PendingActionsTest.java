@@ -13,6 +13,7 @@ import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.zenrotro.securetask.Host;
@@ -107,7 +108,8 @@ public class PendingActionsTest {
         grant(Manifest.permission.DUMP, Manifest.permission.READ_LOGS);
         FireShowLogActivity screen = open(FireShowLogActivity.class);
         Spinner actions = screen.findViewById(R.id.spinnerAction);
-        int logcat = ((android.widget.ArrayAdapter<String>) actions.getAdapter()).getPosition("logcat");
+        until(() -> actions.getCount() > 3);
+        int logcat = ((ArrayAdapter<String>) actions.getAdapter()).getPosition("logcat");
         Host.Result result = ok(pending(saved(screen, R.id.spinnerAction, logcat, R.id.editTextParams, "-v brief")));
         File file = StubExternalStorageProvider.fileOf(Uri.parse(result.variable("%stdumpfile")));
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("args: -d -v brief"));

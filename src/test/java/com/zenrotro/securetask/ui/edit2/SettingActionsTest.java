@@ -27,6 +27,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TimePicker;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.zenrotro.securetask.Host;
 import com.zenrotro.securetask.R;
@@ -69,16 +70,16 @@ public class SettingActionsTest {
     }
 
     @Test
-    public void settingPickedInSearchIsWrittenThenRead() {
+    public void settingPickedInSearchIsWrittenThenRead() throws Exception {
         grant(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_SECURE_SETTINGS);
         FireRwSettingsActivity screen = open(FireRwSettingsActivity.class);
         Host.setView(screen, R.id.spinnerAction, "1");
         screen.findViewById(R.id.buttonSearch).performClick();
         Host.idle();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listItems);
-        ((android.widget.SearchView) ShadowDialog.getLatestDialog().findViewById(R.id.search)).setQuery("immersive", false);
-        Host.idle();
-        assertEquals(1, list.getAdapter().getCount());
+        until(() -> list.getAdapter().getCount() >= 3);
+        ((SearchView) ShadowDialog.getLatestDialog().findViewById(R.id.search)).setQuery("immersive", false);
+        until(() -> list.getAdapter().getCount() == 1);
         shadowOf(list).performItemClick(0);
         Host.idle();
         assertEquals("global policy_control", ((EditText) screen.findViewById(R.id.editTextSetting)).getText().toString());
