@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the automation host's part of the plug-in protocol under Robolectric: opens an edit
@@ -182,11 +185,16 @@ public final class Host {
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
                 Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
                 if (service instanceof IntentService) {
+                    // The service works on its own thread; the main thread keeps running meanwhile.
                     Field looper = IntentService.class.getDeclaredField("mServiceLooper");
                     looper.setAccessible(true);
-                    shadowOf((Looper) looper.get(service)).idle();
+                    CountDownLatch done = new CountDownLatch(1);
+                    new Handler((Looper) looper.get(service)).post(done::countDown);
+                    while (!done.await(10, TimeUnit.MILLISECONDS)) {
+                        idle();
+                    }
                 }
-            } catch (ReflectiveOperationException e) {
+            } catch (ReflectiveOperationException | InterruptedException e) {
                 throw new AssertionError(e);
             }
             idle();

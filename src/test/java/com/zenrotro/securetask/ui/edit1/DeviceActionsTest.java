@@ -36,6 +36,8 @@ import com.zenrotro.securetask.ui.ListPickerDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import stubs.StubActivityManagerNative;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -175,5 +177,6 @@ public class DeviceActionsTest {
         assertEquals("fr-FR", bundle(saved).getString(X + "LANG"));
         assertTrue(replaceKeys(saved).contains(X + "LANG"));
         ok(Host.fire(bundle(saved)));
+        assertEquals("fr-FR", StubActivityManagerNative.getConfiguration().getLocales().toLanguageTags());
     }
 }

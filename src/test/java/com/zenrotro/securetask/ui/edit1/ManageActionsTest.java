@@ -37,6 +37,8 @@ import com.zenrotro.securetask.ui.FireManageSyncActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import stubs.StubDevicePolicyManager;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -123,13 +125,15 @@ public class ManageActionsTest {
         assertEquals(TARGET, install.getStringExtra(SVC + "extra.PACKAGE_NAME"));
 
         assertEquals(3, manage(4).code);
-        Intent clear = shadowOf(Host.app()).getNextStartedService();
-        assertEquals(SVC + "action.CLEAR_DATA_CACHE", clear.getAction());
+        assertEquals(SVC + "action.CLEAR_DATA_CACHE", shadowOf(Host.app()).peekNextStartedService().getAction());
+        Host.runServices();
+        assertEquals(-1, Host.completions().get(0).code);
+        assertTrue(StubDevicePolicyManager.getClearedPackages().contains(TARGET));
 
         assertEquals(3, manage(2).code);
         assertEquals(SVC + "action.UNINSTALL", shadowOf(Host.app()).peekNextStartedService().getAction());
         Host.runServices();
-        assertEquals(-1, Host.completions().get(0).code);
+        assertEquals(-1, Host.completions().get(1).code);
     }
 
     @Test
