@@ -747,7 +747,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
 
     public void setMmsProxyAddress(InetAddress address) {
         if (address != null)
-            mmsProxyField.setText(address.toString());
+            mmsProxyField.setText(address.getHostAddress());
     }
 
     public void setMmsPort(int port) {
@@ -785,7 +785,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
 
     public void setProxyAddress(InetAddress address) {
         if (address != null)
-            proxyAddressField.setText(address.toString());
+            proxyAddressField.setText(address.getHostAddress());
     }
 
     public void setProxyPort(int port) {

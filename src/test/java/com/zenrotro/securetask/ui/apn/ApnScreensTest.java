@@ -141,7 +141,8 @@ public class ApnScreensTest {
 
     @Test
     public void tapOpensApnAndSavingUpdatesIt() {
-        addApn("Work", "internet.work");
+        dpm.addOverrideApn(admin, new ApnSetting.Builder().setEntryName("Work").setApnName("internet.work")
+                .setProxyAddress("10.0.0.1").setApnTypeBitmask(ApnSetting.TYPE_DEFAULT).build());
         ApnListActivity list = openList();
         int id = saved("Work").getId();
         row(list, 0).performClick();
@@ -154,6 +155,7 @@ public class ApnScreensTest {
         assertTrue(editor.isFinishing());
         assertEquals(1, dpm.getOverrideApns(admin).size());
         assertEquals("internet.new", saved("Work").getApnName());
+        assertEquals("10.0.0.1", saved("Work").getProxyAddressAsString());
         assertEquals(id, saved("Work").getId());
     }
 
