@@ -1,5 +1,7 @@
 package com.zenrotro.securetask;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -91,8 +94,7 @@ public final class Host {
     /** Makes the device ready as its owner would with adb: device owner, admin active, no battery optimisation. */
     public static ComponentName prepareDevice() {
         ComponentName admin = new ComponentName(app(), AdminReceiver.class);
-        DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setDeviceOwner(admin);
+        shadowOf(dpm()).setDeviceOwner(admin);
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(PKG, true);
         return admin;
     }
@@ -111,14 +113,42 @@ public final class Host {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    /** Presses Save; returns the result intent (bundle and blurb), or null when the screen stays open. */
-    public static Intent save(Activity screen) {
+    /** Sets views given as id, value pairs, presses Save; returns the result intent (bundle and blurb), or null when the screen stays open. */
+    public static Intent save(Activity screen, Object... views) {
+        for (int i = 0; i < views.length; i += 2) {
+            setView(screen, (Integer) views[i], String.valueOf(views[i + 1]));
+        }
         screen.onMenuItemSelected(0, new RoboMenuItem(R.id.twofortyfouram_locale_menu_save));
         idle();
         if (!screen.isFinishing() || shadowOf(screen).getResultCode() != Activity.RESULT_OK) {
             return null;
         }
         return shadowOf(screen).getResultIntent();
+    }
+
+    /** Opens an edit screen with no previous bundle. */
+    public static <A extends Activity> A open(Class<A> screen) {
+        return edit(screen, null).get();
+    }
+
+    /** The screen refused its input: no result, and its message shown. */
+    public static void refused(Activity screen, Object... views) {
+        assertNull(save(screen, views));
+        assertEquals(screen.getString(R.string.invalid_input), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The fire answered OK (the message shows the returned variables). */
+    public static Result ok(Result result) {
+        assertEquals(result.toString(), -1, result.code);
+        return result;
+    }
+
+    public static DevicePolicyManager dpm() {
+        return (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+    }
+
+    public static void grant(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
     }
 
     /** Fires a saved bundle at FireReceiver as an ordered FIRE_SETTING broadcast. */

@@ -1,5 +1,6 @@
 package com.zenrotro.securetask.ui.edit1;
 
+import static com.zenrotro.securetask.Host.*;
 import static com.zenrotro.securetask.ui.edit1.Edit1.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,23 +1,19 @@
 // Shared steps of the edit2 tests: a ready device, a screen filled in and saved, the answers.
 package com.zenrotro.securetask.ui.edit2;
 
+import static com.zenrotro.securetask.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.admin.DevicePolicyManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.zenrotro.securetask.Host;
-import com.zenrotro.securetask.R;
 
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -29,26 +25,6 @@ final class E2 {
     private E2() {
     }
 
-    static DevicePolicyManager dpm() {
-        return (DevicePolicyManager) Host.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
-    }
-
-    static void grant(String... permissions) {
-        shadowOf(Host.app()).grantPermissions(permissions);
-    }
-
-    static <A extends Activity> A open(Class<A> screen) {
-        return Host.edit(screen, null).get();
-    }
-
-    /** Sets views as id, value pairs and saves; null when the screen refused. */
-    static Intent save(Activity screen, Object... views) {
-        for (int i = 0; i < views.length; i += 2) {
-            Host.setView(screen, (Integer) views[i], String.valueOf(views[i + 1]));
-        }
-        return Host.save(screen);
-    }
-
     /** Saves the screen and returns its bundle. */
     static Bundle saved(Activity screen, Object... views) {
         Intent result = save(screen, views);
@@ -58,11 +34,6 @@ final class E2 {
 
     static Bundle saved(Class<? extends Activity> screen, Object... views) {
         return saved(open(screen), views);
-    }
-
-    static Host.Result ok(Host.Result result) {
-        assertEquals(result.toString(), -1, result.code);
-        return result;
     }
 
     /** Fires a bundle whose action the plug-in finishes later; returns the one completion. */
@@ -85,9 +56,4 @@ final class E2 {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The screen refused its input: no result, and its message shown. */
-    static void refused(Activity screen, Object... views) {
-        assertNull(save(screen, views));
-        assertEquals(screen.getString(R.string.invalid_input), ShadowToast.getTextOfLatestToast());
-    }
 }
