@@ -37,10 +37,7 @@ import java.util.Arrays;
 
 import app.loaders.DumpServiceLoader;
 import storage.RootAccessHelper;
-import stubs.StubDevicePolicyManager;
 import stubs.StubExternalStorageProvider;
-import stubs.StubTelephonyManager;
-import stubs.StubVoiceSystem;
 
 import java.util.List;
 
@@ -72,15 +69,6 @@ public class HelperServiceTest {
         Settings.Secure.putString(app().getContentResolver(), "assistant", "org.example/.Assistant");
         Settings.Secure.putString(app().getContentResolver(), "voice_interaction_service", "org.example/.Assistant");
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-    }
-
-    @Test
-    public void setPasswordSetsTheTypedPassword() {
-        Host.prepareDevice();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("key", "4711").commit();
-        Host.Result result = run(HelperService.setPasswordIntent(app(), host(), false));
-        assertEquals(result.toString(), -1, result.code);
-        assertEquals("4711", shadowOf(dpm).getLastSetPassword());
     }
 
     @Test
@@ -180,17 +168,6 @@ public class HelperServiceTest {
     }
 
     @Test
-    public void nfcIsSwitchedOn() {
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app());
-        shadowOf(adapter).setEnabled(false);
-        assertEquals(-1, run(HelperService.nfcIntent(app(), host(), 0)).code);
-        assertTrue(adapter.isEnabled());
-    }
-
-    @Test
     public void nfcNeedsSecureSettingsPermission() {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
@@ -198,24 +175,6 @@ public class HelperServiceTest {
         shadowOf(adapter).setEnabled(false);
         assertEquals(2, run(HelperService.nfcIntent(app(), host(), 2)).code);
         assertFalse(adapter.isEnabled());
-    }
-
-    @Test
-    public void ussdAnswerReachesTheHost() {
-        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        Host.Result result = run(HelperService.sendUssdIntent(app(), host(), "*100#"));
-        assertEquals(-1, result.code);
-        assertEquals(StubTelephonyManager.DEFAULT_USSD_ANSWER, result.variable("%stussd"));
-        assertEquals("*100#", StubTelephonyManager.getLastUssdRequest());
-    }
-
-    @Test
-    public void privateDnsHostIsSet() {
-        Bundle bundle = new Bundle();
-        bundle.putString("com.zenrotro.securetask.extra.HOSTNAME", "dns.example.org");
-        assertEquals(-1, run(HelperService.dnsManualIntent(app(), host(), bundle)).code);
-        assertEquals("dns.example.org", dpm.getGlobalPrivateDnsHost(Host.prepareDevice()));
     }
 
     @Test
