@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -19,13 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** The settings watchers as the job scheduler runs them: the first run takes a snapshot, a later change goes to the host. */
+/** The settings watchers as the boot schedules them and the job scheduler runs them: the first run takes a snapshot, a later change goes to the host. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobServiceTest {
 
     @Test
     public void changedGlobalSettingIsSentToTheHost() throws Exception {
         JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.idle();
+        assertEquals(3, scheduler.getAllPendingJobs().size());
+        assertEquals(Settings.System.CONTENT_URI, scheduler.getPendingJob(2).getTriggerContentUris()[0].getUri());
         GlobalUpdateService service = Robolectric.buildService(GlobalUpdateService.class).create().get();
         Settings.Global.putInt(app().getContentResolver(), "airplane_mode_on", 0);
         runJob(service, scheduler);
