@@ -2,17 +2,25 @@ package com.zenrotro.securetask.receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.preference.PreferenceManager;
 
 import com.zenrotro.securetask.Host;
 import com.zenrotro.securetask.R;
+import com.zenrotro.securetask.ui.MainActivity;
 import com.zenrotro.securetask.ui.UnlockActivity;
 
 import org.junit.Before;
@@ -26,6 +34,9 @@ import app.fire.args.FingerprintVerifier;
 import app.fire.args.LoginMonitorVerifier;
 import app.fire.args.ScreenLockInfoRequest;
 import app.fire.args.WakeScreenRequest;
+import stubs.StubDevicePolicyManager;
+
+import java.util.Collections;
 
 /** The receivers' rules of the host protocol, with bundles made by the app's own builders. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +169,24 @@ public class ProtocolTest {
         assertEquals(5000, lastStarted().getIntExtra("com.zenrotro.securetask.extra.TIME", 0));
         ordered(fireIntent(fingerprint, Host.ALL_CAPABILITIES));
         assertEquals(-1, lastStarted().getIntExtra("com.zenrotro.securetask.extra.TIME", 0));
+    }
+
+    @Test
+    public void provisionedWorkProfileIsSetUp() {
+        ComponentName admin = new ComponentName(app, AdminReceiver.class);
+        shadowOf(Host.dpm()).setProfileOwner(admin);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("shared_calendar", false).commit();
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("com.zenrotro.securetask.AFF_ID", "team");
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .setComponent(admin).putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
+        Host.idle();
+
+        assertEquals(app.getString(R.string.work_profile_name), StubDevicePolicyManager.getProfileName());
+        assertTrue(StubDevicePolicyManager.isProfileEnabled());
+        assertEquals(Collections.singleton("team"), Host.dpm().getAffiliationIds(admin));
+        assertTrue(Host.dpm().getCrossProfileCalendarPackages(admin).isEmpty());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, MainActivity.class)));
     }
 }
