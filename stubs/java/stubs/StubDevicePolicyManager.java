@@ -1,10 +1,11 @@
-// Stands in for the DevicePolicyManager calls Robolectric's ShadowDevicePolicyManager leaves inert: keeps what each set stores for the later get, and records reboot, setTime, the cross-profile intent filters and the packages whose data was cleared; accepts a null password for resetPasswordWithToken.
+// Stands in for the DevicePolicyManager calls Robolectric's ShadowDevicePolicyManager leaves inert: keeps what each set stores for the later get, and announces each override-APN change on the carriers table as the telephony provider does; records reboot, setTime, the cross-profile intent filters and the packages whose data was cleared; accepts a null password for resetPasswordWithToken.
 package stubs;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.provider.Telephony;
 import android.telephony.data.ApnSetting;
 
 import org.robolectric.RuntimeEnvironment;
@@ -188,6 +189,7 @@ public class StubDevicePolicyManager extends ShadowDevicePolicyManager {
     protected int addOverrideApn(ComponentName admin, ApnSetting apnSetting) {
         int id = s().nextApnId++;
         s().overrideApns.put(id, withId(apnSetting, id));
+        carriersChanged();
         return id;
     }
 
@@ -197,12 +199,17 @@ public class StubDevicePolicyManager extends ShadowDevicePolicyManager {
             return false;
         }
         s().overrideApns.put(apnId, withId(apnSetting, apnId));
+        carriersChanged();
         return true;
     }
 
     @Implementation
     protected boolean removeOverrideApn(ComponentName admin, int apnId) {
-        return s().overrideApns.remove(apnId) != null;
+        if (s().overrideApns.remove(apnId) == null) {
+            return false;
+        }
+        carriersChanged();
+        return true;
     }
 
     @Implementation
@@ -218,6 +225,11 @@ public class StubDevicePolicyManager extends ShadowDevicePolicyManager {
     @Implementation
     protected boolean isOverrideApnEnabled(ComponentName admin) {
         return s().overrideApnsEnabled;
+    }
+
+    /** The telephony provider tells the carriers table's observers of every change. */
+    private static void carriersChanged() {
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Telephony.Carriers.CONTENT_URI, null);
     }
 
     private static ApnSetting withId(ApnSetting apn, int id) {

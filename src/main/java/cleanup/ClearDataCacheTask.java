@@ -1,4 +1,3 @@
-// Clears an app's data through the device owner and waits for the platform's answer.
 package cleanup;
 
 import android.app.admin.DevicePolicyManager;
@@ -8,6 +7,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
+/** Clears an app's data through the device owner and waits for the platform's answer. */
 public class ClearDataCacheTask implements Callable<Boolean> {
 
     private final ComponentName admin;

@@ -1,4 +1,3 @@
-// Multiple-choice list of user restrictions; the ticked ones go to the activity comma-separated.
 package dialogs;
 
 import android.app.AlertDialog;
@@ -13,6 +12,9 @@ import com.zenrotro.securetask.R;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Multiple-choice list of user restrictions; the ticked ones go to the activity comma-separated.
+ */
 public class RestrictionsDialog extends DialogFragment {
 
     public static final String TAG = "dialogs.restrictions";

@@ -1,4 +1,3 @@
-// A document (content URI) or plain file (file URI) that the services read or write.
 package documents;
 
 import android.content.Context;
@@ -8,6 +7,7 @@ import android.provider.OpenableColumns;
 
 import java.io.File;
 
+/** A document (content URI) or plain file (file URI) that the services read or write. */
 public class DocumentHandle {
 
     private final Context context;

@@ -1,4 +1,3 @@
-// Runs a flow built by FlowFactory: its current state and event, start, and save/restore of both.
 package flow;
 
 import android.os.Bundle;
@@ -6,6 +5,9 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * Runs a flow built by FlowFactory: its current state and event, start, and save/restore of both.
+ */
 public class FlowController {
 
     private final String name;

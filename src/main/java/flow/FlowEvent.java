@@ -1,9 +1,11 @@
-// The data a flow carries from state to state; Parcelable so the flow can save it with its place.
 package flow;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
+/**
+ * The data a flow carries from state to state; Parcelable so the flow can save it with its place.
+ */
 public class FlowEvent implements Parcelable {
 
     public FlowEvent() {

@@ -1,6 +1,8 @@
-// Makes the states and steps of a flow and builds the flow from its first state and root steps.
 package flow;
 
+/**
+ * Makes the states and steps of a flow and builds the flow from its first state and root steps.
+ */
 public final class FlowFactory {
 
     private FlowFactory() {

@@ -1,9 +1,9 @@
-// A named state of a flow; its handlers run each time the flow enters it.
 package flow;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/** A named state of a flow; its handlers run each time the flow enters it. */
 public class FlowState {
 
     public interface Handler {

@@ -1,11 +1,13 @@
-// A transition of a flow: from the state its parent step leads to (the flow's first state for a
-// root step) into the state it is bound to; fired from any other state it is ignored.
 package flow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * A transition of a flow: from the state its parent step leads to (the flow's first state for a
+ * root step) into the state it is bound to; fired from any other state it is ignored.
+ */
 public class FlowStep {
 
     private final List<FlowStep> next = new ArrayList<>();

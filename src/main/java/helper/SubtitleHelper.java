@@ -1,10 +1,10 @@
-// Builds an edit screen's subtitle from the host's breadcrumb.
 package helper;
 
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+/** Builds an edit screen's subtitle from the host's breadcrumb. */
 public final class SubtitleHelper {
 
     private SubtitleHelper() {

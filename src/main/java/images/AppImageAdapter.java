@@ -1,4 +1,3 @@
-// Grid adapter of apps (icon and label) with a filter on the label.
 package images;
 
 import android.content.Context;
@@ -19,6 +18,7 @@ import java.util.concurrent.Executors;
 
 import app.settings.ApnConfig;
 
+/** Grid adapter of apps (icon and label) with a filter on the label. */
 public class AppImageAdapter extends ArrayAdapter<ApnConfig> {
 
     private final ImageLoader imageLoader;

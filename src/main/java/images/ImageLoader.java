@@ -1,4 +1,3 @@
-// Loads app icons off the main thread into a cache that outlives the activity (held by RetainedState).
 package images;
 
 import android.content.pm.PackageManager;
@@ -10,6 +9,10 @@ import android.widget.ImageView;
 
 import java.util.concurrent.ExecutorService;
 
+/**
+ * Loads app icons off the main thread into a cache that outlives the activity (held by
+ * RetainedState).
+ */
 public class ImageLoader {
 
     private final LruCache<String, Drawable> cache = new LruCache<>(200);

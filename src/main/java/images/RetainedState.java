@@ -1,10 +1,13 @@
-// A retained, view-less fragment that keeps the icon loader of SelectAppImageActivity across recreation.
 package images;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
 
+/**
+ * A retained, view-less fragment that keeps the icon loader of SelectAppImageActivity across
+ * recreation.
+ */
 public class RetainedState extends Fragment {
 
     private static final String TAG = "images.RetainedState";

@@ -1,4 +1,3 @@
-// Lists the installed applications that pass a test.
 package packages;
 
 import android.content.pm.ApplicationInfo;
@@ -7,6 +6,7 @@ import android.content.pm.PackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Lists the installed applications that pass a test. */
 public final class PackageQuery {
 
     public interface Predicate {

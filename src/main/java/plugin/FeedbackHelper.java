@@ -1,4 +1,3 @@
-// The automation host's plug-in protocol: capabilities, result variables, completion and pass-through data.
 package plugin;
 
 import android.app.Activity;
@@ -11,6 +10,10 @@ import android.util.Log;
 import java.net.URISyntaxException;
 import java.util.Locale;
 
+/**
+ * The automation host's plug-in protocol: capabilities, result variables, completion and
+ * pass-through data.
+ */
 public final class FeedbackHelper {
 
     private static final String EXTRA_HOST_CAPABILITIES = "net.dinglisch.android.tasker.extras.HOST_CAPABILITIES";

@@ -1,4 +1,3 @@
-// Lists the active SIM cards; the one picked is handed to the activity as its phone number.
 package sim;
 
 import android.app.AlertDialog;
@@ -13,6 +12,7 @@ import android.telephony.SubscriptionManager;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Lists the active SIM cards; the one picked is handed to the activity as its phone number. */
 public class PermissionDialogFragment extends DialogFragment {
 
     public static final String TAG = "sim.dialog";

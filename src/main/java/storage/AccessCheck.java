@@ -1,4 +1,3 @@
-// A stored document-tree grant: the tree URI the user picked for one storage key.
 package storage;
 
 import android.content.Context;
@@ -7,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
+/** A stored document-tree grant: the tree URI the user picked for one storage key. */
 public class AccessCheck {
 
     private final Uri treeUri;

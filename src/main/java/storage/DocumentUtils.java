@@ -1,4 +1,3 @@
-// Opens folders and creates files inside a granted document tree.
 package storage;
 
 import android.content.ContentResolver;
@@ -10,6 +9,7 @@ import android.provider.DocumentsContract.Document;
 
 import documents.DocumentHandle;
 
+/** Opens folders and creates files inside a granted document tree. */
 public final class DocumentUtils {
 
     /** The application context, set by RootAccessHelper, through which the documents are reached. */

@@ -1,4 +1,3 @@
-// Storage grants: asks for, persists and looks up document-tree grants per key ("defroot" primary, "defsdcard" removable volume).
 package storage;
 
 import android.content.Context;
@@ -14,6 +13,10 @@ import java.io.File;
 
 import static android.os.Build.VERSION.SDK_INT;
 
+/**
+ * Storage grants: asks for, persists and looks up document-tree grants per key ("defroot" primary,
+ * "defsdcard" removable volume).
+ */
 public class RootAccessHelper {
 
     private static final String PREFS = "storage_access";

@@ -1,4 +1,3 @@
-// Turns a path typed by the user, or the granted document found for it, into a readable document.
 package storage;
 
 import android.content.Context;
@@ -8,6 +7,9 @@ import java.io.File;
 
 import documents.DocumentHandle;
 
+/**
+ * Turns a path typed by the user, or the granted document found for it, into a readable document.
+ */
 public final class UriResolver {
 
     private UriResolver() {

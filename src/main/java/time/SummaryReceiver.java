@@ -1,6 +1,8 @@
-// Callback of TimeDialogFragment: the activity that opened the picker receives the chosen time.
 package time;
 
+/**
+ * Callback of TimeDialogFragment: the activity that opened the picker receives the chosen time.
+ */
 public interface SummaryReceiver {
     /**
      * @param flag        the flag the dialog was created with (newInstance)

@@ -1,4 +1,3 @@
-// Date and time picker dialog; hands the chosen moment to the hosting SummaryReceiver activity.
 package time;
 
 import android.app.AlertDialog;
@@ -13,6 +12,9 @@ import android.widget.TimePicker;
 
 import java.util.Calendar;
 
+/**
+ * Date and time picker dialog; hands the chosen moment to the hosting SummaryReceiver activity.
+ */
 public class TimeDialogFragment extends DialogFragment {
 
     public static final String TAG = "time.dialog";

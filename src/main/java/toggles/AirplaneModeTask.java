@@ -1,4 +1,3 @@
-// Switches airplane mode through a voice session of VoiceService and waits until the setting follows.
 package toggles;
 
 import android.content.Context;
@@ -6,6 +5,10 @@ import android.provider.Settings;
 
 import com.zenrotro.securetask.services.voice.VoiceService;
 
+/**
+ * Switches airplane mode through a voice session of VoiceService and waits until the setting
+ * follows.
+ */
 public class AirplaneModeTask extends VoiceToggleTask {
 
     public AirplaneModeTask(Context context, boolean on) {

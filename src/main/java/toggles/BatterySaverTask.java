@@ -1,4 +1,3 @@
-// Switches battery saver through a voice session of VoiceService and waits until the power manager follows.
 package toggles;
 
 import android.content.Context;
@@ -6,6 +5,10 @@ import android.os.PowerManager;
 
 import com.zenrotro.securetask.services.voice.VoiceService;
 
+/**
+ * Switches battery saver through a voice session of VoiceService and waits until the power manager
+ * follows.
+ */
 public class BatterySaverTask extends VoiceToggleTask {
 
     public BatterySaverTask(Context context, boolean on) {

@@ -1,4 +1,3 @@
-// Switches a state through a voice session of VoiceService and waits until the device follows.
 package toggles;
 
 import android.content.Context;
@@ -9,6 +8,7 @@ import com.zenrotro.securetask.services.voice.VoiceService;
 
 import java.util.concurrent.Callable;
 
+/** Switches a state through a voice session of VoiceService and waits until the device follows. */
 abstract class VoiceToggleTask implements Callable<Boolean> {
 
     protected final Context context;

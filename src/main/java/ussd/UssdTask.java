@@ -1,4 +1,3 @@
-// Sends one USSD request and waits for the network's answer (null when it fails).
 package ussd;
 
 import android.os.Handler;
@@ -8,6 +7,7 @@ import android.telephony.TelephonyManager;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+/** Sends one USSD request and waits for the network's answer (null when it fails). */
 public class UssdTask implements Callable<CharSequence> {
 
     private final String request;

@@ -1,4 +1,3 @@
-// Dialog listing the device's locales; the picked one's language tag goes to the hosting activity.
 package v0;
 
 import android.app.AlertDialog;
@@ -13,6 +12,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+/**
+ * Dialog listing the device's locales; the picked one's language tag goes to the hosting activity.
+ */
 public class LocalePickerFragment extends DialogFragment {
 
     public static final String TAG = "v0.LocalePickerFragment";

@@ -1,5 +1,5 @@
-// Marker interface BaseController implements.
 package app.base;
 
+/** Marker interface BaseController implements. */
 public interface BaseInterface {
 }

@@ -1,6 +1,9 @@
-// Array helpers for LongObjectMap: shared empty arrays, growth size and a binary search over the used part.
 package app.collections;
 
+/**
+ * Array helpers for LongObjectMap: shared empty arrays, growth size and a binary search over the
+ * used part.
+ */
 final class MapHelpers {
     static final long[] EMPTY_LONGS = new long[0];
     static final Object[] EMPTY_OBJECTS = new Object[0];

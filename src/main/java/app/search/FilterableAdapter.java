@@ -1,4 +1,3 @@
-// List adapter over a set of items that a FilterBase narrows to those it matches.
 package app.search;
 
 import android.content.Context;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+/** List adapter over a set of items that a FilterBase narrows to those it matches. */
 public abstract class FilterableAdapter<T> extends BaseAdapter implements Filterable {
 
     private final LayoutInflater inflater;

@@ -1,4 +1,3 @@
-// A random salt made once per install and kept in the preferences; bundles made on another install do not match it.
 package app.settings;
 
 import android.content.Context;
@@ -6,6 +5,10 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
+/**
+ * A random salt made once per install and kept in the preferences; bundles made on another install
+ * do not match it.
+ */
 public final class SaltProvider {
 
     private static final String PREFS = "salt";

@@ -1,9 +1,9 @@
-// The installed package's version code.
 package app.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+/** The installed package's version code. */
 public final class AppVersion {
 
     private AppVersion() {

@@ -1,4 +1,3 @@
-// RecyclerView with ListView-style item clicks and a multi-choice (modal) selection mode.
 package com.zenrotro.smartrecyclerview;
 
 import android.content.Context;
@@ -15,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.multichoice.MultiChoiceModeCallback;
 import app.multichoice.MultiChoiceModeController;
 
+/** RecyclerView with ListView-style item clicks and a multi-choice (modal) selection mode. */
 public class SmartRecycleView extends RecyclerView implements MultiChoiceModeController {
 
     public interface ItemClickListener {
@@ -185,7 +185,7 @@ public class SmartRecycleView extends RecyclerView implements MultiChoiceModeCon
         }
     }
 
-    public void clearChoices() {
+    private void clearChoices() {
         checkStates.clear();
         checkedItemCount = 0;
         if (getAdapter() != null)

@@ -18,8 +18,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -265,6 +270,7 @@ public final class Host {
         acceptEula();
         Class<? extends Activity> screen = Class.forName(PKG + ".ui." + name).asSubclass(Activity.class);
         Activity activity = edit(screen, null).get();
+        System.out.println("Title: " + activity.getTitle());
         String views = System.getProperty("views", "");
         for (String pair : views.isEmpty() ? new String[0] : views.split(",")) {
             String[] kv = pair.split("=", 2);
@@ -284,6 +290,31 @@ public final class Host {
         for (Result later : completions()) {
             System.out.println("Completion: " + later);
         }
+    }
+
+    /** Taps the preference in the launcher's settings list. */
+    public static Preference click(MainActivity main, String key) {
+        idle();
+        PreferenceFragment settings = (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.settings);
+        Preference preference = settings.findPreference(key);
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(null, i, i);
+                idle();
+                return preference;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Types the lock password into the launcher's settings screen, as the user does. */
+    public static void setPassword(String password) {
+        EditTextPreference key = (EditTextPreference) click(Robolectric.buildActivity(MainActivity.class).setup().get(), "key");
+        key.getEditText().setText(password);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Accepts the licence agreement the way a user does: in the launcher's agreement dialog. */

@@ -1,4 +1,3 @@
-// Receives the dialer's secret code broadcast (*#*#code#*#*) and asks the host to query the secret code condition.
 package com.zenrotro.securetask.receivers;
 
 import android.content.BroadcastReceiver;
@@ -11,6 +10,10 @@ import com.zenrotro.securetask.ui.QuerySecretCodeActivity;
 
 import plugin.FeedbackHelper;
 
+/**
+ * Receives the dialer's secret code broadcast (*#*#code#*#*) and asks the host to query the secret
+ * code condition.
+ */
 public class SecretCodeReceiver extends BroadcastReceiver {
 
     @Override

@@ -1,4 +1,3 @@
-// Condition edit screen: satisfied on an assist event from the chosen source (any, assist, lock screen).
 package com.zenrotro.securetask.ui;
 
 import android.os.Bundle;
@@ -14,6 +13,10 @@ import app.fire.model.NamedValue;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Condition edit screen: satisfied on an assist event from the chosen source (any, assist, lock
+ * screen).
+ */
 public class QueryAssistEvent extends AbstractPluginActivity {
 
     private Spinner sourceSpinner;

@@ -1,4 +1,3 @@
-// Condition edit screen: satisfied once the failed unlock attempts reach the given threshold.
 package com.zenrotro.securetask.ui;
 
 import android.os.Bundle;
@@ -9,6 +8,7 @@ import com.zenrotro.securetask.R;
 
 import app.fire.args.LoginMonitorVerifier;
 
+/** Condition edit screen: satisfied once the failed unlock attempts reach the given threshold. */
 public class QueryFailedLoginActivity extends AbstractPluginActivity {
 
     private EditText failedEdit;

@@ -1,4 +1,3 @@
-// Condition edit screen: satisfied when a setting changes, any or the one named "<global|secure|system> <setting>".
 package com.zenrotro.securetask.ui;
 
 import android.os.Bundle;
@@ -12,6 +11,10 @@ import app.fire.args.SettingsMonitorVerifier;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Condition edit screen: satisfied when a setting changes, any or the one named
+ * "<global|secure|system> <setting>".
+ */
 public class QueryMonitorSettingsActivity extends AbstractPluginActivity {
 
     private EditText nameEdit;

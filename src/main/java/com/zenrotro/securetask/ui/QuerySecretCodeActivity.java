@@ -1,4 +1,3 @@
-// Condition edit screen: satisfied when the given secret code (*#*#code#*#*) is dialed.
 package com.zenrotro.securetask.ui;
 
 import android.os.Bundle;
@@ -12,6 +11,7 @@ import app.fire.args.SecretCodeVerifier;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Condition edit screen: satisfied when the given secret code (*#*#code#*#*) is dialed. */
 public class QuerySecretCodeActivity extends AbstractPluginActivity {
 
     private EditText codeEdit;

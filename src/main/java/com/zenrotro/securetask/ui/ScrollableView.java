@@ -1,4 +1,3 @@
-// A ScrollView that tells its listener when it has been scrolled to the bottom.
 package com.zenrotro.securetask.ui;
 
 import android.content.Context;
@@ -6,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ScrollView;
 
+/** A ScrollView that tells its listener when it has been scrolled to the bottom. */
 public class ScrollableView extends ScrollView {
 
     public interface ScrollListener {

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
@@ -37,6 +38,8 @@ import app.fire.args.WakeScreenRequest;
 import stubs.StubDevicePolicyManager;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The receivers' rules of the host protocol, with bundles made by the app's own builders. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,23 @@ public class ProtocolTest {
     public void setUp() {
         Host.prepareDevice();
         app = Host.app();
+    }
+
+    /** The host lists the plug-in's actions and conditions by their screens' labels: each names its own. */
+    @Test
+    public void eachEditScreenHasItsOwnLabel() {
+        PackageManager pm = app.getPackageManager();
+        Set<String> labels = new HashSet<>();
+        int screens = 0;
+        for (String action : new String[] {"com.twofortyfouram.locale.intent.action.EDIT_SETTING", "com.twofortyfouram.locale.intent.action.EDIT_CONDITION"}) {
+            for (ResolveInfo screen : pm.queryIntentActivities(new Intent(action).setPackage(Host.PKG), 0)) {
+                labels.add(screen.loadLabel(pm).toString());
+                screens++;
+            }
+        }
+        assertEquals(38, screens);
+        assertEquals(screens, labels.size());
+        assertTrue(labels.contains(app.getString(R.string.type_wifi)));
     }
 
     /** The pass-through data AdminReceiver sends after the given count of failed unlocks. */

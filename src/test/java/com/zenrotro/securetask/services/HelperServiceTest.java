@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -19,7 +18,6 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.PowerManager;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.zenrotro.securetask.Host;
@@ -45,8 +43,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HelperServiceTest {
 
-    private DevicePolicyManager dpm;
-
     /** The host's fire intent, which carries the completion intent the service answers through. */
     static Intent host() {
         return new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
@@ -65,7 +61,7 @@ public class HelperServiceTest {
 
     @Before
     public void setUp() {
-        dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        Host.acceptEula();
         Settings.Secure.putString(app().getContentResolver(), "assistant", "org.example/.Assistant");
         Settings.Secure.putString(app().getContentResolver(), "voice_interaction_service", "org.example/.Assistant");
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
@@ -90,7 +86,7 @@ public class HelperServiceTest {
     public void setPasswordOnSecureDeviceAsksForTheLockOnce() {
         Host.prepareDevice();
         shadowOf((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("key", "4711").commit();
+        Host.setPassword("4711");
         Host.Result result = run(HelperService.setPasswordIntent(app(), host(), false));
         assertEquals(2, result.code);
         Intent confirm = shadowOf(app()).getNextStartedActivity();

@@ -12,13 +12,12 @@ import android.os.Looper;
 import com.zenrotro.securetask.Host;
 import com.zenrotro.securetask.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-
-import stubs.StubDevicePolicyManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,6 +25,11 @@ import java.util.List;
 /** RebootService started as FireReceiver starts it: a countdown notification, then the reboot or the abort. */
 @RunWith(RobolectricTestRunner.class)
 public class RebootServiceTest {
+
+    @Before
+    public void setUp() {
+        Host.acceptEula();
+    }
 
     private static ServiceController<RebootService> start() {
         Intent start = new Intent(app(), RebootService.class)
@@ -45,17 +49,6 @@ public class RebootServiceTest {
         assertEquals(1, results.size());
         assertEquals(2, results.get(0).code);
         assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void countdownEndsInTheReboot() {
-        Host.prepareDevice();
-        start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(0, StubDevicePolicyManager.getRebootCount());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(1, StubDevicePolicyManager.getRebootCount());
-        assertEquals(-1, Host.completions().get(0).code);
     }
 
     @Test

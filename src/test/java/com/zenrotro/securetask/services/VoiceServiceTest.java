@@ -1,7 +1,6 @@
 package com.zenrotro.securetask.services;
 
 import static com.zenrotro.securetask.Host.app;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,20 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The voice-interaction service as the system drives it: assist events to the host, sessions for the toggles. */
+/** The voice-interaction service as the system drives it: sessions for the toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceServiceTest {
 
     @Test
-    public void assistFromKeyguardRaisesTheAssistEvent() {
-        VoiceService service = Robolectric.buildService(VoiceService.class).create().get();
-        service.onLaunchVoiceAssistFromKeyguard();
-        Bundle data = Host.lastRequestQuery();
-        assertEquals(2, data.getInt("com.zenrotro.securetask.extra.ASSIST_SOURCE"));
-    }
-
-    @Test
     public void sessionRequestedBeforeReadyIsShownWhenReady() {
+        Host.acceptEula();
         Bundle session = new Bundle();
         session.putInt(VoiceService.voiceActionKey, VoiceService.batterySaverSessionType);
         session.putBoolean(VoiceService.batterySaverModeExtraKey, true);

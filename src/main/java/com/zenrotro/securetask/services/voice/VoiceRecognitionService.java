@@ -1,4 +1,3 @@
-// The recognition service the voice-interaction xml must name; the plug-in recognises no speech, so every request is refused.
 package com.zenrotro.securetask.services.voice;
 
 import android.content.Intent;
@@ -6,6 +5,10 @@ import android.os.RemoteException;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 
+/**
+ * The recognition service the voice-interaction xml must name; the plug-in recognises no speech,
+ * so every request is refused.
+ */
 public class VoiceRecognitionService extends RecognitionService {
 
     @Override

@@ -11,7 +11,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.telephony.data.ApnSetting;
 import android.view.View;
@@ -47,6 +46,7 @@ public class ApnScreensTest {
     @Before
     public void setUp() {
         admin = Host.prepareDevice();
+        Host.acceptEula();
         dpm = (DevicePolicyManager) Host.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
         // Loader and save/delete tasks run their background part at once.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -68,12 +68,6 @@ public class ApnScreensTest {
         ApnListActivity list = Robolectric.buildActivity(ApnListActivity.class).setup().get();
         Host.idle();
         return list;
-    }
-
-    // The telephony provider tells its observers that the carrier table changed.
-    private void carriersChanged() {
-        Host.app().getContentResolver().notifyChange(Telephony.Carriers.CONTENT_URI, null);
-        Host.idle();
     }
 
     private List<String> rows(Activity list) {
@@ -135,7 +129,7 @@ public class ApnScreensTest {
         assertEquals("office.apn", apn.getApnName());
         assertEquals(8080, apn.getProxyPort());
         assertEquals(1 << (TelephonyManager.NETWORK_TYPE_LTE - 1), apn.getNetworkTypeBitmask());
-        carriersChanged();
+        Host.idle();
         assertEquals(List.of("Office/office.apn"), rows(list));
     }
 
@@ -157,6 +151,8 @@ public class ApnScreensTest {
         assertEquals("internet.new", saved("Work").getApnName());
         assertEquals("10.0.0.1", saved("Work").getProxyAddressAsString());
         assertEquals(id, saved("Work").getId());
+        Host.idle();
+        assertEquals(List.of("Work/internet.new"), rows(list));
     }
 
     @Test
@@ -173,7 +169,7 @@ public class ApnScreensTest {
 
         assertEquals(1, dpm.getOverrideApns(admin).size());
         assertEquals("B", dpm.getOverrideApns(admin).get(0).getEntryName());
-        carriersChanged();
+        Host.idle();
         assertEquals(List.of("B/b"), rows(list));
     }
 

@@ -1,10 +1,13 @@
 package com.zenrotro.securetask.ui.cond;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -89,6 +92,8 @@ public class ConditionsTest {
         task.setAccessible(true);
         ((Future<?>) task.get(service)).get();
         Host.idle();
+        // A content trigger fires once: the run arms it again.
+        assertNotNull(((JobScheduler) Host.app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -98,7 +97,7 @@ public class PendingActionsTest {
     @Test
     public void passwordOfTheSettingsIsSet() {
         Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("key", "4711").commit();
+        Host.setPassword("4711");
         ok(pending(saved(FireSetPasswordActivity.class, R.id.spinnerAction, 0)));
         assertEquals("4711", shadowOf(dpm()).getLastSetPassword());
     }

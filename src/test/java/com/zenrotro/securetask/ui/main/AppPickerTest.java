@@ -52,6 +52,7 @@ public class AppPickerTest {
 
     @Test
     public void searchFindsAppsWhateverTheirCaseAndPickingReturnsThePackage() throws Exception {
+        Host.acceptEula();
         install("com.example.zeta", "Zeta");
         install("com.example.alpha", "alpha");
         install("com.example.beta", "Beta");

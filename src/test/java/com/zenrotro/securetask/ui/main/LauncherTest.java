@@ -1,6 +1,7 @@
 package com.zenrotro.securetask.ui.main;
 
 import static com.zenrotro.securetask.Host.app;
+import static com.zenrotro.securetask.Host.click;
 import static com.zenrotro.securetask.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,13 +28,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.ScrollView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -43,7 +41,6 @@ import com.zenrotro.securetask.R;
 import com.zenrotro.securetask.receivers.AdminReceiver;
 import com.zenrotro.securetask.ui.EulaFragment;
 import com.zenrotro.securetask.ui.MainActivity;
-import com.zenrotro.securetask.ui.SettingsFragment;
 import com.zenrotro.securetask.ui.apn.ApnListActivity;
 
 import org.junit.Test;
@@ -163,26 +160,6 @@ public class LauncherTest {
 
     private static MainActivity launcher() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static SettingsFragment settings(MainActivity main) {
-        return (SettingsFragment) main.getFragmentManager().findFragmentById(R.id.settings);
-    }
-
-    /** Taps the preference in the settings list. */
-    private static Preference click(MainActivity main, String key) {
-        idle();
-        Preference preference = settings(main).findPreference(key);
-        ListView list = settings(main).getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                list.performItemClick(null, i, i);
-                idle();
-                return preference;
-            }
-        }
-        throw new AssertionError("no preference " + key);
     }
 
     private static Intent started(MainActivity main) {

@@ -17,6 +17,7 @@ import com.zenrotro.securetask.ui.ConfirmActivity;
 import com.zenrotro.securetask.ui.FingerprintDialogActivity;
 import com.zenrotro.securetask.ui.UnlockActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import stubs.StubBiometricPrompt;
 public class ReportingScreensTest {
 
     private static final String COMPLETE = "test.action.COMPLETE";
+
+    @Before
+    public void setUp() {
+        Host.acceptEula();
+    }
 
     /** The host's fire intent as FireReceiver hands it on. */
     private static Intent fire() {
