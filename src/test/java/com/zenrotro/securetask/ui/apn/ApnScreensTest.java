@@ -129,7 +129,6 @@ public class ApnScreensTest {
         assertEquals("office.apn", apn.getApnName());
         assertEquals(8080, apn.getProxyPort());
         assertEquals(1 << (TelephonyManager.NETWORK_TYPE_LTE - 1), apn.getNetworkTypeBitmask());
-        Host.idle();
         assertEquals(List.of("Office/office.apn"), rows(list));
     }
 
@@ -151,7 +150,6 @@ public class ApnScreensTest {
         assertEquals("internet.new", saved("Work").getApnName());
         assertEquals("10.0.0.1", saved("Work").getProxyAddressAsString());
         assertEquals(id, saved("Work").getId());
-        Host.idle();
         assertEquals(List.of("Work/internet.new"), rows(list));
     }
 
@@ -169,7 +167,6 @@ public class ApnScreensTest {
 
         assertEquals(1, dpm.getOverrideApns(admin).size());
         assertEquals("B", dpm.getOverrideApns(admin).get(0).getEntryName());
-        Host.idle();
         assertEquals(List.of("B/b"), rows(list));
     }
 
