@@ -1,4 +1,4 @@
-// Stands in for the DevicePolicyManager calls Robolectric's ShadowDevicePolicyManager leaves inert: keeps what each set stores for the later get, and announces each override-APN change on the carriers table as the telephony provider does; records reboot, setTime, the cross-profile intent filters and the packages whose data was cleared; accepts a null password for resetPasswordWithToken.
+// Stands in for the DevicePolicyManager calls Robolectric's ShadowDevicePolicyManager leaves inert: keeps what each set stores for the later get, and announces each override-APN change on the carriers table as the telephony provider does; refuses the override-APN calls to an admin that is not device owner; records reboot, setTime, the cross-profile intent filters and the packages whose data was cleared; accepts a null password for resetPasswordWithToken.
 package stubs;
 
 import android.app.admin.DevicePolicyManager;
@@ -187,6 +187,7 @@ public class StubDevicePolicyManager extends ShadowDevicePolicyManager {
     /** Keeps a copy carrying the new id (counted from 1), as getOverrideApns returns it. */
     @Implementation
     protected int addOverrideApn(ComponentName admin, ApnSetting apnSetting) {
+        enforceOwner(admin, false);
         int id = s().nextApnId++;
         s().overrideApns.put(id, withId(apnSetting, id));
         carriersChanged();
@@ -195,6 +196,7 @@ public class StubDevicePolicyManager extends ShadowDevicePolicyManager {
 
     @Implementation
     protected boolean updateOverrideApn(ComponentName admin, int apnId, ApnSetting apnSetting) {
+        enforceOwner(admin, false);
         if (!s().overrideApns.containsKey(apnId)) {
             return false;
         }
@@ -205,6 +207,7 @@ public class StubDevicePolicyManager extends ShadowDevicePolicyManager {
 
     @Implementation
     protected boolean removeOverrideApn(ComponentName admin, int apnId) {
+        enforceOwner(admin, false);
         if (s().overrideApns.remove(apnId) == null) {
             return false;
         }
@@ -214,6 +217,7 @@ public class StubDevicePolicyManager extends ShadowDevicePolicyManager {
 
     @Implementation
     protected List<ApnSetting> getOverrideApns(ComponentName admin) {
+        enforceOwner(admin, false);
         return new ArrayList<>(s().overrideApns.values());
     }
 
@@ -369,9 +373,7 @@ public class StubDevicePolicyManager extends ShadowDevicePolicyManager {
     @Implementation
     protected void clearApplicationUserData(ComponentName admin, String packageName, Executor executor,
             DevicePolicyManager.OnClearApplicationUserDataListener listener) {
-        if (!isDeviceOwnerApp(admin.getPackageName()) && !isProfileOwnerApp(admin.getPackageName())) {
-            throw new SecurityException("Admin " + admin + " does not own the device or profile");
-        }
+        enforceOwner(admin, true);
         boolean succeeded;
         try {
             RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
@@ -387,6 +389,15 @@ public class StubDevicePolicyManager extends ShadowDevicePolicyManager {
     /** The packages whose data clearApplicationUserData cleared in this test, in order. */
     public static List<String> getClearedPackages() {
         return new ArrayList<>(s().clearedPackages);
+    }
+
+    /** Refuses an admin that is not device owner (nor, where allowed, profile owner), as the platform does. */
+    private void enforceOwner(ComponentName admin, boolean profileOwnerToo) {
+        if (!isDeviceOwnerApp(admin.getPackageName())
+                && !(profileOwnerToo && isProfileOwnerApp(admin.getPackageName()))) {
+            throw new SecurityException("Admin " + admin + " does not own the device"
+                    + (profileOwnerToo ? " or profile" : ""));
+        }
     }
 
     /** Drops the device owner of that package and makes it an inactive admin, as the platform does. */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The override APN screens on a device where the app is device owner. */
+/** The override APN screens on a device where the app is device owner, and refused where it is not. */
 @RunWith(RobolectricTestRunner.class)
 public class ApnScreensTest {
 
@@ -188,6 +188,20 @@ public class ApnScreensTest {
         assertEquals("An APN with this name already exists", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
         assertEquals("internet.work", saved("Work").getApnName());
+    }
+
+    @Test
+    public void savingAsNonOwnerShowsTheDeviceOwnerMessageAndKeepsNothing() {
+        dpm.clearDeviceOwnerApp(admin.getPackageName());
+        ApnEditActivity editor = Robolectric.buildActivity(ApnEditActivity.class).setup().get();
+        Host.setView(editor, R.id.editTextName, "X");
+        Host.setView(editor, R.id.editTextApn, "x.apn");
+        save(editor);
+
+        assertEquals("The app must be device owner to manage APNs", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        shadowOf(dpm).setDeviceOwner(admin);
+        assertTrue(dpm.getOverrideApns(admin).isEmpty());
     }
 
     private static View findByText(View view, String text) {
