@@ -19,28 +19,27 @@ public class StubPackageManager extends ShadowApplicationPackageManager {
     protected ProviderInfo resolveContentProvider(String name, int flags) {
         ProviderInfo info = super.resolveContentProvider(name, flags);
         if (info == null && StubExternalStorageProvider.AUTHORITY.equals(name)) {
-            info = new ProviderInfo();
-            info.authority = name;
-            info.name = StubExternalStorageProvider.class.getName();
-            info.packageName = "com.android.externalstorage";
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = info.packageName;
-            info.exported = true;
-            info.enabled = true;
+            info = provider(name, StubExternalStorageProvider.class, "com.android.externalstorage");
             info.grantUriPermissions = true;
             info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
             info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         }
         if (info == null && StubSettingsProvider.AUTHORITY.equals(name)) {
-            info = new ProviderInfo();
-            info.authority = name;
-            info.name = StubSettingsProvider.class.getName();
-            info.packageName = "com.android.providers.settings";
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = info.packageName;
-            info.exported = true;
-            info.enabled = true;
+            info = provider(name, StubSettingsProvider.class, "com.android.providers.settings");
         }
+        return info;
+    }
+
+    /** An exported, enabled provider of that class under the authority, in the given package. */
+    private static ProviderInfo provider(String authority, Class<?> provider, String packageName) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        info.name = provider.getName();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.exported = true;
+        info.enabled = true;
         return info;
     }
 }
