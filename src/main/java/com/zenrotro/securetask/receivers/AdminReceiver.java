@@ -160,10 +160,10 @@ public class AdminReceiver extends DeviceAdminReceiver {
             PersistableBundle bundle =
                     intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
 
-            // Affiliation ids come from the provisioning extras. Without them, no affiliation is
-            // set.
-            if (bundle != null) {
-                String id = bundle.getString("com.zenrotro.securetask.AFF_ID");
+            // Affiliation ids come from the provisioning extras. Without them, or without the id
+            // in them, no affiliation is set.
+            String id = bundle == null ? null : bundle.getString("com.zenrotro.securetask.AFF_ID");
+            if (id != null) {
                 manager.setAffiliationIds(admin, Collections.singleton(id));
             }
         }

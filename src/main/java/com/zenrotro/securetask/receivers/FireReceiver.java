@@ -2034,10 +2034,9 @@ public class FireReceiver extends WakefulReceiver {
 		boolean isSet = true;
 		String timestamp = bundle.getString("com.zenrotro.securetask.extra.TIME");
 		if(timestamp != null) {
-			long millis = Long.parseLong(timestamp) * 1000;
 			isSet = false;
 			try {
-				isSet = devicePolicyManager.setTime(componentName, millis);
+				isSet = devicePolicyManager.setTime(componentName, Long.parseLong(timestamp) * 1000);
 			} catch(Exception ignored) {
 
 			}
@@ -2303,7 +2302,9 @@ public class FireReceiver extends WakefulReceiver {
 					break;
 				}
 				}
-			} catch(Exception e) { }
+			} catch(Exception e) {
+				setResult(false);
+			}
 			break;
 		}
 		case SCREEN_LOCK_INFO:

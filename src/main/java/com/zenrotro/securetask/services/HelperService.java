@@ -39,6 +39,7 @@ import app.settings.SettingEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -486,11 +487,12 @@ public class HelperService extends IntentService {
         InputStream in = null;
         OutputStream out = null;
         PackageInstaller packageInstaller = getPackageManager().getPackageInstaller();
+        PackageInstaller.Session session = null;
         try {
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(pkgName);
             int sessionId = packageInstaller.createSession(params);
-            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             long sizeBytes;
             // an unknown length is passed to the session as -1
             if((sizeBytes = documentFile.getLength()) == 0){
@@ -498,7 +500,7 @@ public class HelperService extends IntentService {
             }
             in = getContentResolver().openInputStream(documentFile.getUri());
             if (in == null)
-                return;
+                throw new IOException(getString(R.string.file_not_accessible));
             out = session.openWrite(getString(R.string.app_name), 0, sizeBytes);
 
             byte[] buffer = new byte[65536];
@@ -516,6 +518,8 @@ public class HelperService extends IntentService {
             session.close();
         }
         catch (Exception ie) {
+            if (session != null)
+                session.abandon();
             Bundle bundle = new Bundle();
             bundle.putString(ERROR_KEY, ie.getMessage());
             FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, bundle);
@@ -753,8 +757,8 @@ public class HelperService extends IntentService {
         String oldAssistant = null;
         String oldIService = null;
 
-        ComponentName mAssistant = null;
-        ComponentName mIService = null;
+        ComponentName mAssistant = mService;
+        ComponentName mIService = mService;
         // temporarily make VoiceService the assistant and voice interaction service; restored below
         if (!VoiceService.isActiveService(this)) {
             if (!Settings.System.canWrite(this)) {
@@ -771,8 +775,8 @@ public class HelperService extends IntentService {
             oldAssistant = Settings.Secure.getString(resolver, "assistant");
             oldIService = Settings.Secure.getString(resolver, "voice_interaction_service");
 
-            mAssistant = ComponentName.unflattenFromString(oldAssistant);
-            mIService = ComponentName.unflattenFromString(oldIService);
+            mAssistant = oldAssistant == null ? null : ComponentName.unflattenFromString(oldAssistant);
+            mIService = oldIService == null ? null : ComponentName.unflattenFromString(oldIService);
 
             if (mAssistant == null || !mAssistant.equals(mService)) {
                 Settings.Secure.putString(getContentResolver(), "assistant", mService.flattenToString());
@@ -841,8 +845,8 @@ public class HelperService extends IntentService {
         String oldAssistant = null;
         String oldIService = null;
 
-        ComponentName mAssistant = null;
-        ComponentName mIService = null;
+        ComponentName mAssistant = mService;
+        ComponentName mIService = mService;
         // temporarily make VoiceService the assistant and voice interaction service; restored below
         if (!VoiceService.isActiveService(this)) {
             if (!Settings.System.canWrite(this)) {
@@ -859,8 +863,8 @@ public class HelperService extends IntentService {
             oldAssistant = Settings.Secure.getString(resolver, "assistant");
             oldIService = Settings.Secure.getString(resolver, "voice_interaction_service");
 
-            mAssistant = ComponentName.unflattenFromString(oldAssistant);
-            mIService = ComponentName.unflattenFromString(oldIService);
+            mAssistant = oldAssistant == null ? null : ComponentName.unflattenFromString(oldAssistant);
+            mIService = oldIService == null ? null : ComponentName.unflattenFromString(oldIService);
 
             if (mAssistant == null || !mAssistant.equals(mService)) {
                 Settings.Secure.putString(getContentResolver(), "assistant", mService.flattenToString());
@@ -1100,7 +1104,9 @@ public class HelperService extends IntentService {
                 }
             }
         }
-        catch (Exception ignored) {}
+        catch (Exception ex) {
+            sendError(intent == null ? null : intent.getParcelableExtra(EXTRA_HOST), ex.getMessage());
+        }
         finally {
             wakeLock.release();
         }

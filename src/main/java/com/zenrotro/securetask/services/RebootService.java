@@ -100,11 +100,16 @@ public class RebootService extends Service {
             }
             return;
         } catch (Exception ex) {
-            // other failures are ignored
+            // other failures report their message
+            Bundle extras = new Bundle();
+            extras.putString("%errmsg", ex.getMessage());
+            if (feedbackIntent != null) {
+                FeedbackSender.report(this, feedbackIntent, 2, extras);
+            }
+            return;
         }
 
-        // Reached after the reboot call returns or after a non-security exception. Both cases
-        // report -1.
+        // Reached after the reboot call returns, which reports -1.
         if (feedbackIntent != null) {
             FeedbackSender.report(this, feedbackIntent, -1, null);
         }

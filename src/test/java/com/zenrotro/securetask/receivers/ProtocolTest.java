@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSettings;
 import app.fire.args.FingerprintVerifier;
 import app.fire.args.LoginMonitorVerifier;
 import app.fire.args.ScreenLockInfoRequest;
+import app.fire.args.SetTimeRequest;
 import app.fire.args.WakeScreenRequest;
 import stubs.StubDevicePolicyManager;
 
@@ -162,6 +163,12 @@ public class ProtocolTest {
     }
 
     @Test
+    public void setTimeWithAnUnresolvedVariableIsAnError() {
+        Host.acceptEula();
+        assertEquals(2, Host.fire(SetTimeRequest.buildSetTimeBundle(app, "%time", null)).code);
+    }
+
+    @Test
     public void pendingFireIsFinishedThroughTheCompletionIntent() {
         Host.acceptEula();
         Bundle wake = WakeScreenRequest.buildWakeScreenBundle(app);
@@ -208,5 +215,17 @@ public class ProtocolTest {
         assertTrue(Host.dpm().getCrossProfileCalendarPackages(admin).isEmpty());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, MainActivity.class)));
+    }
+
+    @Test
+    public void provisioningExtrasWithoutAffiliationIdStillSetUpTheProfile() {
+        ComponentName admin = new ComponentName(app, AdminReceiver.class);
+        shadowOf(Host.dpm()).setProfileOwner(admin);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .setComponent(admin).putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, new PersistableBundle()));
+        Host.idle();
+
+        assertTrue(StubDevicePolicyManager.isProfileEnabled());
+        assertTrue(Host.dpm().getAffiliationIds(admin).isEmpty());
     }
 }

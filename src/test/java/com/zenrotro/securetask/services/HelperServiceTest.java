@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -22,6 +24,7 @@ import android.provider.Settings;
 
 import com.zenrotro.securetask.Host;
 import com.zenrotro.securetask.R;
+import com.zenrotro.securetask.services.voice.VoiceService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,6 +193,36 @@ public class HelperServiceTest {
         bundle.putInt("com.zenrotro.securetask.extra.TYPE", 2);
         assertEquals(-1, run(HelperService.batterySaverIntent(app(), host(), bundle)).code);
         assertTrue(((PowerManager) app().getSystemService(Context.POWER_SERVICE)).isPowerSaveMode());
+    }
+
+    /** The user's assistant settings after airplane mode and battery saver are switched through the voice session. */
+    private static void switchBoth(String assistant) {
+        ContentResolver resolver = app().getContentResolver();
+        Settings.Secure.putString(resolver, "assistant", assistant);
+        Settings.Secure.putString(resolver, "voice_interaction_service", assistant);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_SECURE_SETTINGS);
+        Bundle bundle = new Bundle();
+        bundle.putInt("com.zenrotro.securetask.extra.TYPE", 2);
+        assertEquals(-1, run(HelperService.airplaneIntent(app(), host(), bundle)).code);
+        shadowOf(app()).clearBroadcastIntents();
+        assertEquals(-1, run(HelperService.batterySaverIntent(app(), host(), bundle)).code);
+        assertEquals(assistant, Settings.Secure.getString(resolver, "assistant"));
+        assertEquals(assistant, Settings.Secure.getString(resolver, "voice_interaction_service"));
+    }
+
+    @Test
+    public void voiceToggleKeepsTheAppAsAssistantWhenItAlreadyIs() {
+        switchBoth(new ComponentName(app(), VoiceService.class).flattenToString());
+    }
+
+    @Test
+    public void voiceToggleWorksWithoutAnAssistantSet() {
+        switchBoth(null);
+    }
+
+    @Test
+    public void failingJobIsReportedToTheHost() {
+        assertEquals(2, run(HelperService.airplaneIntent(app(), host(), null)).code);
     }
 
     @Test

@@ -85,11 +85,12 @@ public class MyVoiceInteractionSessionService extends VoiceInteractionSessionSer
             try {
                 Intent intent = new Intent("android.settings.VOICE_CONTROL_AIRPLANE_MODE");
                 intent.putExtra("airplane_mode_enabled", airplaneMode);
-                // If the activity cannot be started, the exception is dropped and nothing else is
-                // done.
+                // If the activity cannot be started, the session is closed, since no task will end
+                // it.
                 startVoiceActivity(intent);
             } catch (Exception e) {
                 // Voice activity could not be started
+                finish();
             }
         }
 
@@ -124,6 +125,7 @@ public class MyVoiceInteractionSessionService extends VoiceInteractionSessionSer
                 startVoiceActivity(intent);
             } catch (Exception e) {
                 // Voice activity could not be started
+                finish();
             }
         }
 
