@@ -2,6 +2,7 @@ package app.loaders;
 
 import android.content.AsyncTaskLoader;
 import android.content.Context;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,12 +51,13 @@ public class DumpServiceLoader extends AsyncTaskLoader<List<String>> {
 
         // Counts the lines read; line 0 is the header of dumpsys -l and is skipped.
         int i = 0;
+        Process process = null;
         try {
             /**
              * dumpsys -l
              * 显示系统支持的系统服务
              */
-            Process process = Runtime.getRuntime().exec("dumpsys -l");
+            process = Runtime.getRuntime().exec("dumpsys -l");
             BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             // Each indented service line becomes "dumpsys <service>"; null at end of stream ends
@@ -67,10 +69,14 @@ public class DumpServiceLoader extends AsyncTaskLoader<List<String>> {
                     services.add("dumpsys " + line.trim());
                 i += 1;
             } while (line != null);
-        } catch (IOException ignored) {
-            // A read failure also drops the fixed entries; the null result is cached, so the next
-            // start loads again.
-            return null;
+        } catch (IOException e) {
+            // A run or read failure keeps the fixed entries and the services read so far.
+            Log.e("SecureTask", "dumpsys -l failed", e);
+        } finally {
+            // Destroying the process also closes its streams, so the reader needs no close of its
+            // own.
+            if (process != null)
+                process.destroy();
         }
 
         return services;

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Equality and hash use only the value, while ordering uses only the name. Entries with the same
- * name but different values compare as 0 yet are unequal.
+ * Equality and hash use the value and the scope, while ordering uses only the name. Entries with
+ * the same name but a different value or scope compare as 0 yet are unequal.
  */
 public class SettingEntry implements Comparable<SettingEntry>, Parcelable {
     public static final Parcelable.Creator<SettingEntry> CREATOR =
@@ -60,7 +60,7 @@ public class SettingEntry implements Comparable<SettingEntry>, Parcelable {
 
         SettingEntry e = (SettingEntry) other;
 
-        return value.equals(e.value);
+        return value.equals(e.value) && scope == e.scope;
     }
 
     @Override public String toString() {
@@ -114,7 +114,7 @@ public class SettingEntry implements Comparable<SettingEntry>, Parcelable {
 
     @Override
     public int hashCode() {
-        return value.hashCode();
+        return 31 * value.hashCode() + scope;
     }
 
     public String getValue() {

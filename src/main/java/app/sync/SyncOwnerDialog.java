@@ -114,10 +114,11 @@ public class SyncOwnerDialog extends Fragment implements DialogInterface.OnClick
             }
 
             SyncOwner syncOwner = (SyncOwner)rows.get(position).get(infoKey);
-            // If the package is gone, the icon is left as the reused view had it.
+            // If the package is gone, the row shows no icon rather than the reused view's.
             try {
                 holder.iconView.setImageDrawable(packageManager.getApplicationIcon(syncOwner.packageName));
             } catch (PackageManager.NameNotFoundException e) {
+                holder.iconView.setImageDrawable(null);
             }
             holder.labelView.setText((String)rows.get(position).get(textKey));
             return convertView;
@@ -148,7 +149,7 @@ public class SyncOwnerDialog extends Fragment implements DialogInterface.OnClick
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 FragmentManager fm = getFragmentManager();
-                fm.beginTransaction().remove(SyncOwnerDialog.this).commit();
+                fm.beginTransaction().remove(SyncOwnerDialog.this).commitAllowingStateLoss();
             }
         });
         // Back cannot close it, so it only ends through cancel or a pick, both of which remove the
@@ -233,9 +234,11 @@ public class SyncOwnerDialog extends Fragment implements DialogInterface.OnClick
             if (flag == Boolean.FALSE) {
                 // none available
                 Toast.makeText(getActivity(), R.string.no_sync_owner, Toast.LENGTH_LONG).show();
-                dialog.dismiss();
+                // Between onStop and onStart there is no dialog, and the activity state is saved.
+                if (dialog != null)
+                    dialog.dismiss();
                 FragmentManager fm = getFragmentManager();
-                fm.beginTransaction().remove(SyncOwnerDialog.this).commit();
+                fm.beginTransaction().remove(SyncOwnerDialog.this).commitAllowingStateLoss();
             }
         }
     }

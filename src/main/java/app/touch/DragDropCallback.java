@@ -79,7 +79,7 @@ public class DragDropCallback extends ItemTouchHelper.SimpleCallback {
             RecyclerView.ViewHolder source,
             RecyclerView.ViewHolder target
     ) {
-        // The first call records the starting position. Later calls overwrite the target, so only
+        // The first call records the starting position. Every call overwrites the target, so only
         // the last one is kept.
         if (dragging && longPressDragEnabled) {
 
@@ -87,9 +87,8 @@ public class DragDropCallback extends ItemTouchHelper.SimpleCallback {
                 pendingMove = new PendingMove();
                 pendingMove.fromPosition = source.getAdapterPosition();
 
-            } else {
-                pendingMove.toPosition = target.getAdapterPosition();
             }
+            pendingMove.toPosition = target.getAdapterPosition();
         }
 
         // While long-press drag is off, returning false tells ItemTouchHelper that no move took

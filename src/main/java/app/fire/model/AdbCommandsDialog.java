@@ -18,8 +18,9 @@ public class AdbCommandsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        // Back and outside touches do not close it; only the buttons do.
-        builder.setCancelable(false);
+        // Back and outside touches do not close it; only the buttons do. The fragment's own flag is
+        // the one applied to the dialog.
+        setCancelable(false);
         builder.setPositiveButton(android.R.string.ok, null);
         // AlertDialog buttons also dismiss the dialog, so copying closes it too.
         builder.setNeutralButton(R.string.copy_to_clip, new DialogInterface.OnClickListener() {

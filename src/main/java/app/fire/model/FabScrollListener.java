@@ -58,16 +58,16 @@ public class FabScrollListener extends RecyclerView.OnScrollListener implements 
     }
 
     public void show() {
-        if (!visible) {
-            this.fabView.startAnimation(exitAnimation);
-            visible = true;
+        if (visible) {
+            this.fabView.startAnimation(enterAnimation);
+            visible = false;
         }
     }
 
     public void hide() {
-        if (visible) {
-            this.fabView.startAnimation(enterAnimation);
-            visible = false;
+        if (!visible) {
+            this.fabView.startAnimation(exitAnimation);
+            visible = true;
         }
     }
 

@@ -42,6 +42,7 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
         final int count = getItemCount();
         synchronized (lock) {
             items.clear();
+            originalItems = null;
         }
         notifyItemRangeRemoved(0, count);
     }
@@ -54,6 +55,8 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
         synchronized (lock) {
             items.clear();
             items.addAll(newItems);
+            // The next filter backs up the new items.
+            originalItems = null;
         }
         diffResult.dispatchUpdatesTo(this);
     }
@@ -65,7 +68,10 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
     @Override
     public void onItemDismissed(int position) {
         // position must be a valid index, or remove throws IndexOutOfBoundsException.
-        items.remove(position);
+        T removed = items.remove(position);
+        // Also gone from the unfiltered backup, so a later filter does not bring it back.
+        if (originalItems != null)
+            originalItems.remove(removed);
         notifyItemRemoved(position);
     }
 
@@ -171,7 +177,7 @@ public abstract class SelectableAdapter<T, VH extends SelectableViewHolder>
         protected FilterResults performFiltering(CharSequence constraint) {
             // performFiltering runs on a worker thread, so the lists are copied under lock.
             FilterResults results = new FilterResults();
-            // back up the unfiltered items on first use
+            // back up the unfiltered items on first use after they were set
             if (originalItems == null) {
                 synchronized (lock) {
                     originalItems = new ArrayList<T>(items);

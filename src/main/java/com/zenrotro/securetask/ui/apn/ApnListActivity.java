@@ -62,7 +62,7 @@ public class ApnListActivity extends Activity implements
             // reorder rows away from the checked positions.
             layoutManager.setScrollingEnabled(false);
             touchCallback.setLongPressDragEnabled(false);
-            fabScrollHelper.show();
+            fabScrollHelper.hide();
             actionModeActive = true;
             return true;
         }
@@ -109,7 +109,7 @@ public class ApnListActivity extends Activity implements
         public void onDestroyActionMode(ActionMode mode) {
             actionModeActive = false;
             layoutManager.setScrollingEnabled(true);
-            fabScrollHelper.hide();
+            fabScrollHelper.show();
             touchCallback.setLongPressDragEnabled(true);
         }
 
@@ -219,7 +219,7 @@ public class ApnListActivity extends Activity implements
         }
 
         /**
-         * Outside multi-choice mode the button is shown here and hidden in clearView; while
+         * Outside multi-choice mode the button is hidden here and shown in clearView; while
          * selecting, the action mode callbacks own its visibility.
          */
         @Override
@@ -227,7 +227,7 @@ public class ApnListActivity extends Activity implements
             super.onSelectedChanged(viewHolder, actionState);
 
             if (!actionModeActive)
-                fabScrollHelper.show();
+                fabScrollHelper.hide();
         }
 
         @Override
@@ -235,7 +235,7 @@ public class ApnListActivity extends Activity implements
             super.clearView(recyclerView, viewHolder);
 
             if (!actionModeActive)
-                fabScrollHelper.hide();
+                fabScrollHelper.show();
         }
     }
 }

@@ -161,8 +161,10 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
                 return 3;
 
             try {
-                builder.setMmsProxyAddress(InetAddress.getByName(mmsAddress));
-                builder.setProxyAddress(InetAddress.getByName(proxyAddress));
+                if (!mmsAddress.isEmpty())
+                    builder.setMmsProxyAddress(InetAddress.getByName(mmsAddress));
+                if (!proxyAddress.isEmpty())
+                    builder.setProxyAddress(InetAddress.getByName(proxyAddress));
             } catch (UnknownHostException e) {
                 // An address that cannot be resolved is reported as 3, the same code as a missing
                 // builder.
@@ -270,7 +272,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Must run on the UI thread; both tasks call it from onPostExecute. With no host attached,
-     * only the code is kept until the next onAttach.
+     * the code and the saved APN are kept until the next onAttach.
      */
     private void deliverResult(int result, ApnSetting apn) {
         saving = false;
@@ -280,6 +282,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
         } else {
             pendingSave = new PendingSave();
             pendingSave.resultCode = result;
+            pendingSave.apn = apn;
         }
     }
 
@@ -557,7 +560,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
                              Bundle savedInstanceState) {
         // Layout ids looked up below must exist in this layout; findViewById returns null
         // otherwise, and later calls would throw.
-        View view = inflater.inflate(R.layout.apnsetting_edit_fragment, container);
+        View view = inflater.inflate(R.layout.apnsetting_edit_fragment, container, false);
 
         entryNameField = view.findViewById(R.id.editTextName);
         apnField = view.findViewById(R.id.editTextApn);
