@@ -94,7 +94,8 @@ public abstract class AbstractPluginActivity extends Activity implements Variabl
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         try {
-            getActionBar().setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
+            if (actionBar != null)
+                actionBar.setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("SecureTask", "An error occurred loading the host's icon", e);
         }

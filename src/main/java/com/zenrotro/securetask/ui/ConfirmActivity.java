@@ -5,12 +5,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 
 import com.zenrotro.securetask.R;
 
 import plugin.FeedbackHelper;
-
-import java.util.concurrent.Executors;
 
 /**
  * Confirms with a biometric prompt and reports to the feedback intent: RESULT_OK on success, 2 on
@@ -23,17 +22,21 @@ public class ConfirmActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only a fresh start opens a prompt. After recreation only the ongoing flag is restored.
+        // Only a fresh start opens a prompt. After recreation the flag and the feedback intent are
+        // restored, and a running prompt gets this activity's callback again.
         if (null == savedInstanceState)
             startAuthentication(getIntent());
         else {
             ongoing = savedInstanceState.getBoolean("ongoing");
+            feedbackIntent = savedInstanceState.getParcelable("feedback");
+            if (ongoing)
+                new BiometricPrompt(this, ContextCompat.getMainExecutor(this), new BiometricCallback());
         }
     }
 
     private void startAuthentication(Intent intent) {
-        // If a prompt is already running, a new intent gets result 2 at once, sent to the stored
-        // feedbackIntent.
+        // If a prompt is already running, a new intent gets result 2 at once, sent to its own
+        // feedback intent.
         if (!ongoing) {
             String title = intent.getStringExtra("com.zenrotro.securetask.extra.TITLE");
             String subtitle = intent.getStringExtra("com.zenrotro.securetask.extra.DESC");
@@ -46,13 +49,13 @@ public class ConfirmActivity extends AppCompatActivity {
                             .setConfirmationRequired(true)
                             .build();
             BiometricPrompt biometricPrompt = new BiometricPrompt(this,
-                    Executors.newSingleThreadExecutor(), new BiometricCallback());
+                    ContextCompat.getMainExecutor(this), new BiometricCallback());
             biometricPrompt.authenticate(promptInfo);
             // ongoing is never cleared in this class, because the activity finishes after any
             // callback.
             ongoing = true;
         } else {
-            FeedbackHelper.FeedbackSender.report(this, feedbackIntent, 2, null);
+            FeedbackHelper.FeedbackSender.report(this, intent.getParcelableExtra("com.zenrotro.securetask.extra.FEEDBACK"), 2, null);
         }
     }
 
@@ -66,6 +69,7 @@ public class ConfirmActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("ongoing", ongoing);
+        outState.putParcelable("feedback", feedbackIntent);
     }
 
     private class BiometricCallback extends BiometricPrompt.AuthenticationCallback {

@@ -7,12 +7,11 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 
 import com.zenrotro.securetask.R;
 
 import plugin.FeedbackHelper;
-
-import java.util.concurrent.Executors;
 
 /**
  * Shows a biometric prompt over the lock screen and reports RESULT_OK or 2 to the host intent. An
@@ -20,6 +19,7 @@ import java.util.concurrent.Executors;
  */
 public class FingerprintDialogActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
 
     /**
      * Timeout path, which reports the same result as a failed attempt.
@@ -61,9 +61,10 @@ public class FingerprintDialogActivity extends AppCompatActivity {
         int timeout = intent.getIntExtra("com.zenrotro.securetask.extra.TIME", -1);
 
         BiometricPrompt biometricPrompt = new BiometricPrompt(this,
-                Executors.newSingleThreadExecutor(), new BiometricPrompt.AuthenticationCallback() {
+                ContextCompat.getMainExecutor(this), new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
+                handler.removeCallbacksAndMessages(null);
                 if (null != hostIntent)
                     FeedbackHelper.FeedbackSender.report(
                             FingerprintDialogActivity.this,
@@ -75,6 +76,7 @@ public class FingerprintDialogActivity extends AppCompatActivity {
 
             @Override
             public void onAuthenticationFailed() {
+                handler.removeCallbacksAndMessages(null);
                 if (null != hostIntent)
                     FeedbackHelper.FeedbackSender.report(
                             FingerprintDialogActivity.this,
@@ -86,6 +88,7 @@ public class FingerprintDialogActivity extends AppCompatActivity {
 
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                handler.removeCallbacksAndMessages(null);
                 if (null != hostIntent) {
                     FeedbackHelper.FeedbackSender.report(
                             FingerprintDialogActivity.this,
@@ -111,7 +114,7 @@ public class FingerprintDialogActivity extends AppCompatActivity {
         // The timeout is in milliseconds; for example, 10000 closes the prompt after 10 s. A value
         // of 0 or less sets no timer.
         if (timeout > 0)
-            new Handler().postDelayed(() -> launchHostAndFinish(hostIntent), timeout);
+            handler.postDelayed(() -> launchHostAndFinish(hostIntent), timeout);
     }
 
     @Override

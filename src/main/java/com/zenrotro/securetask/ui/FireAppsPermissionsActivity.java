@@ -81,16 +81,20 @@ public class FireAppsPermissionsActivity extends AbstractPluginActivity implemen
                     if (permission != null) {
                         String name = field.getName().toLowerCase(Locale.ENGLISH).replace("_", " ");
                         name = name.substring(0, 1).toUpperCase() + name.substring(1);
-                        // NameNotFoundException for any constant is caught outside the loop. It
-                        // ends the whole scan, so no dialog is shown.
-                        PermissionInfo pi = pm.getPermissionInfo(permission, 0);
-                        // From P, getProtection() gives the base level alone. Older releases test
-                        // the dangerous bit in protectionLevel.
+                        // A constant that no package on the device defines is skipped.
+                        PermissionInfo pi;
+                        try {
+                            pi = pm.getPermissionInfo(permission, 0);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            continue;
+                        }
+                        // From P, getProtection() gives the base level alone. Older releases mask
+                        // the base level out of protectionLevel.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             if (pi.getProtection() == PermissionInfo.PROTECTION_DANGEROUS)
                                 dangerousPerms.add(new ListPickerDialogFragment.ListItem(name, permission));
                         } else {
-                            if ((pi.protectionLevel & PermissionInfo.PROTECTION_DANGEROUS) != 0)
+                            if ((pi.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS)
                                 dangerousPerms.add(new ListPickerDialogFragment.ListItem(name, permission));
                         }
                     }
@@ -101,7 +105,7 @@ public class FireAppsPermissionsActivity extends AbstractPluginActivity implemen
                 ListPickerDialogFragment perms = ListPickerDialogFragment.newInstance(dangerousPerms, 2,
                         getString(R.string.select_permission));
                 perms.show(getFragmentManager(), ListPickerDialogFragment.TAG);
-            } catch (PackageManager.NameNotFoundException | IllegalAccessException e) {
+            } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
         } else {

@@ -10,7 +10,6 @@ import android.widget.Toast;
 import com.zenrotro.securetask.R;
 
 import app.fire.args.ChangeSystemLangRequest;
-import app.fire.args.ScreenLockInfoRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +117,6 @@ public class FireChangeLangActivity extends AbstractPluginActivity implements Vi
     }
 
     public FireChangeLangActivity() {
-        super(ScreenLockInfoRequest.class);
+        super(ChangeSystemLangRequest.class);
     }
 }

@@ -260,9 +260,8 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             }),
                     1);
+            // When not granted, the answer arrives in onRequestPermissionsResult.
             if (granted) {
-                permissionGrantedStep.handle(event);
-            } else {
                 permissionGrantedStep.handle(event);
             }
         } else {

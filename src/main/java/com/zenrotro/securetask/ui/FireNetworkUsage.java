@@ -109,7 +109,7 @@ public class FireNetworkUsage extends AbstractPluginActivity implements AdapterV
 			startValue = Integer.parseInt(startInput);
 		} catch(NumberFormatException e) {
 			// not a number: only a variable reference is accepted
-			if(!startInput.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+			if(!startInput.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 				Toast.makeText(FireNetworkUsage.this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 				return false;
 			}
@@ -127,7 +127,7 @@ public class FireNetworkUsage extends AbstractPluginActivity implements AdapterV
 			// A variable reference starts with % and needs at least two name characters. The first
 			// and last cannot be underscores, so "%ab" passes while "%a" and "%_ab" fail. An
 			// optional parenthesised suffix may follow.
-			if(!endInput.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+			if(!endInput.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 				Toast.makeText(FireNetworkUsage.this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 				return false;
 			}
@@ -345,7 +345,9 @@ public class FireNetworkUsage extends AbstractPluginActivity implements AdapterV
 				numberField.setVisibility(View.GONE);
 				numberLabel.setVisibility(View.GONE);
 				simButton.setVisibility(View.GONE);
-				cardButton.setVisibility(View.GONE);
+				if(cardButton != null) {
+					cardButton.setVisibility(View.GONE);
+				}
 			}
 		} else {
 			numberField.setVisibility(View.VISIBLE);

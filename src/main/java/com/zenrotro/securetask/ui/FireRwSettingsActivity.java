@@ -273,14 +273,15 @@ public class FireRwSettingsActivity extends AbstractPluginActivity
                 actionSpinner.setSelection(NamedValue.indexOfValue(adapter, intentBundle.getInt("com.zenrotro.securetask.extra.TYPE")));
                 valueEdit.setText(intentBundle.getString("com.zenrotro.securetask.extra.VALUE"));
                 settingEdit.setText(intentBundle.getString("com.zenrotro.securetask.extra.NAME"));
+                varEdit.setText(intentBundle.getString("com.zenrotro.securetask.extra.VAR_NAME"));
             }
         }
     }
 
     /**
-     * Rules: write needs a value, and the setting field must be non-empty. An output variable
-     * name, if given, must be valid. The setting field must be either a single variable token or
-     * exactly "scope name", with scope secure, system or global.
+     * Rules: write needs a value, and the setting field must be non-empty. For read, an output
+     * variable name, if given, must be valid. The setting field must be either a single variable
+     * token or exactly "scope name", with scope secure, system or global.
      */
     @Override
     public boolean save() {
@@ -295,7 +296,8 @@ public class FireRwSettingsActivity extends AbstractPluginActivity
         }
 
         // The name is entered without the percent sign, so it is prefixed before checking.
-        if (!varEdit.getText().toString().isEmpty()) {
+        if (((IntegerNamedValue) actionSpinner.getSelectedItem()).getValue() == 0
+                && !varEdit.getText().toString().isEmpty()) {
             String varName = "%" + varEdit.getText().toString();
             if (!FeedbackHelper.isValidVariableName(varName)) {
                 Toast.makeText(this, R.string.var_name_not_valid, Toast.LENGTH_SHORT).show();
@@ -309,7 +311,7 @@ public class FireRwSettingsActivity extends AbstractPluginActivity
         final String[] fields = settingEdit.getText().toString().split(" ");
         if (fields.length == 1) {
             // a single token must be a variable reference, optionally indexed
-            if (!fields[0].matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+            if (!fields[0].matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                 Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                 return false;
             }

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.zenrotro.securetask.R;
 
-import app.fire.args.ScreenLockInfoRequest;
 import app.fire.args.SetTimeRequest;
 import app.fire.model.TimeZoneDialog;
 import app.fire.model.TimeZoneListener;
@@ -29,7 +28,7 @@ public class FireSetTimeActivity extends AbstractPluginActivity
     private EditText timeEdit, timeZoneEdit;
 
     public FireSetTimeActivity() {
-        super(ScreenLockInfoRequest.class);
+        super(SetTimeRequest.class);
     }
 
     @Override

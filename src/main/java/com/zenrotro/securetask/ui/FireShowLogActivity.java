@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrotro.securetask.R;
 
@@ -73,6 +74,11 @@ public class FireShowLogActivity extends AbstractPluginActivity
 
     @Override
     public boolean save() {
+        // Nothing is selected until the loader has filled the spinner, or when it found nothing.
+        if (actionSpinner.getSelectedItem() == null) {
+            Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
+            return false;
+        }
         return true;
     }
 

@@ -69,7 +69,7 @@ public class FireSystemUpdate extends AbstractPluginActivity implements
                 }
             } catch (Exception e) {
                 // Not a number
-                if (!startString.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+                if (!startString.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                     Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -84,7 +84,7 @@ public class FireSystemUpdate extends AbstractPluginActivity implements
                 }
             } catch (Exception e) {
                 // Not a number
-                if (!endString.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+                if (!endString.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                     Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                     return false;
                 }

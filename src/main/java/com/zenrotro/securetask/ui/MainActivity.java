@@ -400,7 +400,6 @@ public class MainActivity extends Activity implements PermissionHost, EulaFragme
             builder.setTitle(R.string.info)
                     .setView(dontShowAgain)
                     .setCancelable(false)
-                    .setOnDismissListener(this::onOverlayDismissed)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> onOverlayConfirmed(dontShowAgainCheck, prefs, dialog, which))
                     .setNegativeButton(android.R.string.no, (dialog, which) -> onOverlayDeclined(dontShowAgainCheck, prefs, dialog, which));
             if (dialog != null && dialog.isShowing()) {
@@ -412,10 +411,6 @@ public class MainActivity extends Activity implements PermissionHost, EulaFragme
             return true;
         }
         return false;
-    }
-
-    private void onOverlayDismissed(DialogInterface dialogInterface) {
-        requestBatteryOptimizationExemption();
     }
 
     /**

@@ -36,13 +36,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
     /**
      * The switch is checked when the app is an active device admin or the device owner, and
-     * unchecked only when it is neither. If DevicePolicyManager is unavailable, the switch is left
-     * unchanged.
+     * unchecked only when it is neither. If DevicePolicyManager or the switch is unavailable,
+     * nothing changes.
      */
     public void updateAdminStatus()
     {
         final DevicePolicyManager devicePolicyManager = (DevicePolicyManager)getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
-        if (devicePolicyManager == null)
+        if (devicePolicyManager == null || adminPreference == null)
             return;
 
         final boolean isDeviceOwner = devicePolicyManager.isDeviceOwnerApp(getActivity().getPackageName());
@@ -348,7 +348,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
     public void setAdminChecked(boolean enabled)
     {
-        adminPreference.setChecked(enabled);
+        if (adminPreference != null)
+            adminPreference.setChecked(enabled);
     }
 
 }

@@ -79,11 +79,11 @@ public class UnlockActivity extends Activity
     {
         super.onDestroy();
 
-        // A pending timeout is cancelled if one was scheduled and has not fired. In every other
-        // case result code 2 is sent.
+        // A pending timeout is cancelled if one was scheduled and has not fired. Otherwise result
+        // code 2 is sent unless the screen came on, which has already been reported.
         if(!timedOut && handler != null)
             handler.removeCallbacks(timeoutTask);
-        else if (feedbackIntent != null)
+        else if (!screenOn && feedbackIntent != null)
             FeedbackHelper.FeedbackSender.report(this, feedbackIntent, 2, null);
 
         if(receiverRegistered)

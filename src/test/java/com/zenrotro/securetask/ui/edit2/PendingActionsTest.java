@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -113,6 +114,12 @@ public class PendingActionsTest {
         Host.Result result = ok(pending(saved(screen, R.id.spinnerAction, logcat, R.id.editTextParams, "-v brief")));
         File file = StubExternalStorageProvider.fileOf(Uri.parse(result.variable("%stdumpfile")));
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("args: -d -v brief"));
+    }
+
+    @Test
+    public void logActionIsRefusedBeforeTheListHasLoaded() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        refused(open(FireShowLogActivity.class));
     }
 
     @Test

@@ -90,6 +90,8 @@ public class SettingActionsTest {
         Bundle read = saved(FireRwSettingsActivity.class, R.id.spinnerAction, 0,
                 R.id.editTextSetting, "global policy_control", R.id.editTextVar, "mode");
         assertEquals("immersive.full=*", ok(Host.fire(read)).variable("%mode"));
+        // reopened, the read action keeps its output variable
+        assertEquals("mode", saved(edit(FireRwSettingsActivity.class, read).get()).getString(X + "VAR_NAME"));
         refused(open(FireRwSettingsActivity.class), R.id.editTextSetting, "local policy_control");
     }
 

@@ -43,6 +43,7 @@ import com.zenrotro.securetask.ui.EulaFragment;
 import com.zenrotro.securetask.ui.MainActivity;
 import com.zenrotro.securetask.ui.apn.ApnListActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubBiometricPrompt;
@@ -67,6 +69,12 @@ public class LauncherTest {
     }
 
     /** Reads the agreement to its end (Accept is off before that) and answers it. */
+    /** The agreement's text loads in the background and races the dialog's first showing; loading it at once keeps the tests off that race. */
+    @Before
+    public void loadInTheForeground() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
     private static void answerEula(boolean accept) {
         AlertDialog eula = dialog();
         assertFalse(eula.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -107,12 +115,24 @@ public class LauncherTest {
         return null;
     }
 
+    /** Whether the battery exemption screen was asked for after toOverlayNotice took its answer. */
+    private static boolean batteryScreenAskedAgain(MainActivity main) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(started.intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void acceptedAgreementLeadsToOverlaySettings() {
         MainActivity main = toOverlayNotice();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("package:" + Host.PKG, overlaySettings(main).getDataString());
+        assertFalse(batteryScreenAskedAgain(main));
     }
 
     @Test
@@ -123,6 +143,7 @@ public class LauncherTest {
         overlay.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(overlaySettings(main));
+        assertFalse(batteryScreenAskedAgain(main));
         assertTrue(prefs().getBoolean("dont_show_again_overlay_msg", false));
     }
 

@@ -23,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.StubBiometricPrompt;
 
@@ -59,11 +62,27 @@ public class ReportingScreensTest {
         return 0;
     }
 
-    private static Activity confirm(int answer) {
+    /** Every result code the host got, in order. */
+    private static List<Integer> completions() {
+        Host.idle();
+        List<Integer> codes = new ArrayList<>();
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            if (COMPLETE.equals(sent.getAction())) {
+                codes.add(sent.getIntExtra(Host.RESULT_CODE, 0));
+            }
+        }
+        return codes;
+    }
+
+    private static ActivityController<ConfirmActivity> confirmation(int answer) {
         StubBiometricPrompt.setAnswer(answer);
         return Robolectric.buildActivity(ConfirmActivity.class, new Intent(app(), ConfirmActivity.class)
                 .putExtra("com.zenrotro.securetask.extra.FEEDBACK", fire())
-                .putExtra("com.zenrotro.securetask.extra.TITLE", "Confirm")).setup().get();
+                .putExtra("com.zenrotro.securetask.extra.TITLE", "Confirm")).setup();
+    }
+
+    private static Activity confirm(int answer) {
+        return confirmation(answer).get();
     }
 
     @Test
@@ -79,6 +98,15 @@ public class ReportingScreensTest {
         assertEquals(2, completion());
     }
 
+    /** Recreated while the prompt is up (the device turned), the screen still reports the answer. */
+    @Test
+    public void confirmReportsAfterRecreation() throws Exception {
+        ActivityController<ConfirmActivity> screen = confirmation(StubBiometricPrompt.ANSWER_NONE).recreate();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertEquals(Activity.RESULT_OK, completion());
+        assertTrue(screen.get().isFinishing());
+    }
+
     private static Intent fingerprint(int timeout) {
         return new Intent(app(), FingerprintDialogActivity.class)
                 .putExtra("com.zenrotro.securetask.extra.HOST", fire())
@@ -89,6 +117,14 @@ public class ReportingScreensTest {
     public void fingerprintReportsSuccess() throws Exception {
         Robolectric.buildActivity(FingerprintDialogActivity.class, fingerprint(-1)).setup();
         assertEquals(Activity.RESULT_OK, completion());
+    }
+
+    @Test
+    public void fingerprintAnsweredBeforeTheTimeoutReportsOnce() throws Exception {
+        Robolectric.buildActivity(FingerprintDialogActivity.class, fingerprint(5000)).setup();
+        assertEquals(Activity.RESULT_OK, completion());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(List.of(Activity.RESULT_OK), completions());
     }
 
     @Test
@@ -115,9 +151,11 @@ public class ReportingScreensTest {
 
     @Test
     public void unlockReportsScreenOn() throws Exception {
-        Activity screen = Robolectric.buildActivity(UnlockActivity.class, unlock()).setup().get();
+        ActivityController<UnlockActivity> screen = Robolectric.buildActivity(UnlockActivity.class, unlock()).setup();
         assertEquals(Activity.RESULT_OK, completion());
-        assertTrue(screen.isFinishing());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(List.of(Activity.RESULT_OK), completions());
     }
 
     @Test
