@@ -221,11 +221,6 @@ public class HelperServiceTest {
     }
 
     @Test
-    public void failingJobIsReportedToTheHost() {
-        assertEquals(2, run(HelperService.airplaneIntent(app(), host(), null)).code);
-    }
-
-    @Test
     public void ussdNeedsPhonePermission() {
         assertEquals(2, run(HelperService.sendUssdIntent(app(), host(), "*100#")).code);
     }

@@ -68,13 +68,13 @@ public class LauncherTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Reads the agreement to its end (Accept is off before that) and answers it. */
     /** The agreement's text loads in the background and races the dialog's first showing; loading it at once keeps the tests off that race. */
     @Before
     public void loadInTheForeground() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** Reads the agreement to its end (Accept is off before that) and answers it. */
     private static void answerEula(boolean accept) {
         AlertDialog eula = dialog();
         assertFalse(eula.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
