@@ -48,18 +48,10 @@ public class ReportingScreensTest {
                 .putExtra(Host.COMPLETION_INTENT, new Intent(COMPLETE).toUri(Intent.URI_INTENT_SCHEME));
     }
 
-    /** The result code the host got, waiting for the prompt's callback thread; 0 when none came. */
-    private static int completion() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Host.idle();
-            for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
-                if (COMPLETE.equals(sent.getAction())) {
-                    return sent.getIntExtra(Host.RESULT_CODE, 0);
-                }
-            }
-            Thread.sleep(20);
-        }
-        return 0;
+    /** The first result code the host got; 0 when none came. */
+    private static int completion() {
+        List<Integer> codes = completions();
+        return codes.isEmpty() ? 0 : codes.get(0);
     }
 
     /** Every result code the host got, in order. */
