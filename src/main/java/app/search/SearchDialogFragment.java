@@ -36,7 +36,7 @@ public class SearchDialogFragment extends Fragment implements SearchView.OnQuery
         void onItemChosen(SettingEntry setting);
     }
 
-    public final static String TAG = "z0.c";
+    public final static String TAG = "app.search.SearchDialogFragment";
 
     private SearchView searchView;
     private SearchAdapter adapter;

@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class SyncOwnerDialog extends Fragment implements DialogInterface.OnClickListener {
 
-    public static final String TAG = "t0.a";
+    public static final String TAG = "app.sync.SyncOwnerDialog";
 
     private RowAdapter adapter;
     /**

@@ -17,7 +17,7 @@ public class VariableSelectDialog extends DialogFragment implements DialogInterf
         void onVariableSelected(int request_code, String var_name);
     }
 
-    public final static String TAG = "y0.b";
+    public final static String TAG = "app.variable.VariableSelectDialog";
 
     private ArrayAdapter<Variable> adapter;
     private int request_code;

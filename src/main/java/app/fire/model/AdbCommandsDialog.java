@@ -13,7 +13,7 @@ import com.zenrotro.securetask.R;
 
 public class AdbCommandsDialog extends DialogFragment {
 
-    public static final String TAG = "r0.m";
+    public static final String TAG = "app.fire.model.AdbCommandsDialog";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -10,7 +10,7 @@ import java.util.TimeZone;
 
 public class TimeZoneDialog extends DialogFragment {
 
-    public static final String TAG = "r0.q0";
+    public static final String TAG = "app.fire.model.TimeZoneDialog";
 
     private String[] zoneIds;
 

@@ -170,7 +170,7 @@ public class LauncherTest {
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
         answerEula(true);
-        assertNotNull(again.getFragmentManager().findFragmentByTag("r0.m"));
+        assertNotNull(again.getFragmentManager().findFragmentByTag("app.fire.model.AdbCommandsDialog"));
     }
 
     // The settings screen
