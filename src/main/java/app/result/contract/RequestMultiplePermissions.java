@@ -1,7 +1,9 @@
 package app.result.contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.core.content.ContextCompat;
@@ -35,9 +37,9 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. Any other code, such as a cancelled request, yields an empty
-        // map rather than a map of denials.
-        if (resultCode != -1) {
+        // Any code but RESULT_OK, such as a cancelled request, yields an empty map rather than a
+        // map of denials.
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         } else if (intent == null) {
             return MapsKt.emptyMap();
@@ -52,8 +54,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
                 for (int count = grantResults.length; i < count; ++i) {
                     int result = grantResults[i];
                     boolean granted;
-                    // 0 is PackageManager.PERMISSION_GRANTED. Every other value counts as denied.
-                    if (result == 0) {
+                    if (result == PackageManager.PERMISSION_GRANTED) {
                         granted = true;
                     } else {
                         granted = false;
@@ -91,7 +92,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         // permission returns null, which forces the real request.
         boolean allGranted = true;
         for (String permission : input) {
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
             }
