@@ -11,9 +11,8 @@ public final class RandomProvider extends AbstractPlatformRandom {
 
     @Override
     public Random getImpl() {
-        Object implLocal = storage.get();
-        Intrinsics.checkNotNullExpressionValue(implLocal, "implStorage.get()");
-        // The cast requires that the storage only ever holds Random instances.
-        return (Random) implLocal;
+        Random impl = storage.get();
+        Intrinsics.checkNotNullExpressionValue(impl, "implStorage.get()");
+        return impl;
     }
 }

@@ -10,7 +10,7 @@ A range of values of type `Int`.
 Int范围.
  */
 public final class IntRange extends kotlin.ranges.IntProgression {
-    public static final IntRange.Companion Companion = new IntRange.Companion((DefaultConstructorMarker)null);
+    public static final IntRange.Companion Companion = new IntRange.Companion(null);
     /**
      * Start above end makes this empty; it prints as "1..0".
      */

@@ -26,7 +26,7 @@ import java.util.Map;
  * was granted.
  */
 public final class RequestMultiplePermissions extends ActivityResultContract<String[], Map<String, Boolean>> {
-    public static final RequestMultiplePermissions.Companion Companion = new RequestMultiplePermissions.Companion((DefaultConstructorMarker) null);
+    public static final RequestMultiplePermissions.Companion Companion = new RequestMultiplePermissions.Companion(null);
 
     @Override
     public Intent createIntent(Context context, String[] input) {

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * without interpreting either.
  */
 public final class StartActivityForResult extends ActivityResultContract<Intent, ActivityResult> {
-    public static final StartActivityForResult.Companion Companion = new StartActivityForResult.Companion((DefaultConstructorMarker) null);
+    public static final StartActivityForResult.Companion Companion = new StartActivityForResult.Companion(null);
 
     @Override
     public Intent createIntent(Context context, Intent input) {
