@@ -48,7 +48,7 @@ public class SearchDialogFragment extends Fragment implements SearchView.OnQuery
         final LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.search_setting_dialog, null, false);
 
-        searchView = (SearchView)promptsView.findViewById(R.id.search);
+        searchView = promptsView.findViewById(R.id.search);
         searchView.setIconifiedByDefault(false);
         searchView.setOnCloseListener(this);
         searchView.setOnQueryTextListener(this);
@@ -60,7 +60,7 @@ public class SearchDialogFragment extends Fragment implements SearchView.OnQuery
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 
-        ListView list = (ListView)promptsView.findViewById(R.id.listItems);
+        ListView list = promptsView.findViewById(R.id.listItems);
 
         // then we can dismiss the keyboard
         searchView.clearFocus();
@@ -83,7 +83,7 @@ public class SearchDialogFragment extends Fragment implements SearchView.OnQuery
                     return;
                 }
 
-                listener.onItemChosen((SettingEntry) adapter.getItem(position));
+                listener.onItemChosen(adapter.getItem(position));
                 dialog.dismiss();
                 // Removing the fragment stops onStart from showing the dialog again.
                 getFragmentManager().beginTransaction().remove(SearchDialogFragment.this).commit();

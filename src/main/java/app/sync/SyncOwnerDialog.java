@@ -106,8 +106,8 @@ public class SyncOwnerDialog extends Fragment implements DialogInterface.OnClick
             if (convertView == null) {
                 holder = new RowHolder();
                 convertView = inflater.inflate(layoutRes, parent, false);
-                holder.iconView = (ImageView)convertView.findViewById(imageViewId);
-                holder.labelView = (TextView)convertView.findViewById(labelViewId);
+                holder.iconView = convertView.findViewById(imageViewId);
+                holder.labelView = convertView.findViewById(labelViewId);
                 convertView.setTag(holder);
             } else {
                 holder = (RowHolder)convertView.getTag();
