@@ -13,10 +13,9 @@ class ContinuationKt {
         // Only a ContinuationImpl can supply an intercepted form. Any other type, or a null from
         // intercepted(), returns the argument unchanged.
         if (continuationImpl != null) {
-            Continuation<Object> continuationKt = continuationImpl.intercepted();
-            if (continuationKt != null) {
-                continuation = continuationKt;
-                return (Continuation<T>) continuation;
+            Continuation<Object> intercepted = continuationImpl.intercepted();
+            if (intercepted != null) {
+                return (Continuation<T>) intercepted;
             }
         }
         return (Continuation<T>) continuation;

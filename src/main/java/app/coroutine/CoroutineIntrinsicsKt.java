@@ -10,7 +10,7 @@ public final class CoroutineIntrinsicsKt extends CoroutineSingletons {
         return ContinuationKt.intercepted(continuation);
     }
 
-    public static Object clear() {
-        return CoroutineSingletons.clear();
+    public static Object getCoroutineSuspended() {
+        return CoroutineSingletons.getCoroutineSuspended();
     }
 }

@@ -7,7 +7,7 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
  * suspends.
  */
 public class CoroutineSingletons {
-    public static Object clear() {
+    public static Object getCoroutineSuspended() {
         return IntrinsicsKt.getCOROUTINE_SUSPENDED();
     }
 }
