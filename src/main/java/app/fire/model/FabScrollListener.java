@@ -21,7 +21,7 @@ public class FabScrollListener extends RecyclerView.OnScrollListener implements 
      * True after exitAnimation was started, false after enterAnimation, so repeated scroll events
      * start each animation only once.
      */
-    private boolean visible;
+    private boolean hidden;
 
     private Animation enterAnimation;
     private Animation exitAnimation;
@@ -38,36 +38,36 @@ public class FabScrollListener extends RecyclerView.OnScrollListener implements 
         this.exitAnimation = AnimationUtils.loadAnimation(context, R.anim.fab_exit);
         this.exitAnimation.setAnimationListener(this);
 
-        visible = false;
+        hidden = false;
     }
 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         // Any non-idle state, whether dragging or settling, counts as scrolling.
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-            if (visible) {
+            if (hidden) {
                 fabView.startAnimation(enterAnimation);
-                visible = false;
+                hidden = false;
             }
         } else {
-            if (!visible) {
+            if (!hidden) {
                 fabView.startAnimation(exitAnimation);
-                visible = true;
+                hidden = true;
             }
         }
     }
 
     public void show() {
-        if (visible) {
+        if (hidden) {
             this.fabView.startAnimation(enterAnimation);
-            visible = false;
+            hidden = false;
         }
     }
 
     public void hide() {
-        if (!visible) {
+        if (!hidden) {
             this.fabView.startAnimation(exitAnimation);
-            visible = true;
+            hidden = true;
         }
     }
 
