@@ -175,11 +175,11 @@ public class SyncOwnerDialog extends Fragment implements DialogInterface.OnClick
 
         @Override
         protected Boolean doInBackground(String... account) {
-            SyncAdapterType[] psList = ContentResolver.getSyncAdapterTypes();
+            SyncAdapterType[] adapterTypes = ContentResolver.getSyncAdapterTypes();
 
             PackageManager pm = context.getPackageManager();
 
-            for (SyncAdapterType sa : psList) {
+            for (SyncAdapterType sa : adapterTypes) {
                 // account[0] is the account type from the arguments; a null matches nothing.
                 if (sa.accountType.equals(account[0])) {
                     try {
@@ -258,15 +258,15 @@ public class SyncOwnerDialog extends Fragment implements DialogInterface.OnClick
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        OwnerSelectedListener list = null;
+        OwnerSelectedListener listener = null;
         // If the activity is not a listener, nothing is reported and the fragment stays.
         try {
-            list = (OwnerSelectedListener)getActivity();
+            listener = (OwnerSelectedListener)getActivity();
         } catch (ClassCastException e) {
             return;
         }
         String ownerSelected = syncOwners.get(which).authority;
-        list.onOwnerSelected(ownerSelected);
+        listener.onOwnerSelected(ownerSelected);
         dialog.dismiss();
         FragmentManager fm = getFragmentManager();
         fm.beginTransaction().remove(this).commit();

@@ -66,10 +66,9 @@ public class VariableSelectDialog extends DialogFragment implements DialogInterf
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int position) {
 
-        // i is the adapter position of the tapped row.
-        Variable var = adapter.getItem(i);
+        Variable var = adapter.getItem(position);
 
 
         // A target fragment takes precedence over the activity. Whichever is used must implement
