@@ -27,15 +27,15 @@ public class AppListLoader extends AsyncTaskLoader<List<ApnConfig>> {
 
 
     @Override
-    public void deliverResult(List<ApnConfig> asps) {
+    public void deliverResult(List<ApnConfig> data) {
         if (isReset()) {
             return;
         }
 
-        apps = asps;
+        apps = data;
 
         if (isStarted()) {
-            super.deliverResult(asps);
+            super.deliverResult(data);
         }
     }
 
@@ -49,27 +49,26 @@ public class AppListLoader extends AsyncTaskLoader<List<ApnConfig>> {
                         appInfo -> hasIcon(appInfo)
         );
 
-        List<ApnConfig> apns = new ArrayList<>();
+        List<ApnConfig> entries = new ArrayList<>();
 
         for (ApplicationInfo appInfo : applications) {
-            ApnConfig apn = new ApnConfig();
-            // The icon resource id is stored as the priority.
-            apn.setPriority(appInfo.icon);
-            apn.setName(pm.getApplicationLabel(appInfo));
+            ApnConfig entry = new ApnConfig();
+            entry.setIcon(appInfo.icon);
+            entry.setName(pm.getApplicationLabel(appInfo));
             // The package name serves as the key.
-            apn.setKey(appInfo.packageName);
+            entry.setKey(appInfo.packageName);
 
-            apns.add(apn);
+            entries.add(entry);
         }
 
-        Collections.sort(apns, new Comparator<ApnConfig>() {
+        Collections.sort(entries, new Comparator<ApnConfig>() {
             @Override
             public int compare(ApnConfig lhs, ApnConfig rhs) {
                 return lhs.getName().compareToIgnoreCase(rhs.getName());
             }
         });
 
-        return apns;
+        return entries;
     }
 
 

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Equality and hash use only the key. Two configs with the same key are equal whatever their name
- * or priority.
+ * Equality and hash use only the key. Two entries with the same key are equal whatever their name
+ * or icon.
  */
 public class ApnConfig implements Parcelable {
     public static final Parcelable.Creator<ApnConfig> CREATOR = new Parcelable.Creator<ApnConfig>() {
@@ -21,13 +21,13 @@ public class ApnConfig implements Parcelable {
     };
 
     private String name;
-    private int priority;
+    private int icon;
     private String key;
 
     public ApnConfig() {
         this.name = "";
         this.key = "";
-        this.priority = 0;
+        this.icon = 0;
     }
 
     @Override
@@ -38,9 +38,9 @@ public class ApnConfig implements Parcelable {
         if (other == null || getClass() != other.getClass())
             return false;
 
-        ApnConfig apn = (ApnConfig) other;
+        ApnConfig app = (ApnConfig) other;
 
-        return key.equals(apn.key);
+        return key.equals(app.key);
     }
 
     @Override
@@ -49,18 +49,18 @@ public class ApnConfig implements Parcelable {
     }
 
     /**
-     * Field order must match the Parcel constructor: name, priority, key.
+     * Field order must match the Parcel constructor: name, icon, key.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(name);
-        out.writeInt(priority);
+        out.writeInt(icon);
         out.writeString(key);
     }
 
     protected ApnConfig(Parcel in) {
         name = in.readString();
-        priority = in.readInt();
+        icon = in.readInt();
         key = in.readString();
     }
 
@@ -77,8 +77,8 @@ public class ApnConfig implements Parcelable {
         return key.hashCode();
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
 
     /**
