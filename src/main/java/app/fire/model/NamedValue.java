@@ -37,8 +37,8 @@ public class NamedValue<T> {
         // throws. A result of 0 is the same for a match in the first row and for no match.
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
-            NamedValue<T> iter = adapter.getItem(i);
-            if (iter != null && iter.getValue().equals(value)) {
+            NamedValue<T> item = adapter.getItem(i);
+            if (item != null && item.getValue().equals(value)) {
                 return i;
             }
         }
