@@ -2,6 +2,7 @@ package com.zenrotro.smartrecyclerview;
 
 import android.graphics.Color;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Checkable;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,17 +28,17 @@ public abstract class SelectableViewHolder extends RecyclerView.ViewHolder imple
 
     protected abstract void bindData(int position);
 
-    // choice mode 0 means none, 3 means multiple modal (active only while something is checked)
+    // In multiple modal mode, selection is active only while something is checked
     protected boolean isSelectionActive() {
         return adapter.getChoiceRecyclerView() != null
-                && adapter.getChoiceRecyclerView().getChoiceMode() != 0
-                && !(adapter.getChoiceRecyclerView().getChoiceMode() == 3
+                && adapter.getChoiceRecyclerView().getChoiceMode() != AbsListView.CHOICE_MODE_NONE
+                && !(adapter.getChoiceRecyclerView().getChoiceMode() == AbsListView.CHOICE_MODE_MULTIPLE_MODAL
                     && adapter.getChoiceRecyclerView().getCheckedItemCount() <= 0);
     }
 
     protected boolean isMultipleChoice() {
         return adapter.getChoiceRecyclerView() != null
-                && adapter.getChoiceRecyclerView().getChoiceMode() == 3;
+                && adapter.getChoiceRecyclerView().getChoiceMode() == AbsListView.CHOICE_MODE_MULTIPLE_MODAL;
     }
 
     void onItemClick(View view) {
@@ -81,10 +82,9 @@ public abstract class SelectableViewHolder extends RecyclerView.ViewHolder imple
 
     @Override
     public void clearHighlight() {
-        // Touch highlight is skipped during selection so it does not cover the checked look; color
-        // 0 is transparent.
+        // Touch highlight is skipped during selection so it does not cover the checked look.
         if (!isSelectionActive()) {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
