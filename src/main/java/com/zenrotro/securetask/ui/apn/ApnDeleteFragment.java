@@ -168,7 +168,7 @@ public class ApnDeleteFragment extends Fragment {
 
         // From API 23 onAttach(Context) has already set the listener, so this runs only on older
         // releases.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 listener = (DeleteListener) activity;
             } catch (ClassCastException e) {

@@ -672,7 +672,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
 
         // From API 23 the framework's onAttach(Context) also calls this method, so work is done
         // here only on older releases to avoid doing it twice.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             resultListener = (SaveResultListener) activity;
             if (pendingSave != null) {
                 resultListener.onApnSaved(pendingSave.resultCode, pendingSave.apn);
