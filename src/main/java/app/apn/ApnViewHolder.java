@@ -18,8 +18,8 @@ public class ApnViewHolder extends SelectableViewHolder {
      */
     public ApnViewHolder(SelectableAdapter adapter, View view) {
         super(adapter, view);
-        entryNameView = (TextView)view.findViewById(R.id.textViewEntryName);
-        apnNameView = (TextView)view.findViewById(R.id.textViewApnName);
+        entryNameView = view.findViewById(R.id.textViewEntryName);
+        apnNameView = view.findViewById(R.id.textViewApnName);
     }
 
     /**

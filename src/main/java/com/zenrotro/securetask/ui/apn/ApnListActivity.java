@@ -134,9 +134,9 @@ public class ApnListActivity extends Activity implements
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        listView = (SmartRecycleView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
-        ImageView fab = (ImageView) findViewById(R.id.fab_add_device);
+        ImageView fab = findViewById(R.id.fab_add_device);
         fab.setClipToOutline(true);
         fabScrollHelper = new FabScrollListener(fab, this);
         listView.addScrollListener(fabScrollHelper);

@@ -576,15 +576,15 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
         // Starts non-empty so the required APN type passes validation without opening the dialog.
         apnTypeField.setText(String.format(Locale.US,"%d", ApnSetting.TYPE_DEFAULT));
         operatorNumericField = view.findViewById(R.id.editTextOperatorNumber);
-        protocolSpinner = (Spinner) view.findViewById(R.id.spinnerProtocol);
+        protocolSpinner = view.findViewById(R.id.spinnerProtocol);
         roamingProtocolSpinner = view.findViewById(R.id.spinnerRoamingProtocol);
         carrierEnabledSwitch = view.findViewById(R.id.switchCarrierEnabled);
         networkTypeField = view.findViewById(R.id.editTextNetworkType);
         mvnoSpinner = view.findViewById(R.id.spinnerMvno);
 
-        ImageButton button = (ImageButton) view.findViewById(R.id.buttonApnType);
+        ImageButton button = view.findViewById(R.id.buttonApnType);
         button.setOnClickListener(this);
-        button = (ImageButton) view.findViewById(R.id.buttonNetworkType);
+        button = view.findViewById(R.id.buttonNetworkType);
         button.setOnClickListener(this);
 
         // The setters below select spinner items by value through NamedValue.indexOfValue, so
