@@ -142,8 +142,6 @@ public class ApnListActivity extends Activity implements
         listView.addScrollListener(fabScrollHelper);
         fab.setOnClickListener(this);
 
-        fab.setOnClickListener(this);
-
         adapter = new ApnListAdapter(this);
         touchCallback = new TouchHelperCallback(adapter, 0, 0);
         ItemTouchHelper helper = new ItemTouchHelper(touchCallback);
