@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class ApnDeleteFragment extends Fragment {
 
-    public static final String TAG = "com.zenrotro.securetask.ui.apn.a";
+    public static final String TAG = "com.zenrotro.securetask.ui.apn.ApnDeleteFragment";
 
     private class RemoveApnTask extends AsyncTask<Void, Void, Void> {
 
