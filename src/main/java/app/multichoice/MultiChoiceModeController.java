@@ -9,6 +9,6 @@ public interface MultiChoiceModeController {
     int getCheckedItemCount();
     boolean isItemChecked(int position);
     void setItemChecked(int position, boolean value, boolean scroll);
-    void setItemSelected(int position, boolean value);
+    void setItemSelected(int position, boolean scroll);
 
 }
