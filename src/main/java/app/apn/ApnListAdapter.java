@@ -15,7 +15,7 @@ import java.util.List;
 public class ApnListAdapter extends SelectableAdapter<ApnSetting, ApnViewHolder> {
 
     @Override
-    public ApnViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ApnViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // With a null parent, the row root's layout parameters are ignored.
         View view = View.inflate(getContext(), R.layout.row_apn_list, null);
         return new ApnViewHolder(this, view);
