@@ -81,18 +81,18 @@ public class ApnListActivity extends Activity implements
                     // selection starts while a delete is running.
                     listView.setEnabled(false);
 
-                    ArrayList<ApnSetting> array = new ArrayList<>();
+                    ArrayList<ApnSetting> selectedApns = new ArrayList<>();
                     SparseBooleanArray checked = listView.getCheckedItemPositions();
 
                     // The array can hold false entries for positions that were unchecked, so only
                     // true values are collected; keys are adapter positions.
                     for (int i = 0; i < checked.size(); i++) {
                         if (checked.valueAt(i)) {
-                            array.add(adapter.getItem(checked.keyAt(i)));
+                            selectedApns.add(adapter.getItem(checked.keyAt(i)));
                         }
                     }
 
-                    ApnDeleteFragment deleteApnFragment = ApnDeleteFragment.newInstance(array);
+                    ApnDeleteFragment deleteApnFragment = ApnDeleteFragment.newInstance(selectedApns);
                     getFragmentManager()
                             .beginTransaction()
                             .add(deleteApnFragment, ApnDeleteFragment.TAG)
