@@ -45,8 +45,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
         DialogInterface.OnMultiChoiceClickListener {
 
     /**
-     * Holds a result that finished while detached. deliverResult only fills resultCode, so a
-     * replayed result always carries a null APN.
+     * Holds a result that finished while detached, with its APN, until the next attach replays it.
      */
     private class PendingSave {
         ApnSetting apn;
