@@ -23,7 +23,7 @@ public class ApnViewHolder extends SelectableViewHolder {
     }
 
     /**
-     * Selection has no visual effect on these rows.
+     * These rows show no touch highlight while dragged or swiped.
      */
     @Override
     public void showHighlight() {
