@@ -323,7 +323,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                builder.setProxyPort(Integer.parseInt(proxyPort));
+                builder.setProxyPort(port);
             } catch (NumberFormatException e) {
                 Toast.makeText(getActivity(), R.string.invalid_port_number,
                         Toast.LENGTH_SHORT).show();
@@ -340,7 +340,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                builder.setMmsProxyPort(Integer.parseInt(mmsPort));
+                builder.setMmsProxyPort(port);
             } catch (NumberFormatException e) {
                 Toast.makeText(getActivity(), R.string.invalid_port_number,
                         Toast.LENGTH_SHORT).show();
