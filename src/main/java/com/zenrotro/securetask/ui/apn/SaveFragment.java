@@ -461,10 +461,10 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
                 getString(R.string.mms), getString(R.string.supl)
             };
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(R.string.apn_type);
-            builder.setMultiChoiceItems(apnTypeTitles, defaultState, this);
-            dialog = builder.create();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+            dialogBuilder.setTitle(R.string.apn_type);
+            dialogBuilder.setMultiChoiceItems(apnTypeTitles, defaultState, this);
+            dialog = dialogBuilder.create();
             dialog.show();
         } else if (view.getId() == R.id.buttonNetworkType) {
             networkTypeField.setText("0");
@@ -496,11 +496,11 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
             networkTypeTitles.add(getString(R.string.unknown));
 
             boolean[] defaultState = new boolean[networkTypeTitles.size()];
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(R.string.network_type);
-            builder.setMultiChoiceItems(networkTypeTitles.toArray(new CharSequence[0]),
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+            dialogBuilder.setTitle(R.string.network_type);
+            dialogBuilder.setMultiChoiceItems(networkTypeTitles.toArray(new CharSequence[0]),
                     defaultState, this);
-            dialog = builder.create();
+            dialog = dialogBuilder.create();
             dialog.show();
         }
     }
