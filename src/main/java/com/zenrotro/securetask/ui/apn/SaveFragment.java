@@ -90,8 +90,8 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
                     List<ApnSetting> apnList = policyManager.getOverrideApns(adminComponent);
                     // Duplicate check runs only when adding and compares entry names exactly, case
                     // included. An update may keep or reuse any name.
-                    for (ApnSetting apn : apnList) {
-                        if (apn.getEntryName().equals(this.apn.getEntryName()))
+                    for (ApnSetting existing : apnList) {
+                        if (existing.getEntryName().equals(apn.getEntryName()))
                             return 1;
                     }
 
