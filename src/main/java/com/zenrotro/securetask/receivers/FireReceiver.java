@@ -525,8 +525,7 @@ public class FireReceiver extends WakefulReceiver {
 				setResult(false);
 				return;
 			}
-			int retCode = Activity.RESULT_OK;
-			setResultCode(retCode);
+			setResultCode(Activity.RESULT_OK);
 
 			if(FeedbackSender.isFeedbackRequested(intent.getExtras())) {
 				Bundle extras = new Bundle();
@@ -1216,7 +1215,6 @@ public class FireReceiver extends WakefulReceiver {
 	}
 
 	private void applyUserRestrictions(Context ctx, Intent intent, Bundle bundle) {
-		int sdkVersion = Build.VERSION.SDK_INT;
 		int action = bundle.getInt("com.zenrotro.securetask.extra.ACTION", 3);
 		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
@@ -1248,7 +1246,7 @@ public class FireReceiver extends WakefulReceiver {
 			if(um != null)
 				restrictions = um.getUserRestrictions();
 			else {
-				if(sdkVersion >= 24)
+				if(Build.VERSION.SDK_INT >= 24)
 					restrictions = devicePolicyManager.getUserRestrictions(componentName);
 				else {
 					setResult(false);
@@ -2109,8 +2107,7 @@ public class FireReceiver extends WakefulReceiver {
 		fpIntent.putExtra("com.zenrotro.securetask.extra.BLACK", params.getBoolean("com.zenrotro.securetask.extra.BLACK_BACKGROUND"));
 		fpIntent.putExtra("com.zenrotro.securetask.extra.SUB_TITLE", params.getString("com.zenrotro.securetask.extra.SUB_TITLE"));
 		fpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		boolean result = startActivityIfOverlayAllowed(ctx, fpIntent);
-		if(!result)
+		if(!startActivityIfOverlayAllowed(ctx, fpIntent))
 			setResultCode(RESULT_CODE_FAILED);
 	}
 
