@@ -779,9 +779,9 @@ public class FireReceiver extends WakefulReceiver {
 				}
 				if(isOrderedBroadcast())
 					setResultCode(RESULT_CODE_PENDING);
-				String host = bundle.getString("com.zenrotro.securetask.extra.PATH");
+				String path = bundle.getString("com.zenrotro.securetask.extra.PATH");
 				try {
-					startServiceCompat(ctx, HelperService.installIntent(ctx, intent, host, pkgName));
+					startServiceCompat(ctx, HelperService.installIntent(ctx, intent, path, pkgName));
 				} catch(Exception e) {
 					if(isOrderedBroadcast())
 						setResultCode(RESULT_CODE_FAILED);
@@ -1256,17 +1256,17 @@ public class FireReceiver extends WakefulReceiver {
 			fbBundle.putStringArrayList(EXTRA_STATUS_STRING, new ArrayList<>(restrictions.keySet()));
 			setResultWithExtras(intent, fbBundle, true);
 		} else {
-			String rl = bundle.getString("com.zenrotro.securetask.extra.RESTRICTIONS", "");
-			String[] restrictions = TextUtils.split(rl, ",");
+			String restrictionList = bundle.getString("com.zenrotro.securetask.extra.RESTRICTIONS", "");
+			String[] restrictions = TextUtils.split(restrictionList, ",");
 			try {
 				switch(action) {
 				case 1:
-					for(String cr : restrictions)
-						devicePolicyManager.clearUserRestriction(componentName, cr);
+					for(String restriction : restrictions)
+						devicePolicyManager.clearUserRestriction(componentName, restriction);
 					break;
 				case 0:
-					for(String cr : restrictions)
-						devicePolicyManager.addUserRestriction(componentName, cr);
+					for(String restriction : restrictions)
+						devicePolicyManager.addUserRestriction(componentName, restriction);
 					break;
 				}
 			} catch(Exception e) {
@@ -1393,8 +1393,8 @@ public class FireReceiver extends WakefulReceiver {
 			if(Build.VERSION.SDK_INT >= 26) {
 				ArrayList<String> imei = new ArrayList<>();
 				ArrayList<String> meid = new ArrayList<>();
-				ArrayList<String> tn = new ArrayList<>();
-				ArrayList<String> sn = new ArrayList<>();
+				ArrayList<String> simSerials = new ArrayList<>();
+				ArrayList<String> numbers = new ArrayList<>();
 
 				if(subscriptionManager != null && telephonyManager.getPhoneCount() > 1) {
 					List<SubscriptionInfo> subs = subscriptionManager.getActiveSubscriptionInfoList();
@@ -1408,77 +1408,77 @@ public class FireReceiver extends WakefulReceiver {
 							meid.add(s);
 						s = si.getIccId();
 						if(s != null)
-							tn.add(s);
+							simSerials.add(s);
 						s = si.getNumber();
 						if(s != null)
-							sn.add(s);
+							numbers.add(s);
 					}
 					bundle.putStringArrayList("%stimei", imei);
 					bundle.putStringArrayList("%stmeid", meid);
-					bundle.putStringArrayList("%stsimserial", tn);
-					bundle.putStringArrayList("%stnumber", sn);
+					bundle.putStringArrayList("%stsimserial", simSerials);
+					bundle.putStringArrayList("%stnumber", numbers);
 				} else {
-					String imeiStr = null, meidStr = null, tnStr = null, snStr = null;
+					String imeiStr = null, meidStr = null, simSerial = null, number = null;
 					if((imeiStr = telephonyManager.getImei()) != null)
 						imei.add(imeiStr);
 					if((meidStr = telephonyManager.getMeid()) != null)
 						meid.add(meidStr);
-					if((tnStr = telephonyManager.getSimSerialNumber()) != null)
-						tn.add(tnStr);
-					if((snStr = telephonyManager.getLine1Number()) != null)
-						sn.add(snStr);
+					if((simSerial = telephonyManager.getSimSerialNumber()) != null)
+						simSerials.add(simSerial);
+					if((number = telephonyManager.getLine1Number()) != null)
+						numbers.add(number);
 					if(telephonyManager.getPhoneCount() > 1) {
 						bundle.putStringArrayList("%stimei", imei);
 						bundle.putStringArrayList("%stmeid", meid);
-						bundle.putStringArrayList("%stsimserial", tn);
-						bundle.putStringArrayList("%stnumber", sn);
+						bundle.putStringArrayList("%stsimserial", simSerials);
+						bundle.putStringArrayList("%stnumber", numbers);
 					} else {
 						bundle.putString("%stimei", imeiStr);
 						bundle.putString("%stmeid", meidStr);
-						bundle.putString("%stsimserial", tnStr);
-						bundle.putString("%stnumber", snStr);
+						bundle.putString("%stsimserial", simSerial);
+						bundle.putString("%stnumber", number);
 					}
 				}
 			} else {
 				if(subscriptionManager != null && telephonyManager.getPhoneCount() > 1) {
-					ArrayList<String> ls = new ArrayList<>();
-					ArrayList<String> tn = new ArrayList<>();
-					ArrayList<String> sn = new ArrayList<>();
+					ArrayList<String> deviceIds = new ArrayList<>();
+					ArrayList<String> simSerials = new ArrayList<>();
+					ArrayList<String> numbers = new ArrayList<>();
 					List<SubscriptionInfo> subs = subscriptionManager.getActiveSubscriptionInfoList();
 					for(int i = 0 ; i < subs.size() ; i++) {
 						SubscriptionInfo si = subs.get(i);
 						String s = telephonyManager.getDeviceId(si.getSimSlotIndex());
 						if(s != null)
-							ls.add(s);
+							deviceIds.add(s);
 						s = si.getIccId();
 						if(s != null)
-							tn.add(s);
+							simSerials.add(s);
 						s = si.getNumber();
 						if(s != null)
-							sn.add(s);
+							numbers.add(s);
 					}
-					bundle.putStringArrayList("%stimei", ls);
-					bundle.putStringArrayList("%stsimserial", tn);
-					bundle.putStringArrayList("%stnumber", sn);
+					bundle.putStringArrayList("%stimei", deviceIds);
+					bundle.putStringArrayList("%stsimserial", simSerials);
+					bundle.putStringArrayList("%stnumber", numbers);
 				} else {
-					String tns = null, snStr = null, id = null;
-					ArrayList<String> ls = new ArrayList<>();
-					ArrayList<String> tn = new ArrayList<>();
-					ArrayList<String> sn = new ArrayList<>();
-					if((tns = telephonyManager.getDeviceId()) != null)
-						ls.add(tns);
-					if((id = telephonyManager.getSimSerialNumber()) != null)
-						tn.add(id);
-					if((snStr = telephonyManager.getLine1Number()) != null)
-						sn.add(snStr);
+					String deviceId = null, number = null, simSerial = null;
+					ArrayList<String> deviceIds = new ArrayList<>();
+					ArrayList<String> simSerials = new ArrayList<>();
+					ArrayList<String> numbers = new ArrayList<>();
+					if((deviceId = telephonyManager.getDeviceId()) != null)
+						deviceIds.add(deviceId);
+					if((simSerial = telephonyManager.getSimSerialNumber()) != null)
+						simSerials.add(simSerial);
+					if((number = telephonyManager.getLine1Number()) != null)
+						numbers.add(number);
 					if(telephonyManager.getPhoneCount() > 1) {
-						bundle.putStringArrayList("%stimei", ls);
-						bundle.putStringArrayList("%stsimserial", tn);
-						bundle.putStringArrayList("%stnumber", sn);
+						bundle.putStringArrayList("%stimei", deviceIds);
+						bundle.putStringArrayList("%stsimserial", simSerials);
+						bundle.putStringArrayList("%stnumber", numbers);
 					} else {
-						bundle.putString("%stimei", tns);
-						bundle.putString("%stsimserial", id);
-						bundle.putString("%stnumber", snStr);
+						bundle.putString("%stimei", deviceId);
+						bundle.putString("%stsimserial", simSerial);
+						bundle.putString("%stnumber", number);
 
 					}
 				}
@@ -2289,9 +2289,9 @@ public class FireReceiver extends WakefulReceiver {
 				case 1:
 					ContentResolver.setSyncAutomatically(account, authority, true);
 					ContentResolver.setIsSyncable(account, authority, 1);
-					Bundle extras2 = new Bundle();
-					extras2.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-					ContentResolver.requestSync(account, authority, extras2);
+					Bundle syncExtras = new Bundle();
+					syncExtras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+					ContentResolver.requestSync(account, authority, syncExtras);
 					break;
 				case 4: {
 					boolean isOn = ContentResolver.getSyncAutomatically(account, authority);
@@ -2327,16 +2327,16 @@ public class FireReceiver extends WakefulReceiver {
 			applyBluetoothContactSharing(ctx, intent, extras);
 			break;
 		case SET_PASSWORD:
-			Intent confirmIntent = null;
+			Intent passwordIntent = null;
 			int action = extras.getInt("com.zenrotro.securetask.extra.TYPE");
 			if(action == 1)
-				confirmIntent = HelperService.clearPasswordIntent(ctx, intent);
+				passwordIntent = HelperService.clearPasswordIntent(ctx, intent);
 			else if(action == 0)
-				confirmIntent = HelperService.setPasswordIntent(ctx, intent, extras.getBoolean("com.zenrotro.securetask.extra.ONCE"));
-			if(confirmIntent != null) {
+				passwordIntent = HelperService.setPasswordIntent(ctx, intent, extras.getBoolean("com.zenrotro.securetask.extra.ONCE"));
+			if(passwordIntent != null) {
 				setResultCode(RESULT_CODE_PENDING);
 				try {
-					WakefulReceiver.startWithWakeLock(ctx, confirmIntent);
+					WakefulReceiver.startWithWakeLock(ctx, passwordIntent);
 				} catch(Exception e) {
 					setResultCode(RESULT_CODE_FAILED);
 				}
