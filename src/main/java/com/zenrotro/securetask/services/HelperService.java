@@ -294,10 +294,10 @@ public class HelperService extends IntentService {
             RootAccessHelper helper = new RootAccessHelper(this);
             AccessCheck mRootAccess = helper.findAccess(ACCESS_METHOD);
             if (mRootAccess != null && mRootAccess.isAvailable(this)) {
-                DocumentHandle desc = DocumentUtils.openRoot(mRootAccess.getRootUri(this), "SecureTask");
+                DocumentHandle dir = DocumentUtils.openRoot(mRootAccess.getRootUri(this), "SecureTask");
                 Bundle bundle = new Bundle();
                 String dumpFileName = mDateFormat.format(new Date());
-                DocumentHandle dumpfile = DocumentUtils.createFile(desc, dumpFileName, "text/plain");
+                DocumentHandle dumpfile = DocumentUtils.createFile(dir, dumpFileName, "text/plain");
                 String params = " ";
                 if (logParams != null) {
                     params = " " + logParams + " ";
@@ -317,7 +317,7 @@ public class HelperService extends IntentService {
                         if (extDir == null) {
                             extDir = getFilesDir();
                         }
-                        String dumpFile = extDir.getAbsolutePath() + "/" + dumpFileName;
+                        String tempPath = extDir.getAbsolutePath() + "/" + dumpFileName;
                         ProcessBuilder builder;
                         switch (logType) {
                             case "dumpstate":
@@ -331,10 +331,10 @@ public class HelperService extends IntentService {
                                 builder = new ProcessBuilder(buildCommand(params, logType.split(" ")));
                                 break;
                         }
-                        builder.redirectOutput(new File(dumpFile));
+                        builder.redirectOutput(new File(tempPath));
                         builder.start().waitFor();
-                        File d = new File(dumpFile);
-                        if (!d.exists()) {
+                        File tempFile = new File(tempPath);
+                        if (!tempFile.exists()) {
                             FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
                             return;
                         }
@@ -344,18 +344,18 @@ public class HelperService extends IntentService {
                             return;
                         }
                         if (SDK_INT >= 26) {
-                            Files.copy(d.toPath(), os);
+                            Files.copy(tempFile.toPath(), os);
                         }
                         else {
                             byte[] buf = new byte[4096];
                             int len;
-                            try (FileInputStream fis = new FileInputStream(d)) {
+                            try (FileInputStream fis = new FileInputStream(tempFile)) {
                                 while ((len = fis.read(buf)) != -1) {
                                     os.write(buf, 0, len);
                                 }
                             }
                         }
-                        d.delete();
+                        tempFile.delete();
                     } catch (Exception ex) {
                         FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
                         return;
@@ -677,10 +677,10 @@ public class HelperService extends IntentService {
             return;
         }
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Boolean> ussd = executor.submit(new ClearDataCacheTask(AdminReceiver.getAdminComponent(this), mDpm, pkg, getApplicationContext().getMainExecutor()));
+        Future<Boolean> task = executor.submit(new ClearDataCacheTask(AdminReceiver.getAdminComponent(this), mDpm, pkg, getApplicationContext().getMainExecutor()));
         Boolean res = null;
         try {
-            res = ussd.get(30, TimeUnit.SECONDS);
+            res = task.get(30, TimeUnit.SECONDS);
         }
         catch (InterruptedException | ExecutionException | TimeoutException ex) {
             ex.printStackTrace();
@@ -730,16 +730,16 @@ public class HelperService extends IntentService {
             FeedbackHelper.FeedbackSender.report(this, host, RESULT_ERROR, null);
             return;
         }
-        boolean enable = Settings.Global.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+        boolean isOn = Settings.Global.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
         switch (target) {
             case TARGET_STATE_ON :
-                if (enable) {
+                if (isOn) {
                     FeedbackHelper.FeedbackSender.report(this, host, RESULT_OK, null);
                     return;
                 }
                 break;
             case TARGET_STATE_OFF :
-                if (enable) {
+                if (isOn) {
                     turnOn = false;
                 }else {
                     FeedbackHelper.FeedbackSender.report(this, host, RESULT_OK, null);
@@ -747,7 +747,7 @@ public class HelperService extends IntentService {
                 }
                 break;
             case TARGET_STATE_TOGGLE:
-                turnOn = !enable;
+                turnOn = !isOn;
                 break;
             default:
                 turnOn = false;
@@ -818,16 +818,16 @@ public class HelperService extends IntentService {
             return;
         }
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        boolean enable = pm.isPowerSaveMode();
+        boolean isOn = pm.isPowerSaveMode();
         switch (target) {
             case TARGET_STATE_ON :
-                if (enable) {
+                if (isOn) {
                     FeedbackHelper.FeedbackSender.report(this, host, RESULT_OK, null);
                     return;
                 }
                 break;
             case TARGET_STATE_OFF :
-                if (enable) {
+                if (isOn) {
                     turnOn = false;
                 }else {
                     FeedbackHelper.FeedbackSender.report(this, host, RESULT_OK, null);
@@ -835,7 +835,7 @@ public class HelperService extends IntentService {
                 }
                 break;
             case TARGET_STATE_TOGGLE:
-                turnOn = !enable;
+                turnOn = !isOn;
                 break;
             default:
                 turnOn = false;
@@ -927,12 +927,12 @@ public class HelperService extends IntentService {
         return intent;
     }
 
-    public static Intent clearDataCacheIntent(Context context, Intent host, Bundle pkg) {
+    public static Intent clearDataCacheIntent(Context context, Intent host, Bundle bundle) {
 
         Intent intent = new Intent(context, HelperService.class);
         intent.setAction(ACTION_CLEAR_DATA_CACHE);
         intent.putExtra(EXTRA_HOST, host);
-        intent.putExtra(EXTRA_BUNDLE, pkg);
+        intent.putExtra(EXTRA_BUNDLE, bundle);
         return intent;
     }
 
@@ -975,12 +975,12 @@ public class HelperService extends IntentService {
         return intent;
     }
 
-    public static Intent nfcIntent(Context context, Intent host, int newSate) {
+    public static Intent nfcIntent(Context context, Intent host, int newState) {
 
         Intent intent = new Intent(context, HelperService.class);
         intent.setAction(ACTION_SET_NFC);
         intent.putExtra(EXTRA_HOST, host);
-        intent.putExtra(BUNDLE_EXTRA_STATE, newSate);
+        intent.putExtra(BUNDLE_EXTRA_STATE, newState);
         return intent;
     }
 
