@@ -40,7 +40,7 @@ public final class QueryReceiver extends WakefulReceiver {
         // An empty NAME matches any change and returns the whole list. A name has the form
         // "<table> <setting>", with the table matched ignoring case and the setting matched
         // exactly.
-        int stored = -1;
+        int table = -1;
         String value = null;
         boolean found = false;
         String name = bundle.getString("com.zenrotro.securetask.extra.NAME");
@@ -66,13 +66,13 @@ public final class QueryReceiver extends WakefulReceiver {
             // These table numbers (1 global, 2 secure, 3 system) are one higher than settingsType
             // (0, 1, 2). The check below relies on that pairing.
             if (parts[0].equalsIgnoreCase("system")) {
-                stored = 3;
+                table = 3;
 
             } else if (parts[0].equalsIgnoreCase("secure")) {
-                stored = 2;
+                table = 2;
 
             } else if (parts[0].equalsIgnoreCase("global")) {
-                stored = 1;
+                table = 1;
 
             } else {
                 setResultCode(17);
@@ -94,8 +94,8 @@ public final class QueryReceiver extends WakefulReceiver {
 
         // With a name, the condition holds only if the change came from the named table and the
         // setting is among the changed names.
-        if (!TextUtils.isEmpty(name) && ((stored == 1 && settingsType != 0) ||
-                (stored == 2 && settingsType != 1) || (stored == 3 &&
+        if (!TextUtils.isEmpty(name) && ((table == 1 && settingsType != 0) ||
+                (table == 2 && settingsType != 1) || (table == 3 &&
                 settingsType != 2) || !found)) {
 
             setResultCode(17);
