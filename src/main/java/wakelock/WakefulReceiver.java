@@ -26,10 +26,10 @@ public abstract class WakefulReceiver extends BroadcastReceiver {
     private static final SparseArray<PowerManager.WakeLock> wakeLocks = new SparseArray<>();
 
     private static int nextWakeLockId = 1;
-    protected VerifierRegistry delegate;
+    protected VerifierRegistry verifierRegistry;
 
-    public WakefulReceiver(boolean hasWakelock) {
-        delegate = new VerifierRegistry(hasWakelock);
+    public WakefulReceiver(boolean full) {
+        verifierRegistry = new VerifierRegistry(full);
     }
 
     /**
@@ -90,23 +90,23 @@ public abstract class WakefulReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Only ordered broadcasts carry a result. The code is RESULT_OK when onTime is true and 2
+     * Only ordered broadcasts carry a result. The code is RESULT_OK when success is true and 2
      * otherwise. Extras are merged only when the sender's extras pass isFeedbackRequested.
      */
-    protected void setResultWithExtras(Intent intent, Bundle extras, boolean onTime) {
+    protected void setResultWithExtras(Intent intent, Bundle extras, boolean success) {
         if (isOrderedBroadcast()) {
             if (FeedbackHelper.FeedbackSender.isFeedbackRequested(intent.getExtras()))
                 FeedbackHelper.putResultExtras(getResultExtras(true), extras);
-            if (onTime)
+            if (success)
                 setResultCode(Activity.RESULT_OK);
             else
                 setResultCode(2);
         }
     }
 
-    protected void setResult(boolean onTime) {
+    protected void setResult(boolean success) {
         if (isOrderedBroadcast()) {
-            if (onTime)
+            if (success)
                 setResultCode(Activity.RESULT_OK);
             else
                 setResultCode(2);

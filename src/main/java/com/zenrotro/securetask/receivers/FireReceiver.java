@@ -2153,7 +2153,7 @@ public class FireReceiver extends WakefulReceiver {
 
 		final Bundle extras = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 		ArgumentHelper.scrubBundle(extras);
-		if(!delegate.validate(ctx, extras))
+		if(!verifierRegistry.validate(ctx, extras))
 			return;
 
 		int operation = extras.getInt("com.zenrotro.securetask.extra.OPERATION");

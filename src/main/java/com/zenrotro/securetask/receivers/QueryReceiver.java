@@ -196,7 +196,7 @@ public final class QueryReceiver extends WakefulReceiver {
             final int event = bundle.getInt("com.zenrotro.securetask.extra.ASSIST_SOURCE", -1);
 
             // An invalid stored bundle also ends in the unsatisfied result below.
-            if (delegate.validate(context, data)) {
+            if (verifierRegistry.validate(context, data)) {
                 int mode = data.getInt("com.zenrotro.securetask.extra.OPERATION");
                 Operation operation = Operation.values()[mode];
 
