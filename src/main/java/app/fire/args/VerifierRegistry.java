@@ -84,8 +84,6 @@ public final class VerifierRegistry {
             verifiers.put(appsPermissionsRequest.getOperation().ordinal(), appsPermissionsRequest);
             CommandRequest privateDnsVerifier = new PrivateDnsVerifier();
             verifiers.put(privateDnsVerifier.getOperation().ordinal(), privateDnsVerifier);
-            CommandRequest privateDnsVerifier2 = new PrivateDnsVerifier();
-            verifiers.put(privateDnsVerifier2.getOperation().ordinal(), privateDnsVerifier2);
             CommandRequest getIdentifiersVerifier = new GetIdentifiersVerifier();
             verifiers.put(getIdentifiersVerifier.getOperation().ordinal(), getIdentifiersVerifier);
         	CommandRequest workProfileRequest = new WorkProfileRequest();
