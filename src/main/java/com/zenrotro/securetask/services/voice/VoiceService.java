@@ -53,7 +53,6 @@ public class VoiceService extends VoiceInteractionService {
         // Only the latest early request survives, because each earlier one is overwritten in
         // onStartCommand.
         if (pendingIntent != null) {
-            Bundle options = new Bundle();
             showSession(pendingIntent.getBundleExtra(bundleExtraKey), 0);
             pendingIntent = null;
         }
