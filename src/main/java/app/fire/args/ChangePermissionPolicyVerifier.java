@@ -14,8 +14,7 @@ public class ChangePermissionPolicyVerifier implements CommandRequest {
     public static Bundle buildChangePermissionPolicy(Context ctx, int action, Integer permPolicy) {
         Bundle bundle = new Bundle();
         bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
-        Operation op = Operation.CHANGE_PERMISSION_POLICY;
-        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.CHANGE_PERMISSION_POLICY.ordinal());
         bundle.putInt("com.zenrotro.securetask.extra.ACTION", action);
         if (permPolicy != null) {
         	bundle.putInt("com.zenrotro.securetask.extra.PERM_POLICY", permPolicy);

@@ -22,8 +22,7 @@ public class ConfirmCredentialsVerifier implements CommandRequest {
 	public static Bundle buildConfirmCredentials(Context ctx, String title, String msg) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(ctx));
-		Operation op = Operation.CONFIRM_CREDENTIALS;
-		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.CONFIRM_CREDENTIALS.ordinal());
 		bundle.putString(EXTRA_MSG, msg);
 		bundle.putString(EXTRA_TITLE, title);
 		bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(ctx));

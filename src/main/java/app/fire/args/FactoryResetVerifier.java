@@ -16,8 +16,7 @@ public class FactoryResetVerifier implements CommandRequest {
 	public static Bundle buildFactoryReset(Context ctx, boolean wipeSD) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(ctx));
-		Operation op = Operation.FACTORY_RESET;
-		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.FACTORY_RESET.ordinal());
 		bundle.putBoolean(EXTRA_WIPE_SD, wipeSD);
 		bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(ctx));
 		return bundle;

@@ -24,8 +24,7 @@ public class FingerprintVerifier implements CommandRequest {
 	public static Bundle buildFingerprint(Context ctx, String title, String msg, String subtitle, boolean blackBackground) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(ctx));
-		Operation op = Operation.FINGERPRINT;
-		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.FINGERPRINT.ordinal());
 		if (!TextUtils.isEmpty(msg)) {
 			bundle.putString(EXTRA_MSG, msg);
 		}

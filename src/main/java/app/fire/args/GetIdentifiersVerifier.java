@@ -14,8 +14,7 @@ public class GetIdentifiersVerifier implements CommandRequest {
 	public static Bundle buildGetIdentifiers(Context ctx) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
-		Operation op = Operation.GET_IDENTIFIERS;
-		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.GET_IDENTIFIERS.ordinal());
 		bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(ctx));
 		return bundle;
 	}

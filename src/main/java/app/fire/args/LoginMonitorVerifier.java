@@ -19,8 +19,7 @@ public class LoginMonitorVerifier implements CommandRequest {
 	public static Bundle buildLoginMonitor(Context ctx, int failed) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(ctx));
-		Operation op = Operation.MONITOR_LOGIN;
-		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.MONITOR_LOGIN.ordinal());
 		bundle.putInt(EXTRA_FAILED, failed);
 		bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(ctx));
 		return bundle;

@@ -15,8 +15,7 @@ public class ManageAppsVerifier implements CommandRequest {
 	public static Bundle buildManageApps(Context ctx, int type, String pkg, Integer enabled, String path) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
-		Operation op = Operation.MANAGE_APPS;
-		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.MANAGE_APPS.ordinal());
 		bundle.putInt("com.zenrotro.securetask.extra.TYPE", type);
 		bundle.putString("com.zenrotro.securetask.extra.PKG", pkg);
 		if (!TextUtils.isEmpty(path)) {

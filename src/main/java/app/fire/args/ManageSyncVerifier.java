@@ -17,8 +17,7 @@ public class ManageSyncVerifier implements CommandRequest {
     public static Bundle buildManageSync(Context ctx, int subAction, String accountName, String accountType, String authority) {
         Bundle bundle = new Bundle();
         bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
-        Operation op = Operation.MANAGE_SYNC;
-        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.MANAGE_SYNC.ordinal());
         bundle.putInt("com.zenrotro.securetask.extra.SUB_ACTION", subAction);
         bundle.putString("com.zenrotro.securetask.extra.ACCOUNT_NAME", accountName);
         bundle.putString("com.zenrotro.securetask.extra.ACCOUNT_TYPE", accountType);

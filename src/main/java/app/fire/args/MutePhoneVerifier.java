@@ -17,8 +17,7 @@ public class MutePhoneVerifier implements CommandRequest {
     public static Bundle buildMutePhone(Context ctx, int v) {
         Bundle bundle = new Bundle();
         bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
-        Operation op = Operation.MUTE_PHONE;
-        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.MUTE_PHONE.ordinal());
         bundle.putInt("com.zenrotro.securetask.extra.BT", v);
         bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(ctx));
         return bundle;

@@ -15,8 +15,7 @@ public class NetworkUsageVerifier implements CommandRequest {
     public static Bundle buildNetworkUsage(Context ctx, int type, String start, String end, String phoneNumber) {
         Bundle bundle = new Bundle();
         bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
-        Operation op = Operation.NETWORK_USAGE;
-        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.NETWORK_USAGE.ordinal());
         bundle.putInt("com.zenrotro.securetask.extra.TYPE", type);
         bundle.putString("com.zenrotro.securetask.extra.START", start);
         bundle.putString("com.zenrotro.securetask.extra.END", end);

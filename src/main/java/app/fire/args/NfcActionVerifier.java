@@ -16,8 +16,7 @@ public class NfcActionVerifier implements CommandRequest {
     public static Bundle buildNfcAction(Context ctx, int nfcState) {
         Bundle bundle = new Bundle();
         bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
-        Operation op = Operation.NFC_ACTION;
-        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.NFC_ACTION.ordinal());
         bundle.putInt("com.zenrotro.securetask.extra.NFC_STATE", nfcState);
         bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(ctx));
         return bundle;

@@ -15,8 +15,7 @@ public class PrivateDnsVerifier implements CommandRequest {
     public static Bundle buildPrivateDns(Context ctx, int action, String hostName) {
         Bundle bundle = new Bundle();
         bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
-        Operation op = Operation.PRIVATE_DNS;
-        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+        bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.PRIVATE_DNS.ordinal());
         bundle.putInt("com.zenrotro.securetask.extra.ACTION", action);
         if (!TextUtils.isEmpty(hostName)) {
         	bundle.putString("com.zenrotro.securetask.extra.HOSTNAME", hostName);

@@ -14,8 +14,7 @@ public class RebootVerifier implements CommandRequest {
 	public static Bundle buildReboot(Context ctx) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
-		Operation op = Operation.REBOOT;
-		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.REBOOT.ordinal());
 		bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(ctx));
 		return bundle;
 	}

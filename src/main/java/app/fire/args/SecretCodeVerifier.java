@@ -19,8 +19,7 @@ public class SecretCodeVerifier implements CommandRequest {
 	public static Bundle buildSecretCode(Context ctx, String code) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
-		Operation op = Operation.SECRET_CODE;
-		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.SECRET_CODE.ordinal());
 		bundle.putString(EXTRA_SECRET_CODE, code);
 		bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(ctx));
 		return bundle;

@@ -13,8 +13,7 @@ public class SetKeyguardVerifier implements CommandRequest {
 	public static Bundle buildSetKeyguard(Context ctx, boolean status) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
-		Operation op = Operation.SET_KEYGUARD;
-		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.SET_KEYGUARD.ordinal());
 		bundle.putBoolean("com.zenrotro.securetask.extra.KEYGUARD", status);
 		bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(ctx));
 		return bundle;

@@ -17,8 +17,7 @@ public class SettingsMonitorVerifier implements CommandRequest {
 	public static Bundle buildSettingsMonitor(Context ctx, String name) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(ctx));
-		Operation op = Operation.MONITOR_SETTINGS;
-		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", op.ordinal());
+		bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.MONITOR_SETTINGS.ordinal());
 		// A null or empty name leaves EXTRA_NAME absent. accepts() does not require it, so that
 		// bundle still validates.
 		if (!TextUtils.isEmpty(name)) {
