@@ -11,14 +11,14 @@ import app.settings.SaltProvider;
 public class MutePhoneVerifier implements CommandRequest {
 
     /**
-     * v is stored under the BT key, which accepts() requires. Readers must use that key, not one
-     * named after muting.
+     * action is stored under the BT key, which accepts() requires. Readers must use that key, not
+     * one named after muting.
      */
-    public static Bundle buildMutePhone(Context ctx, int v) {
+    public static Bundle buildMutePhone(Context ctx, int action) {
         Bundle bundle = new Bundle();
         bundle.putInt("com.zenrotro.securetask.extra.INT_VERSION_CODE", 120);
         bundle.putInt("com.zenrotro.securetask.extra.OPERATION", Operation.MUTE_PHONE.ordinal());
-        bundle.putInt("com.zenrotro.securetask.extra.BT", v);
+        bundle.putInt("com.zenrotro.securetask.extra.BT", action);
         bundle.putString("com.zenrotro.securetask.extra.SALT", SaltProvider.getSalt(ctx));
         return bundle;
     }
