@@ -28,8 +28,7 @@ public class SuppressionHelper {
       Method[] throwableMethods = Throwable.class.getMethods();
       Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 
-      // Keeps the first method named addSuppressed whose parameter types pass the b_2.i check
-      // against Throwable.class.
+      // Keeps the first method named addSuppressed whose only parameter type is Throwable.
       for (Method throwableMethod : throwableMethods) {
         if (Intrinsics.areEqual(throwableMethod.getName(), "addSuppressed")) {
           Class[] parameterTypes = throwableMethod.getParameterTypes();

@@ -9,8 +9,7 @@ import app.settings.SaltProvider;
 public class ScreenLockInfoRequest implements CommandRequest {
 
     /**
-     * The version code is the literal 120, not the value from AppVersion. The message is left out
-     * when null or empty.
+     * The version code is fixed at 120. The message is left out when null or empty.
      */
     public static Bundle buildScreenLockInfoBundle(Context context, int type, String msg) {
         Bundle bundle = new Bundle();

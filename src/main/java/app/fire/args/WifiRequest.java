@@ -8,8 +8,7 @@ import app.util.AppVersion;
 
 public class WifiRequest implements CommandRequest {
     /**
-     * The version code comes from AppVersion rather than a literal. TYPE is the single payload
-     * value.
+     * The version code comes from AppVersion. TYPE is the single payload value.
      */
     public static Bundle buildWifiBundle(Context context, int type) {
         Bundle bundle = new Bundle();
