@@ -206,8 +206,8 @@ public class AdminReceiver extends DeviceAdminReceiver {
         );
 
         try {
-            // also lists packages that are not installed for this user
-            int flags = 1056768;
+            // system packages, also those not installed for this user
+            int flags = PackageManager.MATCH_SYSTEM_ONLY | PackageManager.MATCH_UNINSTALLED_PACKAGES;
 
             // Every listed package is made visible in the new profile. An exception from the
             // listing ends this step silently.
