@@ -1,5 +1,6 @@
 package com.zenrotro.securetask.services;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -111,7 +112,7 @@ public class RebootService extends Service {
 
         // Reached after the reboot call returns, which reports -1.
         if (feedbackIntent != null) {
-            FeedbackSender.report(this, feedbackIntent, -1, null);
+            FeedbackSender.report(this, feedbackIntent, Activity.RESULT_OK, null);
         }
 
     }
