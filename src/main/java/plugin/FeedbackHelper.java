@@ -100,11 +100,11 @@ public final class FeedbackHelper {
         /**
          * The host waits for a setting that asks for a timeout.
          */
-        public static boolean supportsExtraInt(Bundle extras) {
+        public static boolean supportsRequestedTimeout(Bundle extras) {
             return hasCapability(extras, CAPABILITY_SETTING_SYNCHRONOUS_EXECUTION);
         }
 
-        public static void putExtraInt(Intent resultIntent, int timeoutMs) {
+        public static void putRequestedTimeout(Intent resultIntent, int timeoutMs) {
             resultIntent.putExtra(EXTRA_REQUESTED_TIMEOUT, timeoutMs);
         }
 

@@ -150,10 +150,10 @@ public abstract class AbstractPluginActivity extends Activity implements Variabl
 			}
 
 			// Only positive values are sent, so the default of 0 from getExtraInt adds nothing.
-			if(FeedbackHelper.FeedbackSender.supportsExtraInt(getIntent().getExtras())) {
+			if(FeedbackHelper.FeedbackSender.supportsRequestedTimeout(getIntent().getExtras())) {
 				int extraInt = getExtraInt();
 				if (extraInt > 0) {
-					FeedbackHelper.FeedbackSender.putExtraInt(resultIntent, extraInt);
+					FeedbackHelper.FeedbackSender.putRequestedTimeout(resultIntent, extraInt);
 				}
 			}
 
