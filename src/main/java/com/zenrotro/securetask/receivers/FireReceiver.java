@@ -1919,7 +1919,7 @@ public class FireReceiver extends WakefulReceiver {
 		}
 	}
 
-	private void applyAppWifiState(Context ctx, Intent intent, Bundle bundle) {
+	private void applyWifiState(Context ctx, Intent intent, Bundle bundle) {
 		if(Build.VERSION.SDK_INT < 29) {
 			setResult(false);
 			return;
@@ -2252,11 +2252,11 @@ public class FireReceiver extends WakefulReceiver {
 
 			if(devicePolicyManager == null)
 				return;
-			int wipeData = 0;
+			int wipeFlags = 0;
 			if(extras.getBoolean("com.bald.securetask.extra.WIPE_SD"))
-				wipeData = DevicePolicyManager.WIPE_EXTERNAL_STORAGE;
+				wipeFlags = DevicePolicyManager.WIPE_EXTERNAL_STORAGE;
 			try {
-				devicePolicyManager.wipeData(wipeData);
+				devicePolicyManager.wipeData(wipeFlags);
 			} catch(SecurityException ex) {
 				PermissionErrors.showDeviceAdminError(ctx);
 			}
@@ -2309,7 +2309,7 @@ public class FireReceiver extends WakefulReceiver {
 				applyScreenLockInfo(ctx, intent, extras);
 			break;
 		case WIFI:
-			applyAppWifiState(ctx, intent, extras);
+			applyWifiState(ctx, intent, extras);
 			break;
 		case SEND_USSD:
 			sendUssdString(ctx, intent, extras);
