@@ -5,8 +5,8 @@ package time;
  */
 public interface SummaryReceiver {
     /**
-     * @param flag        the flag the dialog was created with (newInstance)
-     * @param timeInMills the chosen date and time, in epoch milliseconds
+     * @param flag         the flag the dialog was created with (newInstance)
+     * @param timeInMillis the chosen date and time, in epoch milliseconds
      */
-    void onTimeSet(boolean flag, long timeInMills);
+    void onTimeSet(boolean flag, long timeInMillis);
 }
