@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class ListPickerDialogFragment extends DialogFragment {
 
-    public static final String TAG = "com.zenrotro.securetask.ui.c";
+    public static final String TAG = "com.zenrotro.securetask.ui.ListPickerDialogFragment";
     private ArrayAdapter<ListItem> adapter;
     private int requestCode;
 
