@@ -58,16 +58,16 @@ public class FireAirplaneMode extends AbstractPluginActivity {
         modes.add(new IntegerNamedValue(getString(R.string.enable), 0));
         modes.add(new IntegerNamedValue(getString(R.string.disable), 1));
         modes.add(new IntegerNamedValue(getString(R.string.toggle), 2));
-        ArrayAdapter<IntegerNamedValue> intensivePlaylistArrayAdapter
+        ArrayAdapter<IntegerNamedValue> modeAdapter
                 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, modes);
-        intensivePlaylistArrayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        modeSpinner.setAdapter(intensivePlaylistArrayAdapter);
+        modeAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        modeSpinner.setAdapter(modeAdapter);
 
         // Restores the stored choice only on first creation; after recreation the spinner keeps
         // its own saved state.
         if (savedInstanceState == null && isBundleValid(bundle)) {
             modeSpinner.setSelection(
-                    NamedValue.indexOfValue(intensivePlaylistArrayAdapter,
+                    NamedValue.indexOfValue(modeAdapter,
                             Integer.valueOf(bundle.getInt("com.zenrotro.securetask.extra.TYPE"))));
         }
 

@@ -128,10 +128,10 @@ public class FireApnActivity extends AbstractPluginActivity implements AdapterVi
         actions.add(new IntegerNamedValue(getString(R.string.disable), 1));
         actions.add(new IntegerNamedValue(getString(R.string.toggle), 2));
         actions.add(new IntegerNamedValue(getString(R.string.get_status), 3));
-        ArrayAdapter<IntegerNamedValue> intensivePlaylistArrayAdapter
+        ArrayAdapter<IntegerNamedValue> actionsArrayAdapter
                 = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, actions);
-        intensivePlaylistArrayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        actionSpinner.setAdapter(intensivePlaylistArrayAdapter);
+        actionsArrayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        actionSpinner.setAdapter(actionsArrayAdapter);
 
         List<IntegerNamedValue> types = new ArrayList<>();
         types.add(new IntegerNamedValue(getString(R.string.global_apn), 0));
@@ -146,7 +146,7 @@ public class FireApnActivity extends AbstractPluginActivity implements AdapterVi
 
         if (savedInstanceState == null && isBundleValid(bundle)) {
             actionSpinner.setSelection(
-                    NamedValue.indexOfValue(intensivePlaylistArrayAdapter,
+                    NamedValue.indexOfValue(actionsArrayAdapter,
                             Integer.valueOf(bundle.getInt("com.zenrotro.securetask.extra.APN_ACTION")))
             );
             typeSpinner.setSelection(
