@@ -297,25 +297,25 @@ public class FireSystemUpdate extends AbstractPluginActivity implements
         options = (ImageButton) findViewById(R.id.buttonHelp);
         options.setOnClickListener(this);
 
-        ArrayList<IntegerNamedValue> policies = new ArrayList<IntegerNamedValue>();
-        policies.add(new IntegerNamedValue(getString(R.string.get_status), 3));
-        policies.add(new IntegerNamedValue(getString(R.string.set), 0));
-        policies.add(new IntegerNamedValue(getString(R.string.reset), 1));
+        ArrayList<IntegerNamedValue> actions = new ArrayList<IntegerNamedValue>();
+        actions.add(new IntegerNamedValue(getString(R.string.get_status), 3));
+        actions.add(new IntegerNamedValue(getString(R.string.set), 0));
+        actions.add(new IntegerNamedValue(getString(R.string.reset), 1));
 
         ArrayAdapter<IntegerNamedValue> adapter = new ArrayAdapter<IntegerNamedValue>(this,
-                android.R.layout.simple_list_item_1, policies);
+                android.R.layout.simple_list_item_1, actions);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         actionSpinner.setAdapter(adapter);
         actionSpinner.setOnItemSelectedListener(this);
 
-        ArrayList<IntegerNamedValue> actions = new ArrayList<IntegerNamedValue>();
-        actions.add(new IntegerNamedValue(getString(R.string.system_update_auto), 1));
-        actions.add(new IntegerNamedValue(getString(R.string.system_update_postponed), 3));
-        actions.add(new IntegerNamedValue(getString(R.string.system_update_windowed), 2));
-        ArrayAdapter<IntegerNamedValue> actionsAdapter = new ArrayAdapter<IntegerNamedValue>(this,
-                android.R.layout.simple_list_item_1, actions);
-        actionsAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        updatesSpinner.setAdapter(actionsAdapter);
+        ArrayList<IntegerNamedValue> policies = new ArrayList<IntegerNamedValue>();
+        policies.add(new IntegerNamedValue(getString(R.string.system_update_auto), 1));
+        policies.add(new IntegerNamedValue(getString(R.string.system_update_postponed), 3));
+        policies.add(new IntegerNamedValue(getString(R.string.system_update_windowed), 2));
+        ArrayAdapter<IntegerNamedValue> policiesAdapter = new ArrayAdapter<IntegerNamedValue>(this,
+                android.R.layout.simple_list_item_1, policies);
+        policiesAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        updatesSpinner.setAdapter(policiesAdapter);
         updatesSpinner.setOnItemSelectedListener(this);
 
         // On a fresh start the saved request is loaded. On recreation only an open time picker
@@ -329,7 +329,7 @@ public class FireSystemUpdate extends AbstractPluginActivity implements
                 actionSpinner.setSelection(index);
                 if (action == 0) {
                     Integer policy = extra.getInt("com.zenrotro.securetask.extra.UPDATE_POLICY");
-                    int updatePos = NamedValue.indexOfValue(actionsAdapter, policy);
+                    int updatePos = NamedValue.indexOfValue(policiesAdapter, policy);
                     updatesSpinner.setSelection(updatePos);
                     setLayout.setVisibility(View.VISIBLE);
                     // Times are read only for the windowed policy, matching what getBundle writes.
