@@ -24,7 +24,7 @@ public class FingerprintDialogActivity extends AppCompatActivity {
     /**
      * Timeout path, which reports the same result as a failed attempt.
      */
-    private void launchHostAndFinish(Intent hostIntent) {
+    private void reportTimeoutAndFinish(Intent hostIntent) {
         if (hostIntent != null) {
             FeedbackHelper.FeedbackSender.report(
                     FingerprintDialogActivity.this,
@@ -114,7 +114,7 @@ public class FingerprintDialogActivity extends AppCompatActivity {
         // The timeout is in milliseconds; for example, 10000 closes the prompt after 10 s. A value
         // of 0 or less sets no timer.
         if (timeout > 0)
-            handler.postDelayed(() -> launchHostAndFinish(hostIntent), timeout);
+            handler.postDelayed(() -> reportTimeoutAndFinish(hostIntent), timeout);
     }
 
     @Override

@@ -41,9 +41,9 @@ public class FireChangeLangActivity extends AbstractPluginActivity implements Vi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.buttonLang) {
-            LocalePickerFragment showcaseDialog = new LocalePickerFragment();
+            LocalePickerFragment localePicker = new LocalePickerFragment();
             // The picker is added by tag, and its choice returns through onLocalePicked.
-            getFragmentManager().beginTransaction().add(showcaseDialog, LocalePickerFragment.TAG)
+            getFragmentManager().beginTransaction().add(localePicker, LocalePickerFragment.TAG)
                     .commit();
             if (!toastShown) {
                 toastShown = true;
