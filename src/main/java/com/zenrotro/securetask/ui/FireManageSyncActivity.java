@@ -37,7 +37,7 @@ public class FireManageSyncActivity extends AbstractPluginActivity implements Pe
     /**
      * Used for the result of the add-account chooser.
      */
-    protected static final int REQUEST_FROM_RECENT = 2;
+    protected static final int REQUEST_ADD_ACCOUNT = 2;
 
     private PermissionHelper permissionRequester = new PermissionHelper(this);
 
@@ -117,7 +117,7 @@ public class FireManageSyncActivity extends AbstractPluginActivity implements Pe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only a confirmed choice reloads the list; the selection is not restored here.
-        if (requestCode == REQUEST_FROM_RECENT && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_ADD_ACCOUNT && resultCode == RESULT_OK) {
             // this is the result from AccountManager
             // reload the list
             loadAccounts();
@@ -147,7 +147,7 @@ public class FireManageSyncActivity extends AbstractPluginActivity implements Pe
             Intent intent = AccountManager.newChooseAccountIntent(null, null, null, null, null, null, null);
 
             // The chooser is built with no filters, so any account can be picked or added.
-            startActivityForResult(intent, REQUEST_FROM_RECENT);
+            startActivityForResult(intent, REQUEST_ADD_ACCOUNT);
         }
         else {
             // in this case this is a click on the help button
