@@ -127,10 +127,10 @@ public class FirePermissionPolicy extends AbstractPluginActivity implements Adap
 		policyList.add(new IntegerNamedValue(getString(R.string.oerm_policy_auto_deny), 2));
 		policyList.add(new IntegerNamedValue(getString(R.string.oerm_policy_auto_grant), 1));
 
-		ArrayAdapter<IntegerNamedValue> adapter2 = new ArrayAdapter<IntegerNamedValue>(this, android.R.layout.simple_list_item_1,
+		ArrayAdapter<IntegerNamedValue> policyAdapter = new ArrayAdapter<IntegerNamedValue>(this, android.R.layout.simple_list_item_1,
 				policyList);
-		adapter2.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-		policySpinner.setAdapter(adapter2);
+		policyAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+		policySpinner.setAdapter(policyAdapter);
 
 		if (savedInstanceState == null)
 		{
@@ -141,7 +141,7 @@ public class FirePermissionPolicy extends AbstractPluginActivity implements Adap
 				// For the set action, the policy controls are restored and made visible together
 				// with the selection.
 				if(action == 0) {
-					policySpinner.setSelection(NamedValue.indexOfValue(adapter2, extras.getInt("com.zenrotro.securetask.extra.PERM_POLICY")));
+					policySpinner.setSelection(NamedValue.indexOfValue(policyAdapter, extras.getInt("com.zenrotro.securetask.extra.PERM_POLICY")));
 					policyLabel.setVisibility(View.VISIBLE);
 					policySpinner.setVisibility(View.VISIBLE);
 				}

@@ -92,14 +92,14 @@ public class FireWorkProfile extends AbstractPluginActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         actionSpinner.setAdapter(adapter);
 
-		List<IntegerNamedValue> actions2 = new ArrayList<>();
-		actions2.add(new IntegerNamedValue(getString(R.string.enable), 0));
-		actions2.add(new IntegerNamedValue(getString(R.string.disable), 1));
-		actions2.add(new IntegerNamedValue(getString(R.string.toggle), 2));
-		actions2.add(new IntegerNamedValue(getString(R.string.get_status), 3));
-		ArrayAdapter<IntegerNamedValue> adapter2 = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, actions2);
-		adapter2.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-		subActionSpinner.setAdapter(adapter2);
+		List<IntegerNamedValue> subActions = new ArrayList<>();
+		subActions.add(new IntegerNamedValue(getString(R.string.enable), 0));
+		subActions.add(new IntegerNamedValue(getString(R.string.disable), 1));
+		subActions.add(new IntegerNamedValue(getString(R.string.toggle), 2));
+		subActions.add(new IntegerNamedValue(getString(R.string.get_status), 3));
+		ArrayAdapter<IntegerNamedValue> subActionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, subActions);
+		subActionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+		subActionSpinner.setAdapter(subActionAdapter);
 
         // Prefill only on first creation from a valid bundle; on recreation the spinners keep the
         // state they restored themselves.
@@ -108,7 +108,7 @@ public class FireWorkProfile extends AbstractPluginActivity {
             // changes length with the SDK level. The sub-action value is read from the PKG extra
             // key.
             actionSpinner.setSelection(NamedValue.indexOfValue(adapter, Integer.valueOf(extras.getInt("com.zenrotro.securetask.extra.TYPE"))));
-            subActionSpinner.setSelection(NamedValue.indexOfValue(adapter2, Integer.valueOf(extras.getInt("com.zenrotro.securetask.extra.PKG"))));
+            subActionSpinner.setSelection(NamedValue.indexOfValue(subActionAdapter, Integer.valueOf(extras.getInt("com.zenrotro.securetask.extra.PKG"))));
         }
     }
 
