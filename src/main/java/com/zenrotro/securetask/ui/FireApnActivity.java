@@ -47,7 +47,7 @@ public class FireApnActivity extends AbstractPluginActivity implements AdapterVi
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The listener is set only on typeSpinner, so the name field is shown only while the
         // single-APN type is selected.
         if (((IntegerNamedValue) typeSpinner.getSelectedItem()).getValue() == 1) {
@@ -58,7 +58,7 @@ public class FireApnActivity extends AbstractPluginActivity implements AdapterVi
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> adapterView) {
+    public void onNothingSelected(AdapterView<?> parent) {
         // Nothing
     }
 

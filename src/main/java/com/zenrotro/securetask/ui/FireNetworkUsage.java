@@ -194,7 +194,7 @@ public class FireNetworkUsage extends AbstractPluginActivity implements AdapterV
 	 * The number controls are visible only while the mobile type is selected.
 	 */
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
 		if (numberField == null || numberLabel == null || simButton == null) {
 			return;
@@ -221,7 +221,7 @@ public class FireNetworkUsage extends AbstractPluginActivity implements AdapterV
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 	}
 

@@ -44,7 +44,7 @@ public class FirePermissionPolicy extends AbstractPluginActivity implements Adap
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
 		// The policy label and spinner are visible only for the set action.
 		if (((IntegerNamedValue) actionSpinner.getSelectedItem()).getValue() == 0)
@@ -58,7 +58,7 @@ public class FirePermissionPolicy extends AbstractPluginActivity implements Adap
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 	}
 

@@ -62,7 +62,7 @@ public class FirePrivateDnsActivity extends AbstractPluginActivity implements Vi
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
 		if (((IntegerNamedValue) modeSpinner.getSelectedItem()).getValue() == 1)
 		{
@@ -74,7 +74,7 @@ public class FirePrivateDnsActivity extends AbstractPluginActivity implements Vi
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 	}
 
