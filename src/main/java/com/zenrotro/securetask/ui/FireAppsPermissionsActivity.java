@@ -164,19 +164,19 @@ public class FireAppsPermissionsActivity extends AbstractPluginActivity implemen
         enableSpinner = findViewById(R.id.spinnerEnable);
         permissionInput = findViewById(R.id.editTextPermission);
 
-        ImageButton speechButton = findViewById(R.id.buttonApps);
-        speechButton.setOnClickListener(this);
+        ImageButton button = findViewById(R.id.buttonApps);
+        button.setOnClickListener(this);
 
-        speechButton = findViewById(R.id.buttonVariableApp);
-        registerVariableButton(speechButton, pkgInput);
-        speechButton.setOnClickListener(this);
+        button = findViewById(R.id.buttonVariableApp);
+        registerVariableButton(button, pkgInput);
+        button.setOnClickListener(this);
 
-        speechButton = findViewById(R.id.buttonVariablePermissions);
-        registerVariableButton(speechButton, permissionInput);
-        speechButton.setOnClickListener(this);
+        button = findViewById(R.id.buttonVariablePermissions);
+        registerVariableButton(button, permissionInput);
+        button.setOnClickListener(this);
 
-        speechButton = findViewById(R.id.buttonPermission);
-        speechButton.setOnClickListener(this);
+        button = findViewById(R.id.buttonPermission);
+        button.setOnClickListener(this);
 
         // Positions and values differ here, because user choice (4) comes before get status (3).
         // Restoring must therefore match by value through indexOfValue, never by position.

@@ -90,12 +90,12 @@ public class FireChangeLangActivity extends AbstractPluginActivity implements Vi
 
         langInput = findViewById(R.id.editTextLang);
 
-        ImageButton speechButton = findViewById(R.id.buttonVariable);
-        registerVariableButton(speechButton, langInput);
-        speechButton.setOnClickListener(this);
+        ImageButton button = findViewById(R.id.buttonVariable);
+        registerVariableButton(button, langInput);
+        button.setOnClickListener(this);
 
-        speechButton = findViewById(R.id.buttonLang);
-        speechButton.setOnClickListener(this);
+        button = findViewById(R.id.buttonLang);
+        button.setOnClickListener(this);
 
         // From N the field shows hint_locales instead of the layout's own hint.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)

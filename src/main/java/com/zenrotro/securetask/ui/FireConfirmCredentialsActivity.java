@@ -48,13 +48,13 @@ public class FireConfirmCredentialsActivity extends AbstractPluginActivity imple
 
         // Each variable button is tied to its own field: this one to the message, the next one to
         // the title.
-        ImageButton speechButton = findViewById(R.id.imageButtonTextVar);
-        registerVariableButton(speechButton, messageInput);
-        speechButton.setOnClickListener(this);
+        ImageButton varButton = findViewById(R.id.imageButtonTextVar);
+        registerVariableButton(varButton, messageInput);
+        varButton.setOnClickListener(this);
 
-        speechButton = findViewById(R.id.imageButtonTitleVar);
-        registerVariableButton(speechButton, titleInput);
-        speechButton.setOnClickListener(this);
+        varButton = findViewById(R.id.imageButtonTitleVar);
+        registerVariableButton(varButton, titleInput);
+        varButton.setOnClickListener(this);
 
         // Saved TITLE and MSG extras are loaded only on first creation. After recreation the
         // fields keep their own text.

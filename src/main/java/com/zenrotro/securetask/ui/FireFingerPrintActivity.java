@@ -74,19 +74,19 @@ public class FireFingerPrintActivity extends AbstractPluginActivity implements V
         subTitleInput = findViewById(R.id.editTextSubTitle);
         blackBackgroundSwitch = findViewById(R.id.switchNotVisibleBck);
 
-        ImageButton speechButton = findViewById(R.id.buttonVariableTitle);
-        registerVariableButton(speechButton, titleInput);
-        speechButton.setOnClickListener(this);
+        ImageButton varButton = findViewById(R.id.buttonVariableTitle);
+        registerVariableButton(varButton, titleInput);
+        varButton.setOnClickListener(this);
 
-        speechButton = findViewById(R.id.buttonVariableText);
-        registerVariableButton(speechButton, messageInput);
-        speechButton.setOnClickListener(this);
+        varButton = findViewById(R.id.buttonVariableText);
+        registerVariableButton(varButton, messageInput);
+        varButton.setOnClickListener(this);
 
         // The subtitle variable button is wired only when the layout contains the subtitle field.
         if (subTitleInput != null) {
-            speechButton = findViewById(R.id.buttonVariableSubTitle);
-            registerVariableButton(speechButton, subTitleInput);
-            speechButton.setOnClickListener(this);
+            varButton = findViewById(R.id.buttonVariableSubTitle);
+            registerVariableButton(varButton, subTitleInput);
+            varButton.setOnClickListener(this);
         }
 
         // Saved values are loaded only on first creation. The subtitle is set only if its view
