@@ -95,8 +95,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         keyPreference.setDialogMessage(R.string.password_dialog);
 
         // The summary shows only whether a key is set, never the key itself.
-        final String defaultValue = preferences.getString("key", "");
-        if (!defaultValue.isEmpty())
+        final String storedKey = preferences.getString("key", "");
+        if (!storedKey.isEmpty())
             keyPreference.setSummary(R.string.password_set_summary);
         else
             keyPreference.setSummary(R.string.password_not_set_summary);
@@ -255,8 +255,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
 
-                String r = getActivity().getResources().getString(R.string.share_pref_title);
-                intent.putExtra(Intent.EXTRA_SUBJECT, r + " " +
+                String shareTitle = getActivity().getResources().getString(R.string.share_pref_title);
+                intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle + " " +
                         getActivity().getResources().getString(R.string.app_name));
 
                 intent.putExtra(Intent.EXTRA_TEXT,
@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 
                 try {
-                    startActivity(Intent.createChooser(intent, r));
+                    startActivity(Intent.createChooser(intent, shareTitle));
                 } catch (android.content.ActivityNotFoundException ex) {
                     Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
                 }
@@ -313,14 +313,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s)
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         // The summary is refreshed when the key changes from the dialog or elsewhere.
-        if("key".equals(s))
+        if("key".equals(key))
         {
             final EditTextPreference keyPreference = (EditTextPreference)findPreference("key");
-            final String defaultValue = sharedPreferences.getString("key", "");
-            if (!defaultValue.isEmpty())
+            final String storedKey = sharedPreferences.getString("key", "");
+            if (!storedKey.isEmpty())
                 keyPreference.setSummary(R.string.password_set_summary);
             else
                 keyPreference.setSummary(R.string.password_not_set_summary);
