@@ -276,8 +276,8 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
      */
     private void onAskPrimaryStorage(FlowState state, FlowEvent event) {
         // check that the user never denied us the grant
-        SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean doNotAskAgain = sd.getBoolean("primary_no_grant", false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean doNotAskAgain = prefs.getBoolean("primary_no_grant", false);
         if (doNotAskAgain) {
             primaryStorageStep.handle(event);
         } else {
@@ -290,8 +290,8 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
 
     private void onAskSdStorage(FlowState state, FlowEvent event) {
         // check that the user never denied us the grant
-        SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean doNotAskAgain = sd.getBoolean("sdcard_no_grant", false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean doNotAskAgain = prefs.getBoolean("sdcard_no_grant", false);
         if (doNotAskAgain) {
             sdStorageStep.handle(event);
         } else {
@@ -342,8 +342,8 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
             }
             if (resultCode == RESULT_CANCELED) {
                 // the user never wants me to ask again
-                SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(this);
-                sd.edit().putBoolean("primary_no_grant", true).apply();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                prefs.edit().putBoolean("primary_no_grant", true).apply();
             }
             primaryStorageStep.handle(flowController.current());
         } else if (requestCode == REQUEST_SD_CARD) {
@@ -352,8 +352,8 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
             }
             if (resultCode == RESULT_CANCELED) {
                 // the user never wants me to ask again
-                SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(this);
-                sd.edit().putBoolean("sdcard_no_grant", true).apply();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                prefs.edit().putBoolean("sdcard_no_grant", true).apply();
             }
             sdStorageStep.handle(flowController.current());
         }
