@@ -1,7 +1,7 @@
 package com.zenrotro.securetask.ui.edit1;
 
 import static com.zenrotro.securetask.Host.*;
-import static com.zenrotro.securetask.ui.edit1.Edit1.*;
+import static com.zenrotro.securetask.ui.edit1.EditSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,7 +127,7 @@ public class DeviceActionsTest {
         refused(screen, R.id.editTextPermission, Manifest.permission.CAMERA);
         screen.onItemSelected(new ListPickerDialogFragment.ListItem("Camera", Manifest.permission.CAMERA), 2);
         Intent saved = save(screen, R.id.editTextPkg, "com.example.target", R.id.spinnerEnable, 1);
-        assertTrue(replaceKeys(saved).contains(X + "PKG"));
+        assertTrue(replaceKeys(saved).contains(EXTRA_PREFIX + "PKG"));
         assertEquals(120000, timeout(saved));
         ok(Host.fire(bundle(saved)));
         assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED,
@@ -141,7 +141,7 @@ public class DeviceActionsTest {
         FireApnActivity screen = open(FireApnActivity.class);
         refused(screen, R.id.spinnerType, 1);
         Intent saved = save(screen, R.id.editTextApn, "internet", R.id.spinnerAction, 1);
-        assertTrue(replaceKeys(saved).contains(X + "APN_NAME"));
+        assertTrue(replaceKeys(saved).contains(EXTRA_PREFIX + "APN_NAME"));
         ok(Host.fire(bundle(saved)));
         assertFalse(dpm().getOverrideApns(admin).get(0).isEnabled());
     }
@@ -175,8 +175,8 @@ public class DeviceActionsTest {
         picker.getListView().performItemClick(null, french, french);
         Host.idle();
         Intent saved = Host.save(screen);
-        assertEquals("fr-FR", bundle(saved).getString(X + "LANG"));
-        assertTrue(replaceKeys(saved).contains(X + "LANG"));
+        assertEquals("fr-FR", bundle(saved).getString(EXTRA_PREFIX + "LANG"));
+        assertTrue(replaceKeys(saved).contains(EXTRA_PREFIX + "LANG"));
         ok(Host.fire(bundle(saved)));
         assertEquals("fr-FR", StubActivityManagerNative.getConfiguration().getLocales().toLanguageTags());
     }

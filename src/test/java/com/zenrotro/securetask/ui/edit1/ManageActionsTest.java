@@ -1,7 +1,7 @@
 package com.zenrotro.securetask.ui.edit1;
 
 import static com.zenrotro.securetask.Host.*;
-import static com.zenrotro.securetask.ui.edit1.Edit1.*;
+import static com.zenrotro.securetask.ui.edit1.EditSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,7 +82,7 @@ public class ManageActionsTest {
         System.arraycopy(views, 0, all, 2, views.length);
         Intent saved = save(screen, all);
         assertNotNull(saved);
-        assertTrue(replaceKeys(saved).contains(X + "PKG"));
+        assertTrue(replaceKeys(saved).contains(EXTRA_PREFIX + "PKG"));
         return Host.fire(bundle(saved));
     }
 
@@ -158,7 +158,7 @@ public class ManageActionsTest {
         owners.getListView().performItemClick(null, 0, 0);
         Host.idle();
         Intent saved = save(screen, R.id.spinnerAction, 2);
-        assertTrue(replaceKeys(saved).contains(X + "AUTHORITY"));
+        assertTrue(replaceKeys(saved).contains(EXTRA_PREFIX + "AUTHORITY"));
         Host.fire(bundle(saved));
         assertTrue(ContentResolver.getSyncAutomatically(account, "com.example.provider"));
 
@@ -194,8 +194,8 @@ public class ManageActionsTest {
         assertEquals(3, Host.fire(bundle(saved)).code);
         Intent prompt = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(ConfirmActivity.class.getName(), prompt.getComponent().getClassName());
-        assertEquals("Check", prompt.getStringExtra(X + "TITLE"));
-        assertEquals("Who is there?", prompt.getStringExtra(X + "DESC"));
+        assertEquals("Check", prompt.getStringExtra(EXTRA_PREFIX + "TITLE"));
+        assertEquals("Who is there?", prompt.getStringExtra(EXTRA_PREFIX + "DESC"));
     }
 
     @Test
@@ -203,11 +203,11 @@ public class ManageActionsTest {
         ShadowSettings.setCanDrawOverlays(true);
         Intent saved = saved(FireFingerPrintActivity.class, R.id.editTextTitle, "Finger",
                 R.id.editTextMessage, "Touch the sensor", R.id.switchNotVisibleBck, true);
-        assertTrue(replaceKeys(saved).containsAll(List.of(X + "MSG", X + "TITLE")));
+        assertTrue(replaceKeys(saved).containsAll(List.of(EXTRA_PREFIX + "MSG", EXTRA_PREFIX + "TITLE")));
         assertEquals(3, Host.fire(bundle(saved)).code);
         Intent prompt = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(FingerprintDialogActivity.class.getName(), prompt.getComponent().getClassName());
-        assertEquals("Touch the sensor", prompt.getStringExtra(X + "MESSAGE"));
-        assertTrue(prompt.getBooleanExtra(X + "BLACK", false));
+        assertEquals("Touch the sensor", prompt.getStringExtra(EXTRA_PREFIX + "MESSAGE"));
+        assertTrue(prompt.getBooleanExtra(EXTRA_PREFIX + "BLACK", false));
     }
 }

@@ -1,7 +1,7 @@
 package com.zenrotro.securetask.ui.edit2;
 
 import static com.zenrotro.securetask.Host.*;
-import static com.zenrotro.securetask.ui.edit2.E2.*;
+import static com.zenrotro.securetask.ui.edit2.EditSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,7 +1,7 @@
 package com.zenrotro.securetask.ui.edit2;
 
 import static com.zenrotro.securetask.Host.*;
-import static com.zenrotro.securetask.ui.edit2.E2.*;
+import static com.zenrotro.securetask.ui.edit2.EditSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -91,7 +91,7 @@ public class SettingActionsTest {
                 R.id.editTextSetting, "global policy_control", R.id.editTextVar, "mode");
         assertEquals("immersive.full=*", ok(Host.fire(read)).variable("%mode"));
         // reopened, the read action keeps its output variable
-        assertEquals("mode", saved(edit(FireRwSettingsActivity.class, read).get()).getString(X + "VAR_NAME"));
+        assertEquals("mode", saved(edit(FireRwSettingsActivity.class, read).get()).getString(EXTRA_PREFIX + "VAR_NAME"));
         refused(open(FireRwSettingsActivity.class), R.id.editTextSetting, "local policy_control");
     }
 

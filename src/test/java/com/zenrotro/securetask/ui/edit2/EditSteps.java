@@ -19,10 +19,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-final class E2 {
-    static final String X = "com.zenrotro.securetask.extra.";
+final class EditSteps {
+    static final String EXTRA_PREFIX = "com.zenrotro.securetask.extra.";
 
-    private E2() {
+    private EditSteps() {
     }
 
     /** Saves the screen and returns its bundle. */

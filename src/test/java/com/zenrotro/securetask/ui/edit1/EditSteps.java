@@ -15,10 +15,10 @@ import com.zenrotro.securetask.Host;
 import java.util.Arrays;
 import java.util.List;
 
-final class Edit1 {
-    static final String X = "com.zenrotro.securetask.extra.";
+final class EditSteps {
+    static final String EXTRA_PREFIX = "com.zenrotro.securetask.extra.";
 
-    private Edit1() {
+    private EditSteps() {
     }
 
     static ComponentName ready() {
