@@ -46,7 +46,7 @@ public class FireKeyguardActivity extends AbstractPluginActivity {
         setContentView(R.layout.fire_set_keyguard);
 
         // get ui elements
-        keyguardSwitch = (Switch) findViewById(R.id.switchKeyguard);
+        keyguardSwitch = findViewById(R.id.switchKeyguard);
 
         // The stored choice is shown only when originalValues is null and the sanitized bundle is
         // valid; otherwise the switch is left as it is.

@@ -62,7 +62,7 @@ public class FireMutePhoneActivity extends AbstractPluginActivity {
         setContentView(R.layout.fire_mute_phone);
 
         // get ui elements
-        actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
+        actionSpinner = findViewById(R.id.spinnerAction);
 
         // The numbers are what is stored; the restore below matches by value, not by position.
         ArrayList<IntegerNamedValue> items = new ArrayList<>();

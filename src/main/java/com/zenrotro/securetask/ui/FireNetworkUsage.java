@@ -294,27 +294,27 @@ public class FireNetworkUsage extends AbstractPluginActivity implements AdapterV
 	protected void initPlugin(Bundle savedInstanceState, Bundle extras)
 	{
 		setContentView(R.layout.fire_network_usage);
-		typeSpinner = (Spinner) findViewById(R.id.spinnerType);
-		startField = (EditText) findViewById(R.id.editTextStart);
-		endField = (EditText) findViewById(R.id.editTextStop);
-		numberField = (EditText) findViewById(R.id.editTextNumber);
-		numberLabel = (TextView) findViewById(R.id.textView4);
-		simButton = (ImageButton) findViewById(R.id.imageButtonSim);
-		ImageButton startVarButton = (ImageButton) findViewById(R.id.buttonVariableStart);
+		typeSpinner = findViewById(R.id.spinnerType);
+		startField = findViewById(R.id.editTextStart);
+		endField = findViewById(R.id.editTextStop);
+		numberField = findViewById(R.id.editTextNumber);
+		numberLabel = findViewById(R.id.textView4);
+		simButton = findViewById(R.id.imageButtonSim);
+		ImageButton startVarButton = findViewById(R.id.buttonVariableStart);
 		registerVariableButton(startVarButton, startField);
 		startVarButton.setOnClickListener(this);
-		ImageButton endVarButton = (ImageButton) findViewById(R.id.buttonVariableEnd);
+		ImageButton endVarButton = findViewById(R.id.buttonVariableEnd);
 		registerVariableButton(endVarButton, endField);
 		endVarButton.setOnClickListener(this);
 
-		ImageButton startButton = (ImageButton) findViewById(R.id.startButton);
+		ImageButton startButton = findViewById(R.id.startButton);
 		startButton.setOnClickListener(this);
-		ImageButton endButton = (ImageButton) findViewById(R.id.endButton);
+		ImageButton endButton = findViewById(R.id.endButton);
 		endButton.setOnClickListener(this);
 
 		// The card button is optional in the layout. It is wired to the number field only when
 		// present.
-		cardButton = (ImageButton) findViewById(R.id.buttonVariableCard);
+		cardButton = findViewById(R.id.buttonVariableCard);
 		if(cardButton != null) {
 			registerVariableButton(cardButton, numberField);
 			cardButton.setOnClickListener(this);

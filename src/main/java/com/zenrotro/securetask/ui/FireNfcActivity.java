@@ -24,7 +24,7 @@ public class FireNfcActivity extends AbstractPluginActivity
 	protected void initPlugin(Bundle savedInstanceState, Bundle extras)
 	{
 		setContentView(R.layout.fire_nfc);
-		actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
+		actionSpinner = findViewById(R.id.spinnerAction);
 
 		List<IntegerNamedValue> actionList = new ArrayList<>();
 		actionList.add(new IntegerNamedValue(getString(R.string.enable), 0));

@@ -104,9 +104,9 @@ public class FirePermissionPolicy extends AbstractPluginActivity implements Adap
 	protected void initPlugin(Bundle savedInstanceState, Bundle extras)
 	{
 		setContentView(R.layout.fire_permission_policy);
-		policyLabel = (TextView) findViewById(R.id.textView2);
-		actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
-		policySpinner = (Spinner) findViewById(R.id.spinnerPermissions);
+		policyLabel = findViewById(R.id.textView2);
+		actionSpinner = findViewById(R.id.spinnerAction);
+		policySpinner = findViewById(R.id.spinnerPermissions);
 
 		List<IntegerNamedValue> actionList = new ArrayList<>();
 		// The action list is ordered as get status (3), then set (0). Restore looks entries up by

@@ -125,10 +125,10 @@ public class FirePrivateDnsActivity extends AbstractPluginActivity implements Vi
 	protected void initPlugin(Bundle savedInstanceState, Bundle extras)
 	{
 		setContentView(R.layout.fire_private_dns);
-		modeSpinner = (Spinner) findViewById(R.id.spinnerEnable);
-		hostField = (EditText) findViewById(R.id.editTextHost);
-		hostLayout = (LinearLayout) findViewById(R.id.layoutHost);
-		ImageButton variableButton = (ImageButton) findViewById(R.id.buttonVariableHost);
+		modeSpinner = findViewById(R.id.spinnerEnable);
+		hostField = findViewById(R.id.editTextHost);
+		hostLayout = findViewById(R.id.layoutHost);
+		ImageButton variableButton = findViewById(R.id.buttonVariableHost);
 		variableButton.setOnClickListener(this);
 		registerVariableButton(variableButton, hostField);
 

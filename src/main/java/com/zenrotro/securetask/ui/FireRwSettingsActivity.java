@@ -67,8 +67,8 @@ public class FireRwSettingsActivity extends AbstractPluginActivity
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final LayoutInflater inflater = LayoutInflater.from(this);
             final View dontShowAgainView = inflater.inflate(R.layout.dont_show_again, null);
-            final CheckBox checkBox = (CheckBox) dontShowAgainView.findViewById(R.id.checkBox);
-            TextView message = (TextView) dontShowAgainView.findViewById(R.id.message);
+            final CheckBox checkBox = dontShowAgainView.findViewById(R.id.checkBox);
+            TextView message = dontShowAgainView.findViewById(R.id.message);
             message.setText(R.string.warning_settings);
             Drawable warningIcon = getDrawable(R.drawable.ic_report_problem);
             if (warningIcon != null) {
@@ -241,20 +241,20 @@ public class FireRwSettingsActivity extends AbstractPluginActivity
     @Override
     protected void initPlugin(Bundle savedInstanceState, Bundle intentBundle) {
         setContentView(R.layout.fire_change_settings);
-        actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
-        valueEdit = (EditText) findViewById(R.id.editTextValue);
-        settingEdit = (EditText) findViewById(R.id.editTextSetting);
-        writeLayout = (LinearLayout) findViewById(R.id.writeLayout);
-        varLayout = (LinearLayout) findViewById(R.id.varLayout);
-        varEdit = (EditText) findViewById(R.id.editTextVar);
-        ImageButton helpButton = (ImageButton) findViewById(R.id.imageButtonHelp);
+        actionSpinner = findViewById(R.id.spinnerAction);
+        valueEdit = findViewById(R.id.editTextValue);
+        settingEdit = findViewById(R.id.editTextSetting);
+        writeLayout = findViewById(R.id.writeLayout);
+        varLayout = findViewById(R.id.varLayout);
+        varEdit = findViewById(R.id.editTextVar);
+        ImageButton helpButton = findViewById(R.id.imageButtonHelp);
         helpButton.setOnClickListener(this);
-        ImageButton buttonSearch = (ImageButton) findViewById(R.id.buttonSearch);
+        ImageButton buttonSearch = findViewById(R.id.buttonSearch);
         buttonSearch.setOnClickListener(this);
-        ImageButton varButtonRead = (ImageButton) findViewById(R.id.buttonVariableSettingRead);
+        ImageButton varButtonRead = findViewById(R.id.buttonVariableSettingRead);
         registerVariableButton(varButtonRead,  settingEdit);
         varButtonRead.setOnClickListener(this);
-        ImageButton varButtonWrite = (ImageButton) findViewById(R.id.buttonVariableSettingWrite);
+        ImageButton varButtonWrite = findViewById(R.id.buttonVariableSettingWrite);
         registerVariableButton(varButtonWrite, valueEdit);
         varButtonWrite.setOnClickListener(this);
         ArrayList<IntegerNamedValue> values = new ArrayList<>();

@@ -127,10 +127,10 @@ public class FireScreenLockActivity extends AbstractPluginActivity
     @Override
     protected void initPlugin(Bundle savedInstanceState, Bundle intentBundle) {
         setContentView(R.layout.fire_screen_lock_info);
-        actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
-        lockLayout = (LinearLayout) findViewById(R.id.lockLayout);
-        messageEdit = (EditText) findViewById(R.id.editTextLockMsg);
-        ImageButton varButton = (ImageButton) findViewById(R.id.buttonVariable);
+        actionSpinner = findViewById(R.id.spinnerAction);
+        lockLayout = findViewById(R.id.lockLayout);
+        messageEdit = findViewById(R.id.editTextLockMsg);
+        ImageButton varButton = findViewById(R.id.buttonVariable);
         registerVariableButton(varButton, messageEdit);
         varButton.setOnClickListener(this);
         ArrayList<IntegerNamedValue> values = new ArrayList<>();

@@ -64,8 +64,8 @@ public class FireSendUssdActivity extends AbstractPluginActivity implements View
     @Override
     protected void initPlugin(Bundle savedInstanceState, Bundle intentBundle) {
         setContentView(R.layout.fire_send_ussd);
-        ussdEdit = (EditText) findViewById(R.id.editTextUssdMsg);
-        ImageButton varButton = (ImageButton) findViewById(R.id.buttonVariable);
+        ussdEdit = findViewById(R.id.editTextUssdMsg);
+        ImageButton varButton = findViewById(R.id.buttonVariable);
         varButton.setOnClickListener(this);
         registerVariableButton(varButton, ussdEdit);
         if (savedInstanceState == null && isBundleValid(intentBundle)) {

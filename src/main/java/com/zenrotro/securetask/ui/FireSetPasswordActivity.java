@@ -57,8 +57,8 @@ public class FireSetPasswordActivity extends AbstractPluginActivity implements A
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final LayoutInflater inflater = LayoutInflater.from(this);
             final View dontShowAgainView = inflater.inflate(R.layout.dont_show_again, null);
-            final CheckBox checkBox = (CheckBox) dontShowAgainView.findViewById(R.id.checkBox);
-            TextView message = (TextView) dontShowAgainView.findViewById(R.id.message);
+            final CheckBox checkBox = dontShowAgainView.findViewById(R.id.checkBox);
+            TextView message = dontShowAgainView.findViewById(R.id.message);
             message.setText(R.string.set_password_nougat);
             builder.setTitle(R.string.info).setView(dontShowAgainView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -134,8 +134,8 @@ public class FireSetPasswordActivity extends AbstractPluginActivity implements A
     @Override
     protected void initPlugin(Bundle savedInstanceState, Bundle intentBundle) {
         setContentView(R.layout.fire_set_password);
-        actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
-        onceSwitch = (Switch) findViewById(R.id.switchOnce);
+        actionSpinner = findViewById(R.id.spinnerAction);
+        onceSwitch = findViewById(R.id.switchOnce);
         ArrayList<IntegerNamedValue> values = new ArrayList<>();
         values.add(new IntegerNamedValue(getString(R.string.set_password), 0));
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);

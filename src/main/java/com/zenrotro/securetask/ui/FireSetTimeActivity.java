@@ -93,17 +93,17 @@ public class FireSetTimeActivity extends AbstractPluginActivity
     @Override
     protected void initPlugin(Bundle savedInstanceState, Bundle intentBundle) {
         setContentView(R.layout.fire_set_time);
-        timeEdit = (EditText) findViewById(R.id.editTextTime);
-        timeZoneEdit = (EditText) findViewById(R.id.editTextTimeZone);
-        ImageButton timeVar = (ImageButton) findViewById(R.id.buttonTimeVariable);
+        timeEdit = findViewById(R.id.editTextTime);
+        timeZoneEdit = findViewById(R.id.editTextTimeZone);
+        ImageButton timeVar = findViewById(R.id.buttonTimeVariable);
         registerVariableButton(timeVar, timeEdit);
         timeVar.setOnClickListener(this);
-        ImageButton timeZoneVar = (ImageButton) findViewById(R.id.buttonTimeZoneVariable);
+        ImageButton timeZoneVar = findViewById(R.id.buttonTimeZoneVariable);
         registerVariableButton(timeZoneVar, timeZoneEdit);
         timeZoneVar.setOnClickListener(this);
-        ImageButton buttonTimeCal = (ImageButton) findViewById(R.id.buttonTime);
+        ImageButton buttonTimeCal = findViewById(R.id.buttonTime);
         buttonTimeCal.setOnClickListener(this);
-        ImageButton buttonTimeZone = (ImageButton) findViewById(R.id.buttonTimeZone);
+        ImageButton buttonTimeZone = findViewById(R.id.buttonTimeZone);
         buttonTimeZone.setOnClickListener(this);
         // Restored only on first creation. After a configuration change the views keep their own
         // state.

@@ -127,11 +127,11 @@ public class FireShowLogActivity extends AbstractPluginActivity
     @Override
     protected void initPlugin(Bundle state, Bundle extra) {
         setContentView(R.layout.fire_show_log);
-        paramsEditText = (EditText) findViewById(R.id.editTextParams);
-        hintView = (TextView) findViewById(R.id.textView2);
+        paramsEditText = findViewById(R.id.editTextParams);
+        hintView = findViewById(R.id.textView2);
 
-        actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
-        variableButton = (ImageButton) findViewById(R.id.buttonVariable);
+        actionSpinner = findViewById(R.id.spinnerAction);
+        variableButton = findViewById(R.id.buttonVariable);
         registerVariableButton(variableButton, paramsEditText);
         variableButton.setOnClickListener(this);
 

@@ -54,7 +54,7 @@ public class FireStatusBarActivity extends AbstractPluginActivity {
     @Override
     protected void initPlugin(Bundle state, Bundle extra) {
         setContentView(R.layout.fire_status_bar);
-        statusSwitch = (Switch) findViewById(R.id.switchStatusBar);
+        statusSwitch = findViewById(R.id.switchStatusBar);
         // The warning and the saved value apply only on a fresh start, so recreation neither
         // repeats the dialog nor overwrites the switch.
         if (state == null) {
@@ -76,9 +76,9 @@ public class FireStatusBarActivity extends AbstractPluginActivity {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             LayoutInflater inflater = LayoutInflater.from(this);
             final View dontShowAgainLayout = inflater.inflate(R.layout.dont_show_again, null);
-            final CheckBox dontShowAgainCheckbox = (CheckBox)
+            final CheckBox dontShowAgainCheckbox =
                     dontShowAgainLayout.findViewById(R.id.checkBox);
-            TextView messageView = (TextView) dontShowAgainLayout.findViewById(R.id.message);
+            TextView messageView = dontShowAgainLayout.findViewById(R.id.message);
             messageView.setText(R.string.warning_status_bar);
             dialogBuilder.setTitle(R.string.warning)
                     .setView(dontShowAgainLayout)

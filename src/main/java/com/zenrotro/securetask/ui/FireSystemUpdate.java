@@ -268,33 +268,33 @@ public class FireSystemUpdate extends AbstractPluginActivity implements
     @Override
     protected void initPlugin(Bundle state, Bundle extra) {
         setContentView(R.layout.fire_system_update);
-        windowLayout = (LinearLayout) findViewById(R.id.windowLayout);
-        setLayout = (LinearLayout) findViewById(R.id.setLayout);
+        windowLayout = findViewById(R.id.windowLayout);
+        setLayout = findViewById(R.id.setLayout);
 
-        actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
-        updatesSpinner = (Spinner) findViewById(R.id.spinnerUpdates);
-        startEditText = (EditText) findViewById(R.id.editTextStart);
-        endEditText = (EditText) findViewById(R.id.editTextEnd);
+        actionSpinner = findViewById(R.id.spinnerAction);
+        updatesSpinner = findViewById(R.id.spinnerUpdates);
+        startEditText = findViewById(R.id.editTextStart);
+        endEditText = findViewById(R.id.editTextEnd);
 
-        ImageButton variableButton = (ImageButton) findViewById(R.id.buttonVariableStart);
+        ImageButton variableButton = findViewById(R.id.buttonVariableStart);
         variableButton.setOnClickListener(this);
         registerVariableButton(variableButton, startEditText);
 
-        variableButton = (ImageButton) findViewById(R.id.buttonVariableEnd);
+        variableButton = findViewById(R.id.buttonVariableEnd);
         variableButton.setOnClickListener(this);
         registerVariableButton(variableButton, endEditText);
 
-        variableButton = (ImageButton) findViewById(R.id.buttonVariableEnd);
+        variableButton = findViewById(R.id.buttonVariableEnd);
         variableButton.setOnClickListener(this);
         registerVariableButton(variableButton, endEditText);
 
-        ImageButton options = (ImageButton) findViewById(R.id.buttonCreateStart);
+        ImageButton options = findViewById(R.id.buttonCreateStart);
         options.setOnClickListener(this);
 
-        options = (ImageButton) findViewById(R.id.buttonCreateEnd);
+        options = findViewById(R.id.buttonCreateEnd);
         options.setOnClickListener(this);
 
-        options = (ImageButton) findViewById(R.id.buttonHelp);
+        options = findViewById(R.id.buttonHelp);
         options.setOnClickListener(this);
 
         ArrayList<IntegerNamedValue> actions = new ArrayList<IntegerNamedValue>();
@@ -344,7 +344,7 @@ public class FireSystemUpdate extends AbstractPluginActivity implements
             // A target id of 0 means no picker was open when the state was saved.
             int targetId = state.getInt("dialog_target", 0);
             if (targetId > 0) {
-                timeSetListener = new EditTextTimeSetListener((EditText) findViewById(targetId));
+                timeSetListener = new EditTextTimeSetListener(findViewById(targetId));
                 timePickerDialog = new TimePickerDialog(this, timeSetListener, 0, 0, true);
                 Bundle dialogState = state.getBundle("time_dialog_bundle");
                 // Falls back to the activity state when no dialog bundle was stored.

@@ -136,15 +136,15 @@ public class FireUserRestrictionsActivity extends AbstractPluginActivity
     protected void initPlugin(Bundle state, Bundle extra) {
         setContentView(R.layout.fire_user_restrictions);
 
-        actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
-        restrictionsEditText = (EditText) findViewById(R.id.editTextRestrictions);
-        restrictionLayout = (LinearLayout) findViewById(R.id.restrictionLayout);
+        actionSpinner = findViewById(R.id.spinnerAction);
+        restrictionsEditText = findViewById(R.id.editTextRestrictions);
+        restrictionLayout = findViewById(R.id.restrictionLayout);
 
-        ImageButton variableButton = (ImageButton) findViewById(R.id.buttonVariable);
+        ImageButton variableButton = findViewById(R.id.buttonVariable);
         variableButton.setOnClickListener(this);
         registerVariableButton(variableButton, restrictionsEditText);
 
-        ImageButton options = (ImageButton) findViewById(R.id.buttonRestriction);
+        ImageButton options = findViewById(R.id.buttonRestriction);
         options.setOnClickListener(this);
 
         ArrayList<IntegerNamedValue> actions = new ArrayList<IntegerNamedValue>();

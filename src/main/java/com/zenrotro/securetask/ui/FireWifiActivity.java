@@ -42,7 +42,7 @@ public class FireWifiActivity extends AbstractPluginActivity {
     protected void initPlugin(Bundle state, Bundle extra) {
         setContentView(R.layout.fire_wifi);
 
-        actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
+        actionSpinner = findViewById(R.id.spinnerAction);
 
         ArrayList<IntegerNamedValue> actions = new ArrayList<IntegerNamedValue>();
         actions.add(new IntegerNamedValue(getString(R.string.enable), 0));

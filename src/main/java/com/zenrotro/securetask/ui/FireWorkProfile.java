@@ -75,8 +75,8 @@ public class FireWorkProfile extends AbstractPluginActivity {
     protected void initPlugin(Bundle savedInstanceState, Bundle extras) {
         setContentView(R.layout.fire_work_profile);
 
-        actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
-        subActionSpinner = (Spinner) findViewById(R.id.spinnerSubAction);
+        actionSpinner = findViewById(R.id.spinnerAction);
+        subActionSpinner = findViewById(R.id.spinnerSubAction);
 
         List<IntegerNamedValue> actions = new ArrayList<>();
         actions.add(new IntegerNamedValue(getString(R.string.caller_id), 1));

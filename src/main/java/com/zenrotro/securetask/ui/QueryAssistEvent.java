@@ -50,7 +50,7 @@ public class QueryAssistEvent extends AbstractPluginActivity {
     @Override
     protected void initPlugin(Bundle state, Bundle extras) {
         setContentView(R.layout.query_assist_event);
-        sourceSpinner = (Spinner) findViewById(R.id.spinnerAction);
+        sourceSpinner = findViewById(R.id.spinnerAction);
 
         // The values are the sources the voice services send: 1 an assist session, 2 a lock screen launch.
         ArrayList<IntegerNamedValue> items = new ArrayList<>();

@@ -48,7 +48,7 @@ public class QueryFailedLoginActivity extends AbstractPluginActivity {
     @Override
     protected void initPlugin(Bundle state, Bundle extras) {
         setContentView(R.layout.query_failed_login);
-        failedEdit = (EditText) findViewById(R.id.editTextFailed);
+        failedEdit = findViewById(R.id.editTextFailed);
         if (state == null && isBundleValid(extras)) {
             failedEdit.setText(String.valueOf(extras.getInt(LoginMonitorVerifier.EXTRA_FAILED)));
         }

@@ -63,7 +63,7 @@ public class QueryMonitorSettingsActivity extends AbstractPluginActivity {
     @Override
     protected void initPlugin(Bundle state, Bundle extras) {
         setContentView(R.layout.query_monitor_settings);
-        nameEdit = (EditText) findViewById(R.id.editTextSettingName);
+        nameEdit = findViewById(R.id.editTextSettingName);
         if (state == null && isBundleValid(extras)) {
             nameEdit.setText(extras.getString(SettingsMonitorVerifier.EXTRA_NAME));
         }

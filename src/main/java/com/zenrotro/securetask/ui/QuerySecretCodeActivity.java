@@ -49,7 +49,7 @@ public class QuerySecretCodeActivity extends AbstractPluginActivity {
     @Override
     protected void initPlugin(Bundle state, Bundle extras) {
         setContentView(R.layout.query_secret_code);
-        codeEdit = (EditText) findViewById(R.id.editTextSecretCode);
+        codeEdit = findViewById(R.id.editTextSecretCode);
         if (state == null && isBundleValid(extras)) {
             codeEdit.setText(extras.getString(SecretCodeVerifier.EXTRA_SECRET_CODE));
         }

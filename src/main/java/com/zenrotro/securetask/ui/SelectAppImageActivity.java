@@ -120,8 +120,8 @@ public class SelectAppImageActivity extends Activity implements AdapterView.OnIt
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        GridView gridview = (GridView) findViewById(R.id.gridview);
-        progressBar = (ProgressBar)findViewById(R.id.waitView);
+        GridView gridview = findViewById(R.id.gridview);
+        progressBar = findViewById(R.id.waitView);
 
         retainedState = RetainedState.get(getFragmentManager());
 
