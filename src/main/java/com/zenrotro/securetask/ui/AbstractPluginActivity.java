@@ -105,8 +105,8 @@ public abstract class AbstractPluginActivity extends Activity implements Variabl
 	 * The argument is a button id, because registerVariableButton keys the map that way. An
 	 * unregistered button maps to 0, so no dialog opens.
 	 */
-	protected void showHelpDialog(int buttonIndex) {
-        int editId = buttonToEditIds.get(buttonIndex);
+	protected void showVariableDialog(int buttonId) {
+        int editId = buttonToEditIds.get(buttonId);
         if(editId != 0) {
             VariableSelectDialog.newInstance(editId, this.variables).show(getFragmentManager(), VariableSelectDialog.TAG);
         }
@@ -200,7 +200,7 @@ public abstract class AbstractPluginActivity extends Activity implements Variabl
 	}
 
     /**
-     * Both views need ids. The button id is the key that showHelpDialog receives.
+     * Both views need ids. The button id is the key that showVariableDialog receives.
      */
     protected void registerVariableButton(ImageButton button, EditText edit) {
         buttonToEditIds.put(button.getId(), edit.getId());

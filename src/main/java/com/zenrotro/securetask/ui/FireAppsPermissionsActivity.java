@@ -109,7 +109,7 @@ public class FireAppsPermissionsActivity extends AbstractPluginActivity implemen
                 e.printStackTrace();
             }
         } else {
-            showHelpDialog(v.getId());
+            showVariableDialog(v.getId());
         }
     }
 

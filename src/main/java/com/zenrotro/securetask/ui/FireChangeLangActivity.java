@@ -50,7 +50,7 @@ public class FireChangeLangActivity extends AbstractPluginActivity implements Vi
                 Toast.makeText(this, R.string.pref_locale, Toast.LENGTH_LONG).show();
             }
         } else {
-            showHelpDialog(v.getId());
+            showVariableDialog(v.getId());
         }
     }
 

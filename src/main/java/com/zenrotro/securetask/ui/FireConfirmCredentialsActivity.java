@@ -70,8 +70,8 @@ public class FireConfirmCredentialsActivity extends AbstractPluginActivity imple
 
     @Override
     public void onClick(View v) {
-        // Every click is passed on as a help request keyed by the clicked view's id.
-        showHelpDialog(v.getId());
+        // Every click opens the variable dialog keyed by the clicked view's id.
+        showVariableDialog(v.getId());
     }
 
     @Override

@@ -107,8 +107,8 @@ public class FireFingerPrintActivity extends AbstractPluginActivity implements V
 
     @Override
     public void onClick(View v) {
-        // Every click, including clicks on the variable buttons, is forwarded as a help request
+        // Every click, including clicks on the variable buttons, goes to the variable dialog
         // with the view id.
-        showHelpDialog(v.getId());
+        showVariableDialog(v.getId());
     }
 }

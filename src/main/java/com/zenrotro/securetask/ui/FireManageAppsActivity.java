@@ -372,8 +372,8 @@ public class FireManageAppsActivity extends AbstractPluginActivity implements Ad
             // ask for the needed access, then pick the apk file
             flowController.start(new FlowEvent());
         } else {
-            // in this case this is a click on the help button
-            showHelpDialog(v.getId());
+            // in this case this is a click on a variable button
+            showVariableDialog(v.getId());
         }
     }
 

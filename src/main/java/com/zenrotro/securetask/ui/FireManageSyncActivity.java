@@ -150,8 +150,8 @@ public class FireManageSyncActivity extends AbstractPluginActivity implements Pe
             startActivityForResult(intent, REQUEST_ADD_ACCOUNT);
         }
         else {
-            // in this case this is a click on the help button
-            showHelpDialog(v.getId());
+            // in this case this is a click on a variable button
+            showVariableDialog(v.getId());
         }
     }
 

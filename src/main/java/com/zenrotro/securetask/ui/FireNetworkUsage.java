@@ -174,8 +174,8 @@ public class FireNetworkUsage extends AbstractPluginActivity implements AdapterV
 			// onTimeSet.
 			TimeDialogFragment.newInstance(view.getId() == R.id.startButton).show(getFragmentManager(), TimeDialogFragment.TAG);
 		} else {
-			// Any other button id is treated as a help request for that view.
-			showHelpDialog(view.getId());
+			// Any other button id opens the variable dialog for that view.
+			showVariableDialog(view.getId());
 		}
 	}
 

@@ -58,7 +58,7 @@ public class FirePrivateDnsActivity extends AbstractPluginActivity implements Vi
 	@Override
 	public void onClick(View v)
 	{
-		showHelpDialog(v.getId());
+		showVariableDialog(v.getId());
 	}
 
 	@Override

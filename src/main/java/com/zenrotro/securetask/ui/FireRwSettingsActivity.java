@@ -139,7 +139,7 @@ public class FireRwSettingsActivity extends AbstractPluginActivity
 
     /**
      * Search and help are handled here. Every other button registered with this listener,
-     * including the two variable buttons, goes to showHelpDialog with its own id.
+     * including the two variable buttons, goes to showVariableDialog with its own id.
      */
     @Override
     public void onClick(View v) {
@@ -161,7 +161,7 @@ public class FireRwSettingsActivity extends AbstractPluginActivity
                 }
                 break;
             default:
-                showHelpDialog(v.getId());
+                showVariableDialog(v.getId());
                 break;
         }
     }

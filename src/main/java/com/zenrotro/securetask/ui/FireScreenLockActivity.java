@@ -160,6 +160,6 @@ public class FireScreenLockActivity extends AbstractPluginActivity
 
     @Override
     public void onClick(View v) {
-        showHelpDialog(v.getId());
+        showVariableDialog(v.getId());
     }
 }

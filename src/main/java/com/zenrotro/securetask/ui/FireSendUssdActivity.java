@@ -31,7 +31,7 @@ public class FireSendUssdActivity extends AbstractPluginActivity implements View
 
     @Override
     public void onClick(View v) {
-        showHelpDialog(v.getId());
+        showVariableDialog(v.getId());
     }
 
     @Override

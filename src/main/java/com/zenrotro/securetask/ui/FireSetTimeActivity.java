@@ -53,14 +53,14 @@ public class FireSetTimeActivity extends AbstractPluginActivity
     @Override
     public void onClick(View v) {
         // The calendar and time-zone buttons open pickers. The variable buttons registered here
-        // fall through to the help dialog.
+        // fall through to the variable dialog.
         if (v.getId() == R.id.buttonTime) {
             TimeDialogFragment dialog = TimeDialogFragment.newInstance(true);
             dialog.show(getFragmentManager(), TimeDialogFragment.TAG);
         } else if (v.getId() == R.id.buttonTimeZone) {
             new TimeZoneDialog().show(getFragmentManager(), TimeZoneDialog.TAG);
         } else {
-            showHelpDialog(v.getId());
+            showVariableDialog(v.getId());
         }
     }
 

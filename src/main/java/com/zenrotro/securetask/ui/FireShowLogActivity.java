@@ -166,7 +166,7 @@ public class FireShowLogActivity extends AbstractPluginActivity
 
     @Override
     public void onClick(View view) {
-        showHelpDialog(view.getId());
+        showVariableDialog(view.getId());
     }
 
     @Override

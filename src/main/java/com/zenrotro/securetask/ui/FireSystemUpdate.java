@@ -101,11 +101,11 @@ public class FireSystemUpdate extends AbstractPluginActivity implements
 
     @Override
     public void onClick(View view) {
-        // Variable buttons open the help for their field. The other buttons first close any open
+        // Variable buttons pick a variable for their field. The other buttons first close any open
         // picker or help dialog, so only one is on screen.
         if (view.getId() == R.id.buttonVariableStart
                 || view.getId() == R.id.buttonVariableEnd) {
-            showHelpDialog(view.getId());
+            showVariableDialog(view.getId());
         } else if (view.getId() == R.id.buttonCreateStart) {
             if (timePickerDialog != null && timePickerDialog.isShowing()) {
                 timePickerDialog.dismiss();

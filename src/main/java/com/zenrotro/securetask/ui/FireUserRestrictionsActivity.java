@@ -63,7 +63,7 @@ public class FireUserRestrictionsActivity extends AbstractPluginActivity
             RestrictionsDialog dialog = new RestrictionsDialog();
             dialog.show(getFragmentManager(), RestrictionsDialog.TAG);
         } else {
-            showHelpDialog(view.getId());
+            showVariableDialog(view.getId());
         }
     }
 
