@@ -68,7 +68,7 @@ public class FireAirplaneMode extends AbstractPluginActivity {
         if (savedInstanceState == null && isBundleValid(bundle)) {
             modeSpinner.setSelection(
                     NamedValue.indexOfValue(modeAdapter,
-                            Integer.valueOf(bundle.getInt("com.zenrotro.securetask.extra.TYPE"))));
+                            bundle.getInt("com.zenrotro.securetask.extra.TYPE")));
         }
 
     }

@@ -147,11 +147,11 @@ public class FireApnActivity extends AbstractPluginActivity implements AdapterVi
         if (savedInstanceState == null && isBundleValid(bundle)) {
             actionSpinner.setSelection(
                     NamedValue.indexOfValue(actionsArrayAdapter,
-                            Integer.valueOf(bundle.getInt("com.zenrotro.securetask.extra.APN_ACTION")))
+                            bundle.getInt("com.zenrotro.securetask.extra.APN_ACTION"))
             );
             typeSpinner.setSelection(
                     NamedValue.indexOfValue(typesArrayAdapter,
-                            Integer.valueOf(bundle.getInt("com.zenrotro.securetask.extra.APN_TYPE")))
+                            bundle.getInt("com.zenrotro.securetask.extra.APN_TYPE"))
             );
             // The name is restored even for the global type, where its field stays hidden.
             apnInput.setText(bundle.getString("com.zenrotro.securetask.extra.APN_NAME"));

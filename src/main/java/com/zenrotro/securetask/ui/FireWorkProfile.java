@@ -31,8 +31,8 @@ public class FireWorkProfile extends AbstractPluginActivity {
 
     @Override
     public boolean save() {
-        int actionType = ((IntegerNamedValue) actionSpinner.getSelectedItem()).getValue().intValue();
-        int subActionType = ((IntegerNamedValue) subActionSpinner.getSelectedItem()).getValue().intValue();
+        int actionType = ((IntegerNamedValue) actionSpinner.getSelectedItem()).getValue();
+        int subActionType = ((IntegerNamedValue) subActionSpinner.getSelectedItem()).getValue();
 
         // Intent forwarding cannot be toggled or queried for status
         if ((actionType == 4) &&
@@ -53,8 +53,8 @@ public class FireWorkProfile extends AbstractPluginActivity {
 
     @Override
     protected Bundle getBundle() {
-        int actionType = ((IntegerNamedValue) actionSpinner.getSelectedItem()).getValue().intValue();
-        int subActionType = ((IntegerNamedValue) subActionSpinner.getSelectedItem()).getValue().intValue();
+        int actionType = ((IntegerNamedValue) actionSpinner.getSelectedItem()).getValue();
+        int subActionType = ((IntegerNamedValue) subActionSpinner.getSelectedItem()).getValue();
 
         return WorkProfileRequest.buildWorkProfileBundle(this, actionType, subActionType);
     }
@@ -63,7 +63,7 @@ public class FireWorkProfile extends AbstractPluginActivity {
     protected List<String> getExtraVariableNames() {
         // Only "get status" (value 3) reports a result, so only it exposes %ststatus. The entry
         // has the form name, newline, title, newline.
-        if (((IntegerNamedValue) subActionSpinner.getSelectedItem()).getValue().intValue() == 3) {
+        if (((IntegerNamedValue) subActionSpinner.getSelectedItem()).getValue() == 3) {
             ArrayList<String> list = new ArrayList<>();
             list.add("%ststatus\n" + getString(R.string.ststatus_title) + "\n");
             return list;
@@ -107,8 +107,8 @@ public class FireWorkProfile extends AbstractPluginActivity {
             // Selection is looked up by stored value, not position, because the action list
             // changes length with the SDK level. The sub-action value is read from the PKG extra
             // key.
-            actionSpinner.setSelection(NamedValue.indexOfValue(adapter, Integer.valueOf(extras.getInt("com.zenrotro.securetask.extra.TYPE"))));
-            subActionSpinner.setSelection(NamedValue.indexOfValue(subActionAdapter, Integer.valueOf(extras.getInt("com.zenrotro.securetask.extra.PKG"))));
+            actionSpinner.setSelection(NamedValue.indexOfValue(adapter, extras.getInt("com.zenrotro.securetask.extra.TYPE")));
+            subActionSpinner.setSelection(NamedValue.indexOfValue(subActionAdapter, extras.getInt("com.zenrotro.securetask.extra.PKG")));
         }
     }
 
