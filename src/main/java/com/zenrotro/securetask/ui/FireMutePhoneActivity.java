@@ -31,8 +31,7 @@ public class FireMutePhoneActivity extends AbstractPluginActivity {
      */
     @Override
     protected String getBlurb() {
-        IntegerNamedValue elem = (IntegerNamedValue) actionSpinner.getSelectedItem();
-        return elem.getName();
+        return ((IntegerNamedValue) actionSpinner.getSelectedItem()).getName();
     }
 
     @Override

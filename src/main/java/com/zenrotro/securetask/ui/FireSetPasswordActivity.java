@@ -139,10 +139,9 @@ public class FireSetPasswordActivity extends AbstractPluginActivity implements A
         ArrayList<IntegerNamedValue> values = new ArrayList<>();
         values.add(new IntegerNamedValue(getString(R.string.set_password), 0));
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        final int sdkVersion = Build.VERSION.SDK_INT;
         final boolean isAppDeviceOwner = devicePolicyManager.isDeviceOwnerApp(getPackageName());
         // Clear is offered below Android N, or on N and later only when this app is device owner.
-        if (sdkVersion < Build.VERSION_CODES.N || isAppDeviceOwner) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || isAppDeviceOwner) {
             values.add(new IntegerNamedValue(getString(R.string.clear_password), 1));
         }
         ArrayAdapter<IntegerNamedValue> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, values);
