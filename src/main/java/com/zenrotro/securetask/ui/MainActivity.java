@@ -805,20 +805,20 @@ public class MainActivity extends Activity implements PermissionHost, EulaFragme
         }
     }
 
-    private static void cancelCredentialPrompt(DialogInterface d, int e) {}
+    private static void cancelCredentialPrompt(DialogInterface dialog, int which) {}
 
-    private static void cancelBiometricPrompt(DialogInterface d, int e) {}
+    private static void cancelBiometricPrompt(DialogInterface dialog, int which) {}
 
-    private void onWorkProfileCreate(DialogInterface d, int i) {
+    private void onWorkProfileCreate(DialogInterface dialog, int which) {
         startWorkProfileProvisioning(null);
     }
 
-    private void onUseSameAccount(DialogInterface d, int i) {
+    private void onUseSameAccount(DialogInterface dialog, int which) {
         chooseGoogleAccount();
     }
 
-    private static void onWorkProfileCancel(DialogInterface d, int i) {
-        d.dismiss();
+    private static void onWorkProfileCancel(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     /**
